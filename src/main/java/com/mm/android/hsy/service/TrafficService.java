@@ -158,7 +158,7 @@ public class TrafficService extends Service {
 			long send = 0;
 			long rev = 0;
 			// When per-UID stats are unsupported, nothing is recorded for this tick.
-			if (TrafficStats.getUidTxBytes(mUID) == TrafficStats.TRAFFIC_STATS_UNSUPPORTED) {
+			if (TrafficStats.getUidTxBytes(mUID) == TrafficStats.UNSUPPORTED) {
 				Log.d("25845", "-----uid error------");
 			} else if (mNetInfo != null
 					&& mNetInfo.getState() == NetworkInfo.State.CONNECTED

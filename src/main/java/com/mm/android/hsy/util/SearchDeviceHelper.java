@@ -29,6 +29,8 @@ public class SearchDeviceHelper {
     
     public static final int MSG_SEARCH_DEVICE_OK = 208;
 	public static final int MSG_SEARCH_DEVICE_FAIL = 209;
+	/** Where the search is sent: the broadcast address on a phone, the stand-in camera's loopback address in runs and tests. */
+	public static String searchAddress = "255.255.255.255";
 	
     public SearchDeviceHelper(){
     	//设置命令搜索
@@ -99,7 +101,7 @@ public class SearchDeviceHelper {
 
 	private void send() throws IOException {
 		Log.d("inxe", "send called");
-		InetAddress loc = InetAddress.getByName("255.255.255.255");
+		InetAddress loc = InetAddress.getByName(searchAddress);
 		DatagramPacket dp_send = new DatagramPacket(bytes, bytes.length, loc,
 				port);
 		dgs.send(dp_send);

@@ -1,0 +1,5 @@
+package com.mm.android.hsy.webservice.entity;
+
+public class HstResultBase {
+    public int errorCode;
+}

@@ -1,0 +1,371 @@
+// Stand-in for the camera vendor's platform SDK: an in-process camera per device id (Wi-Fi, arming, scene, firmware, recordings, playback).
+package com.dh.mm.android.avplatformsdk;
+
+import com.dh.mm.android.avplatformsdk.params.*;
+import com.dh.mm.android.client.PlayPosInfo;
+import com.dh.mm.android.client.ProtocolDefine;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+public class AVPlatformSDK {
+    /** Real milliseconds between two played seconds. */
+    public static volatile long playTickMillis = 1000;
+    /** Percent a firmware phase advances per GetUpgradeDeviceProcess call. */
+    public static volatile int upgradeStep = 50;
+
+    public static final int RECORD_MOTION = 2, RECORD_ALARM = 3;
+    private static final int CLIP = 600; // each hour: motion clip [:00,:10), alarm clip [:10,:20)
+
+    private static final String[][] NETS = { // SSID, BSSID, Auth, password, Intensity
+            {"HomeNet", "00:1a:2b:3c:4d:01", "WPA2-PSK", "home1234", "5"},
+            {"Office-5G", "00:1a:2b:3c:4d:02", "WPA2-PSK", "office5678", "3"},
+            {"CoffeeShop", "00:1a:2b:3c:4d:03", "OPEN", "", "2"},
+            {"Guest", "00:1a:2b:3c:4d:04", "OPEN", "", "0"}};
+
+    private static class Device {
+        boolean wifiOn = true;
+        String connected = "HomeNet";
+        final Map<Integer, Boolean> armed = new HashMap<Integer, Boolean>();
+        String scene = "{\"sections\":[]}";
+        String version, target;
+        int step;
+    }
+
+    private static final Map<String, Device> devices = new HashMap<String, Device>();
+    private static final Map<AVPHandle, Player> players = new ConcurrentHashMap<AVPHandle, Player>();
+    private static volatile String user;
+
+    private static Device dev(String id) {
+        if (id == null || id.isEmpty()) return null;
+        Device d = devices.get(id);
+        if (d == null) devices.put(id, d = new Device());
+        return d;
+    }
+
+    public static boolean startup(String packageName) { return true; }
+
+    public static void cleanup() {
+        for (AVPHandle h : new ArrayList<AVPHandle>(players.keySet())) closePlayBack(h);
+    }
+
+    public static boolean login(AVP_IN_Login in, AVP_OUT_Login out) {
+        if (in == null || in.username == null || in.username.isEmpty()) return false;
+        user = in.username;
+        return true;
+    }
+
+    public static boolean logout(boolean force) { user = null; return true; }
+
+    // ---- Wi-Fi ----
+    public static synchronized boolean getWifiInfo(AVP_IN_GetWifiInfo in, AVP_OUT_GetWifiInfo out) {
+        Device d = in == null ? null : dev(in.deviceID);
+        if (d == null) return false;
+        try {
+            JSONArray list = new JSONArray();
+            if (d.wifiOn) for (String[] n : NETS) {
+                list.put(new JSONObject().put("SSID", n[0]).put("BSSID", n[1]).put("Auth", n[2])
+                        .put("LinkStatus", n[0].equals(d.connected) ? "2" : "0").put("Intensity", n[4]));
+            }
+            out.jsonContent = new JSONObject().put("Enable", d.wifiOn).put("WLan", list).toString();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static synchronized boolean openWifi(AVP_IN_ControlWifi in, AVP_OUT_ControlWifi out) { return setWifi(in, true); }
+
+    public static synchronized boolean closeWifi(AVP_IN_ControlWifi in, AVP_OUT_ControlWifi out) { return setWifi(in, false); }
+
+    private static boolean setWifi(AVP_IN_ControlWifi in, boolean on) {
+        Device d = in == null ? null : dev(in.deviceID);
+        if (d == null) return false;
+        d.wifiOn = on;
+        return true;
+    }
+
+    /** Locked networks need their password (HomeNet: home1234, Office-5G: office5678); open ones need none. */
+    public static synchronized boolean connectWifi(AVP_IN_ConnectWifi in, AVP_OUT_ConnectWifi out) {
+        Device d = in == null ? null : dev(in.deviceID);
+        if (d == null || !d.wifiOn || in.SSID == null) return false;
+        for (String[] n : NETS) {
+            if (!n[0].equals(in.SSID) || (in.BSSID != null && !in.BSSID.isEmpty() && !n[1].equalsIgnoreCase(in.BSSID))) continue;
+            if (!"OPEN".equals(n[2]) && !n[3].equals(in.password)) return false;
+            d.connected = n[0];
+            return true;
+        }
+        return false;
+    }
+
+    // ---- arming ----
+    public static synchronized boolean openDefender(AVP_IN_Defender in, AVP_OUT_Defender out) { return arm(in, true); }
+
+    public static synchronized boolean closeDefender(AVP_IN_Defender in, AVP_OUT_Defender out) { return arm(in, false); }
+
+    private static boolean arm(AVP_IN_Defender in, boolean on) {
+        Device d = in == null ? null : dev(in.deviceID);
+        if (d == null) return false;
+        if (in.channel < 0) d.armed.clear();
+        d.armed.put(in.channel < 0 ? -1 : in.channel, on);
+        return true;
+    }
+
+    /** Arming flag of a channel (or of the whole device for channel -1). */
+    public static synchronized boolean isDefenderOn(String deviceID, int channel) {
+        Device d = dev(deviceID);
+        if (d == null) return false;
+        Boolean b = d.armed.get(channel < 0 ? -1 : channel);
+        if (b == null) b = d.armed.get(-1);
+        return b != null && b;
+    }
+
+    // ---- scene schedule ----
+    public static synchronized String getDeviceScene(String serverAddr, int serverPort, String deviceID) {
+        Device d = dev(deviceID);
+        return d == null ? null : d.scene;
+    }
+
+    public static synchronized boolean setDeviceScene(String serverAddr, int serverPort, String deviceID, String json) {
+        Device d = dev(deviceID);
+        if (d == null || json == null) return false;
+        d.scene = json;
+        return true;
+    }
+
+    // ---- firmware ----
+    public static synchronized boolean UpdateDevice(AVP_IN_UpdateDevice in, AVP_OUT_UpdateDevice out) {
+        Device d = in == null ? null : dev(in.deviceID);
+        if (d == null || in.updateURL == null) return false;
+        String v = in.updateURL.substring(in.updateURL.lastIndexOf('/') + 1);
+        if (v.endsWith(".bin")) v = v.substring(0, v.length() - 4);
+        if (v.isEmpty()) return false;
+        d.target = v;
+        d.step = 0;
+        return true;
+    }
+
+    /** state 1 = downloading, 2 = upgrading; state 2 with progress 100 = done, version = the new one. */
+    public static synchronized boolean GetUpgradeDeviceProcess(AVP_IN_UpdateDeviceProgress in, AVP_OUT_UpdateDeviceProgress out) {
+        Device d = in == null ? null : dev(in.deviceID);
+        if (d == null || d.target == null) return false;
+        int per = Math.max(1, Math.min(100, upgradeStep)), n = (100 + per - 1) / per;
+        d.step = Math.min(d.step + 1, 2 * n);
+        out.state = d.step <= n ? 1 : 2;
+        out.progress = Math.min(100, (d.step <= n ? d.step : d.step - n) * per);
+        if (d.step == 2 * n) d.version = d.target;
+        out.version = d.version;
+        return true;
+    }
+
+    // ---- recordings ----
+    /** Every channel records the first 20 minutes of each local hour: [:00,:10) motion (2), [:10,:20) alarm (3). */
+    public static boolean getRecordList(AVP_IN_QueryRecord in, AVP_OUT_QueryRecord out) {
+        out.recordInfos = new ArrayList<RecordFileInfo>();
+        if (in == null || in.deviceID == null || in.deviceID.isEmpty() || in.startTime == null || in.endTime == null
+                || in.channelID < 0) {
+            out.errorCode = -1;
+            return false;
+        }
+        long s = ProtocolDefine.getSeconds(in.startTime);
+        long e = Math.min(ProtocolDefine.getSeconds(in.endTime), System.currentTimeMillis() / 1000L);
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(s * 1000L);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        for (long h = c.getTimeInMillis() / 1000L; h < e && out.recordInfos.size() < 5000; c.add(Calendar.HOUR_OF_DAY, 1), h = c.getTimeInMillis() / 1000L) {
+            for (int k = 0; k < 2; k++) {
+                int type = k == 0 ? RECORD_MOTION : RECORD_ALARM;
+                if ((in.recordType == RECORD_MOTION || in.recordType == RECORD_ALARM) && in.recordType != type) continue;
+                long a = Math.max(s, h + k * CLIP), b = Math.min(e, h + (k + 1) * CLIP);
+                if (b <= a) continue;
+                RecordFileInfo r = new RecordFileInfo();
+                r.startTimeSeconds = a;
+                r.endTimeSeconds = b;
+                r.startTime = ProtocolDefine.getAV_Time(a);
+                r.endTime = ProtocolDefine.getAV_Time(b);
+                r.type = type;
+                out.recordInfos.add(r);
+            }
+        }
+        out.errorCode = out.recordInfos.isEmpty() ? 1 : 0;
+        return true;
+    }
+
+    static long nextRecorded(long t) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(t * 1000L);
+        int inHour = c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
+        return inHour < 2 * CLIP ? t : t + 3600 - inHour;
+    }
+
+    // ---- playback ----
+    public static boolean openPlayBack(AVP_IN_OpenPlayback in, AVP_OUT_OpenPlayBack out) {
+        if (in == null || in.deviceID == null || in.deviceID.isEmpty() || in.startTime == null || in.endTime == null) return false;
+        long s = ProtocolDefine.getSeconds(in.startTime), e = ProtocolDefine.getSeconds(in.endTime);
+        if (s >= e) return false;
+        AVPHandle h = new AVPHandle();
+        Player p = new Player(h, in.playListener, s, e);
+        players.put(h, p);
+        out.playbackHandle = h;
+        p.start();
+        return true;
+    }
+
+    public static boolean closePlayBack(AVPHandle h) {
+        Player p = h == null ? null : players.remove(h);
+        if (p == null) return false;
+        p.closed = true;
+        p.interrupt();
+        if (Thread.currentThread() != p) {
+            try {
+                p.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return true;
+    }
+
+    public static boolean pause(AVPHandle h, AVP_IN_Pause in, AVP_OUT_Pause out) {
+        Player p = h == null ? null : players.get(h);
+        if (p == null || in == null) return false;
+        synchronized (p) {
+            p.paused = in.isPause;
+            p.notifyAll();
+        }
+        return true;
+    }
+
+    public static boolean enableRender(AVPHandle h, boolean enable) {
+        Player p = h == null ? null : players.get(h);
+        if (p == null) return false;
+        p.render = enable;
+        return true;
+    }
+
+    public static boolean openAudio(AVPHandle h) { return audio(h, true); }
+
+    public static boolean closeAudio(AVPHandle h) { return audio(h, false); }
+
+    private static boolean audio(AVPHandle h, boolean on) {
+        Player p = h == null ? null : players.get(h);
+        if (p == null) return false;
+        p.audio = on;
+        return true;
+    }
+
+    /** Writes a small PNG frame to savePath. */
+    public static boolean snapLocalPicture(AVPHandle h, AVP_IN_SnapLocalPicture in, AVP_OUT_SnapLocalPicture out) {
+        if (h == null || !players.containsKey(h) || in == null || in.savePath == null) return false;
+        File f = new File(in.savePath);
+        if (f.getParentFile() != null) f.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            os.write(png(64, 36));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static byte[] png(int w, int h) throws IOException {
+        byte[] raw = new byte[h * (1 + w * 3)];
+        for (int y = 0, i = 0; y < h; y++) {
+            raw[i++] = 0;
+            for (int x = 0; x < w; x++) {
+                raw[i++] = (byte) (x * 4);
+                raw[i++] = (byte) (y * 7);
+                raw[i++] = (byte) 128;
+            }
+        }
+        Deflater def = new Deflater();
+        def.setInput(raw);
+        def.finish();
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        while (!def.finished()) z.write(buf, 0, def.deflate(buf));
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bo);
+        o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+        DataOutputStream ih = new DataOutputStream(ihdr);
+        ih.writeInt(w);
+        ih.writeInt(h);
+        ih.write(new byte[]{8, 2, 0, 0, 0});
+        chunk(o, "IHDR", ihdr.toByteArray());
+        chunk(o, "IDAT", z.toByteArray());
+        chunk(o, "IEND", new byte[0]);
+        return bo.toByteArray();
+    }
+
+    private static void chunk(DataOutputStream o, String type, byte[] data) throws IOException {
+        byte[] t = type.getBytes("US-ASCII");
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        o.writeInt(data.length);
+        o.write(t);
+        o.write(data);
+        o.writeInt((int) crc.getValue());
+    }
+
+    /** Reports 1280x720, then per played second 4 KB of media and the position, skipping unrecorded time; stops at the end time or close. */
+    private static class Player extends Thread {
+        private static final byte[] FRAME = new byte[4096];
+        final AVPHandle h;
+        final IAVPPlayListener l;
+        final long end;
+        long pos;
+        volatile boolean closed, paused, render = true, audio;
+
+        Player(AVPHandle h, IAVPPlayListener l, long start, long end) {
+            super("AVPlayback-" + h.id);
+            setDaemon(true);
+            this.h = h;
+            this.l = l;
+            this.pos = start;
+            this.end = end;
+        }
+
+        @Override
+        public void run() {
+            try {
+                pos = Math.min(nextRecorded(pos), end);
+                if (l != null) l.onResolutionChanged(h, 1280, 720);
+                while (!closed) {
+                    synchronized (this) {
+                        while (paused && !closed) wait();
+                    }
+                    if (closed) break;
+                    if (l != null) {
+                        l.onMediaData(h, FRAME, 0, FRAME.length);
+                        l.onPlayPosition(h, new PlayPosInfo(ProtocolDefine.getAV_Time(pos)));
+                    }
+                    if (pos >= end) {
+                        if (l != null && !closed) l.onPlaybackFinish(h);
+                        break;
+                    }
+                    Thread.sleep(playTickMillis);
+                    pos = Math.min(nextRecorded(pos + 1), end);
+                }
+            } catch (InterruptedException ignored) {
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
