@@ -15,6 +15,7 @@ import com.mm.android.hsy.ui.CamreaReNameActivity;
 import com.mm.android.hsy.ui.RegisterTwoActivity;
 import com.mm.android.hsy.webservice.UserInfoHelper;
 import com.mm.android.hsy.webservice.WebServiceHelper;
+import com.mm.android.hsy.widget.DialogHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import server.CloudServer;
@@ -43,8 +42,9 @@ public class InputRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestCloud.start();
-		// DialogHelper refuses a progress dialog within 500 ms of the last one.
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		// DialogHelper shows no progress dialog while one shows or within 500 ms of the last one.
+		DialogHelper.instance().dismissProgressDialog();
+		Thread.sleep(500);
 	}
 
 	@After
