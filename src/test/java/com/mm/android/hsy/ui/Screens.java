@@ -1,0 +1,40 @@
+package com.mm.android.hsy.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.mm.android.hsy.widget.DialogHelper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** What the device-management tests share: waiting for the screens' worker threads. */
+final class Screens {
+	private Screens() {
+	}
+
+	/** Runs what workers posted to the main thread until the condition holds (at most 10 s). */
+	static void until(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * DialogHelper opens no progress dialog within 500 ms of the last one (and a dialog left open
+	 * by an earlier test only gets closed): a user's next tap comes after that.
+	 */
+	static void nextTap() throws InterruptedException {
+		DialogHelper.instance().dismissProgressDialog();
+		Thread.sleep(510);
+	}
+}
