@@ -246,6 +246,9 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
         // A successful return from the Wi-Fi setting dialog clears the typed serial.
         if (requestCode == OPENDIALOG && resultCode == RESULT_OK) {
             mSerialNum.setText("");
+        } else if (requestCode == OPENSCAN && resultCode == RESULT_OK) { // the scanned text is added as a typed serial
+            mSerialNum.setText(data.getStringExtra("result"));
+            findViewById(R.id.camera_add_serial).performClick();
         }
     }
     
