@@ -3,7 +3,6 @@ package com.mm.android.hsy.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.View;
@@ -38,7 +36,6 @@ import com.mm.android.hsy.util.SearchDeviceHelper;
 import com.mm.android.hsy.webservice.UserInfoHelper;
 import com.mm.android.hsy.webservice.WebServiceHelper;
 import com.mm.android.hsy.webservice.entity.DeviceInfo;
-import com.mm.android.hsy.widget.DialogHelper;
 import com.mm.android.hsy.widget.WifiSettingDialogActivity;
 import com.zxing.activity.CaptureActivity;
 
@@ -109,8 +106,7 @@ public class CameraAddActivityTest {
 		TestCloud.login("demo", "demo123");
 		app = RuntimeEnvironment.getApplication();
 		Configure.screenWidth = 480; // the login screen measures it first
-		// the dialog helper's singleton (its last progress dialog and when it showed) outlives a test
-		ReflectionHelpers.setStaticField(DialogHelper.class, "mInstance", null);
+		Screens.nextTap();
 	}
 
 	@After
@@ -131,13 +127,13 @@ public class CameraAddActivityTest {
 		final AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.camera_add_search_result);
 
 		activity.findViewById(R.id.camera_add_search_btn).performClick();
-		waitFor(new Callable<Boolean>() {
+		Screens.until("the search result", new Callable<Boolean>() {
 			public Boolean call() {
 				return grid.getAdapter().getCount() == 1;
 			}
 		});
 		final TextView found = (TextView) activity.findViewById(R.id.camera_add_search_icon);
-		waitFor(new Callable<Boolean>() {
+		Screens.until("the end of the search", new Callable<Boolean>() {
 			public Boolean call() {
 				return found.getText().length() > 0; // the search's 5 s are up
 			}
@@ -167,11 +163,11 @@ public class CameraAddActivityTest {
 		assertEquals("", serial.getText().toString());
 		assertTrue(serviceList().containsKey("HSY1C0008"));
 
-		Thread.sleep(500); // the progress dialog is refused within 0.5 s of the last one
+		Screens.nextTap();
 		serial.setText("HSY9Z9999");
 		activity.findViewById(R.id.camera_add_serial).performClick();
 		final String notExists = app.getString(R.string.service_error_DeviceNotExists);
-		waitFor(new Callable<Boolean>() {
+		Screens.until("the device-not-exists toast", new Callable<Boolean>() {
 			public Boolean call() {
 				return notExists.equals(ShadowToast.getTextOfLatestToast());
 			}
@@ -199,7 +195,7 @@ public class CameraAddActivityTest {
 		Activity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
 		shadowOf(activity).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 		final String added = app.getString(R.string.camera_add_success);
-		waitFor(new Callable<Boolean>() {
+		Screens.until("the added toast", new Callable<Boolean>() {
 			public Boolean call() {
 				return added.equals(ShadowToast.getTextOfLatestToast());
 			}
@@ -227,7 +223,7 @@ public class CameraAddActivityTest {
 
 		activity.findViewById(R.id.camera_add_tab_wireless).performClick();
 		final AdapterView<?> aps = (AdapterView<?>) activity.findViewById(R.id.ap_manager_grid);
-		waitFor(new Callable<Boolean>() {
+		Screens.until("the camera access point", new Callable<Boolean>() {
 			public Boolean call() {
 				return aps.getAdapter().getCount() == 1;
 			}
@@ -246,7 +242,7 @@ public class CameraAddActivityTest {
 		assertEquals("\"HomeNet\"", joinEnabledNetwork(wifi, null)); // checks the password
 		assertEquals("\"Dahua_IPC-KW12W_HSY1C0008\"", joinEnabledNetwork(wifi, wifi.getLastEnabledNetwork()));
 		assertEquals("\"HomeNet\"", joinEnabledNetwork(wifi, wifi.getLastEnabledNetwork())); // back home after the set-up
-		waitFor(new Callable<Boolean>() {
+		Screens.until("the result dialog", new Callable<Boolean>() {
 			public Boolean call() {
 				View view = ShadowDialog.getLatestDialog().findViewById(R.id.result);
 				return view != null && ((TextView) view).getText().length() > 0;
@@ -264,7 +260,7 @@ public class CameraAddActivityTest {
 		assertEquals("Garage", UserInfoHelper.getInstance().getDevice("HSY1C0008").name);
 
 		ServiceController<SoftAPService> service = Robolectric.buildService(SoftAPService.class).create();
-		waitFor(new Callable<Boolean>() {
+		Screens.until("the service's worker", new Callable<Boolean>() {
 			public Boolean call() {
 				return !SoftAPService.isSerialNumExsitInVirtualList("HSY1C0008");
 			}
@@ -287,7 +283,7 @@ public class CameraAddActivityTest {
 
 	/** Plays the phone joining the network the screen enabled last, and returns its SSID. */
 	private String joinEnabledNetwork(final ShadowWifiManager wifi, final Pair<Integer, Boolean> before) throws Exception {
-		waitFor(new Callable<Boolean>() {
+		Screens.until("the screen enabling a network", new Callable<Boolean>() {
 			public Boolean call() {
 				return wifi.getLastEnabledNetwork() != null && wifi.getLastEnabledNetwork() != before;
 			}
@@ -312,32 +308,16 @@ public class CameraAddActivityTest {
 		return WebServiceHelper.getInstance().getDeviceList(UserInfoHelper.getInstance().mSession);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	private static Intent waitForNextActivity(final Activity activity) throws Exception {
-		waitFor(new Callable<Boolean>() {
+		Screens.until("the next screen", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(activity).peekNextStartedActivity() != null;
 			}
 		});
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	/** Runs the main looper, its clock 100 ms on each 10 ms, until the condition holds; at most 15 s. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1500; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out; toast " + ShadowToast.getTextOfLatestToast() + " toasts " + ShadowToast.shownToastCount() + " now " + System.currentTimeMillis());
 	}
 }
