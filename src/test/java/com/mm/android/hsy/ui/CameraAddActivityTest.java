@@ -143,21 +143,22 @@ public class CameraAddActivityTest {
 		assertEquals("HSY1C0008", ((TextView) item.findViewById(R.id.search_item_text)).getText().toString());
 
 		item.findViewById(R.id.search_item_btn).performClick();
-		Intent next = waitForNextActivity(activity);
+		waitForToast(app.getString(R.string.camera_add_success));
+		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WifiSettingDialogActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("HSY1C0008", next.getStringExtra("deviceCode"));
-		assertEquals(app.getString(R.string.camera_add_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(serviceList().containsKey("HSY1C0008"));
 	}
 
 	@Test
 	public void typedSerialIsAddedAndAnUnknownOneIsRefused() throws Exception {
-		final CameraAddActivity activity = Robolectric.buildActivity(CameraAddActivity.class).setup().get();
+		CameraAddActivity activity = Robolectric.buildActivity(CameraAddActivity.class).setup().get();
 		EditText serial = (EditText) activity.findViewById(R.id.camera_add_serial_edit);
 
 		serial.setText(" hsy1c0008 ");
 		activity.findViewById(R.id.camera_add_serial).performClick();
-		Intent next = waitForNextActivity(activity);
+		waitForToast(app.getString(R.string.camera_add_success));
+		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WifiSettingDialogActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("HSY1C0008", next.getStringExtra("deviceCode"));
 		assertEquals("", serial.getText().toString());
@@ -166,12 +167,7 @@ public class CameraAddActivityTest {
 		Screens.nextTap();
 		serial.setText("HSY9Z9999");
 		activity.findViewById(R.id.camera_add_serial).performClick();
-		final String notExists = app.getString(R.string.service_error_DeviceNotExists);
-		Screens.until("the device-not-exists toast", new Callable<Boolean>() {
-			public Boolean call() {
-				return notExists.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast(app.getString(R.string.service_error_DeviceNotExists));
 		assertEquals("HSY9Z9999", serial.getText().toString());
 	}
 
@@ -188,18 +184,13 @@ public class CameraAddActivityTest {
 		png.deleteOnExit();
 		ImageIO.write(image, "png", png);
 		CaptureActivity.imagePath = png.getPath();
-		final CameraAddActivity activity = Robolectric.buildActivity(CameraAddActivity.class).setup().get();
+		CameraAddActivity activity = Robolectric.buildActivity(CameraAddActivity.class).setup().get();
 
 		activity.findViewById(R.id.camera_add_barcode).performClick();
 		Intent scan = shadowOf(activity).getNextStartedActivity();
 		Activity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
 		shadowOf(activity).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-		final String added = app.getString(R.string.camera_add_success);
-		Screens.until("the added toast", new Callable<Boolean>() {
-			public Boolean call() {
-				return added.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast(app.getString(R.string.camera_add_success));
 		assertTrue(serviceList().containsKey("HSY4D0009"));
 	}
 
@@ -312,12 +303,11 @@ public class CameraAddActivityTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	private static Intent waitForNextActivity(final Activity activity) throws Exception {
-		Screens.until("the next screen", new Callable<Boolean>() {
+	private static void waitForToast(final String text) throws Exception {
+		Screens.until("the toast " + text, new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(activity).peekNextStartedActivity() != null;
+				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		return shadowOf(activity).getNextStartedActivity();
 	}
 }
