@@ -53,6 +53,7 @@ public class SearchDeviceHelper {
 	public void startSearchLanDevice(final Handler mHandler,
 			final SearchLanDeviceListener listener, int timeOut) {
 		isFound = false;
+		isClose = false;
 		final int sleepTime = 2000;
 		final int searchCount = timeOut > 0 ? timeOut / sleepTime + 1 : 5;
 		new Thread(new Runnable() {

@@ -121,24 +121,28 @@ public class CameraAddActivityTest {
 	@Test
 	public void lanSearchListsTheCameraAndAddsIt() throws Exception {
 		SearchDeviceHelper.searchAddress = "127.0.0.61";
-		camera = new LanCamera("HSY1C0008", "127.0.0.61");
-		camera.start();
 		CameraAddActivity activity = Robolectric.buildActivity(CameraAddActivity.class).setup().get();
 		final AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.camera_add_search_result);
-
-		activity.findViewById(R.id.camera_add_search_btn).performClick();
-		Screens.until("the search result", new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getAdapter().getCount() == 1;
-			}
-		});
 		final TextView found = (TextView) activity.findViewById(R.id.camera_add_search_icon);
-		Screens.until("the end of the search", new Callable<Boolean>() {
+		Callable<Boolean> searchOver = new Callable<Boolean>() {
 			public Boolean call() {
 				return found.getText().length() > 0; // the search's 5 s are up
 			}
-		});
+		};
+		for (int i = 0; i < 2; i++) { // searches before the camera is up: later ones must still listen
+			found.setText("");
+			activity.findViewById(R.id.camera_add_search_btn).performClick();
+			Screens.until("the end of a search with no camera", searchOver);
+			assertEquals("0", found.getText().toString());
+		}
+
+		camera = new LanCamera("HSY1C0008", "127.0.0.61");
+		camera.start();
+		found.setText("");
+		activity.findViewById(R.id.camera_add_search_btn).performClick();
+		Screens.until("the end of the search", searchOver);
 		assertEquals("1", found.getText().toString());
+		assertEquals(1, grid.getAdapter().getCount());
 		View item = grid.getAdapter().getView(0, null, grid);
 		assertEquals("HSY1C0008", ((TextView) item.findViewById(R.id.search_item_text)).getText().toString());
 
