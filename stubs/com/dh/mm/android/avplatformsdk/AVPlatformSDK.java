@@ -1,4 +1,4 @@
-// Stand-in for the camera vendor's platform SDK: an in-process camera per device id (Wi-Fi, arming, scene, firmware, recordings, playback).
+// Stand-in for the camera vendor's platform SDK: an in-process camera per device id (Wi-Fi, arming, scene, firmware, recordings, playback, live view, talk).
 package com.dh.mm.android.avplatformsdk;
 
 import com.dh.mm.android.avplatformsdk.params.*;
@@ -13,10 +13,15 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -28,6 +33,8 @@ public class AVPlatformSDK {
     public static volatile int upgradeStep = 50;
 
     public static final int RECORD_MOTION = 2, RECORD_ALARM = 3;
+    /** startTalk error codes: talk already open on the device, device without talk. */
+    public static final int TALK_FAILED = -8, TALK_NOT_SUPPORT = -9;
     private static final int CLIP = 600; // each hour: motion clip [:00,:10), alarm clip [:10,:20)
 
     private static final String[][] NETS = { // SSID, BSSID, Auth, password, Intensity
@@ -48,6 +55,8 @@ public class AVPlatformSDK {
     private static final Map<String, Device> devices = new HashMap<String, Device>();
     private static final Map<AVPHandle, Player> players = new ConcurrentHashMap<AVPHandle, Player>();
     private static volatile String user;
+    private static Set<String> talkDevices;
+    private static final Map<String, AVPHandle> talks = new HashMap<String, AVPHandle>();
 
     private static Device dev(String id) {
         if (id == null || id.isEmpty()) return null;
@@ -219,7 +228,7 @@ public class AVPlatformSDK {
         long s = ProtocolDefine.getSeconds(in.startTime), e = ProtocolDefine.getSeconds(in.endTime);
         if (s >= e) return false;
         AVPHandle h = new AVPHandle();
-        Player p = new Player(h, in.playListener, s, e);
+        Player p = new Player(h, in.playListener, s, e, false);
         players.put(h, p);
         out.playbackHandle = h;
         p.start();
@@ -231,6 +240,7 @@ public class AVPlatformSDK {
         if (p == null) return false;
         p.closed = true;
         p.interrupt();
+        p.stopRecord();
         if (Thread.currentThread() != p) {
             try {
                 p.join(2000);
@@ -267,6 +277,80 @@ public class AVPlatformSDK {
         if (p == null) return false;
         p.audio = on;
         return true;
+    }
+
+    // ---- live view ----
+    /** Live video of a channel: the position is the time now, advancing a second per tick, until closed. */
+    public static boolean openRealPlay(AVP_IN_OpenRealPlay in, AVP_OUT_OpenRealPlay out) {
+        if (in == null || in.deviceID == null || in.deviceID.isEmpty() || in.channelID < 0) return false;
+        AVPHandle h = new AVPHandle();
+        Player p = new Player(h, in.playListener, System.currentTimeMillis() / 1000L, Long.MAX_VALUE, true);
+        players.put(h, p);
+        out.realPlayHandle = h;
+        p.start();
+        return true;
+    }
+
+    public static boolean closeRealPlay(AVPHandle h) { return closePlayBack(h); }
+
+    /** Writes the media of an open stream to savePath from now until stopRecord or close. */
+    public static boolean startRecord(AVPHandle h, String savePath) {
+        Player p = h == null ? null : players.get(h);
+        if (p == null || savePath == null) return false;
+        File f = new File(savePath);
+        if (f.getParentFile() != null) f.getParentFile().mkdirs();
+        try {
+            p.startRecord(new FileOutputStream(f));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean stopRecord(AVPHandle h) {
+        Player p = h == null ? null : players.get(h);
+        return p != null && p.stopRecord();
+    }
+
+    // ---- talk ----
+    /** One talk per device; refused with TALK_NOT_SUPPORT for devices the seed (cloud.seed) lists without "talk", TALK_FAILED while one is open. */
+    public static synchronized boolean startTalk(AVP_IN_StartTalk in, AVP_OUT_StartTalk out) {
+        if (in == null || in.deviceID == null || in.deviceID.isEmpty()) {
+            out.errorCode = TALK_FAILED;
+            return false;
+        }
+        if (!talkDevices().contains(in.deviceID)) {
+            out.errorCode = TALK_NOT_SUPPORT;
+            return false;
+        }
+        if (talks.containsKey(in.deviceID)) {
+            out.errorCode = TALK_FAILED;
+            return false;
+        }
+        out.talkHandle = new AVPHandle();
+        talks.put(in.deviceID, out.talkHandle);
+        out.errorCode = 0;
+        return true;
+    }
+
+    public static synchronized boolean stopTalk(AVPHandle h) {
+        return h != null && talks.values().remove(h);
+    }
+
+    private static Set<String> talkDevices() {
+        if (talkDevices == null) {
+            talkDevices = new HashSet<String>();
+            try {
+                JSONArray list = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("cloud.seed",
+                        "stubs/server/seed.json"))), StandardCharsets.UTF_8)).getJSONArray("devices");
+                for (int i = 0; i < list.length(); i++) {
+                    if (list.getJSONObject(i).optBoolean("talk")) talkDevices.add(list.getJSONObject(i).getString("serial"));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return talkDevices;
     }
 
     /** Writes a small PNG frame to savePath. */
@@ -323,34 +407,63 @@ public class AVPlatformSDK {
         o.writeInt((int) crc.getValue());
     }
 
-    /** Reports 1280x720, then per played second 4 KB of media and the position, skipping unrecorded time; stops at the end time or close. */
+    /** Reports 1280x720, then per played second 4 KB of media (also to an open recording) and the position, skipping unrecorded time in playback; stops at the end time or close. */
     private static class Player extends Thread {
         private static final byte[] FRAME = new byte[4096];
         final AVPHandle h;
         final IAVPPlayListener l;
         final long end;
+        final boolean live;
         long pos;
         volatile boolean closed, paused, render = true, audio;
+        private FileOutputStream record;
 
-        Player(AVPHandle h, IAVPPlayListener l, long start, long end) {
+        Player(AVPHandle h, IAVPPlayListener l, long start, long end, boolean live) {
             super("AVPlayback-" + h.id);
             setDaemon(true);
             this.h = h;
             this.l = l;
             this.pos = start;
             this.end = end;
+            this.live = live;
+        }
+
+        synchronized void startRecord(FileOutputStream os) {
+            stopRecord();
+            record = os;
+        }
+
+        synchronized boolean stopRecord() {
+            if (record == null) return false;
+            try {
+                record.close();
+            } catch (IOException ignored) {
+            }
+            record = null;
+            return true;
+        }
+
+        private synchronized void write() {
+            if (record == null) return;
+            try {
+                record.write(FRAME);
+                record.flush();
+            } catch (IOException e) {
+                stopRecord();
+            }
         }
 
         @Override
         public void run() {
             try {
-                pos = Math.min(nextRecorded(pos), end);
+                if (!live) pos = Math.min(nextRecorded(pos), end);
                 if (l != null) l.onResolutionChanged(h, 1280, 720);
                 while (!closed) {
                     synchronized (this) {
                         while (paused && !closed) wait();
                     }
                     if (closed) break;
+                    write();
                     if (l != null) {
                         l.onMediaData(h, FRAME, 0, FRAME.length);
                         l.onPlayPosition(h, new PlayPosInfo(ProtocolDefine.getAV_Time(pos)));
@@ -360,7 +473,7 @@ public class AVPlatformSDK {
                         break;
                     }
                     Thread.sleep(playTickMillis);
-                    pos = Math.min(nextRecorded(pos + 1), end);
+                    pos = live ? pos + 1 : Math.min(nextRecorded(pos + 1), end);
                 }
             } catch (InterruptedException ignored) {
             } catch (RuntimeException e) {
