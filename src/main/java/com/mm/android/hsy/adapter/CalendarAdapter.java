@@ -100,7 +100,7 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
 		if (TextUtils.isEmpty(s)) return;
 		char[] c = s.toCharArray();
 		for (int i = 0; i < markers.length; ++i) {
-			if (i >= week && i < c.length) {
+			if (i >= week && i - week < c.length) {
 				markers[i] = c[i - week];
 			} else {
 				markers[i] = 0;
