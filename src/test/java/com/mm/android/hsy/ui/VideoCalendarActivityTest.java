@@ -1,0 +1,109 @@
+package com.mm.android.hsy.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.mm.android.hsy.R;
+import com.mm.android.hsy.TestCloud;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import server.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoCalendarActivityTest {
+	private CloudServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestCloud.start();
+		TestCloud.login("demo", "demo123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static boolean marked(GridView grid, int position) {
+		View cell = grid.getAdapter().getView(position, null, grid);
+		return cell.findViewById(R.id.img_pic).getVisibility() == View.VISIBLE;
+	}
+
+	/** True when every cell of the shown month up to lastRecorded (inclusive) is marked, and no other. */
+	private static boolean markedUpTo(GridView grid, Calendar month, Calendar lastRecorded) {
+		ListAdapter adapter = grid.getAdapter();
+		for (int position = 7; position < adapter.getCount(); position++) {
+			Calendar day = (Calendar) adapter.getItem(position);
+			boolean inMonth = day.get(Calendar.MONTH) == month.get(Calendar.MONTH);
+			if (marked(grid, position) != (inMonth && !day.after(lastRecorded))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Test
+	public void marksDaysWithRecordingsAndReturnsThePickedRange() throws Exception {
+		Intent intent = new Intent().putExtra("devicecode", "HSY1C0001").putExtra("channelId", 0);
+		final Activity activity = Robolectric.buildActivity(VideoCalendarActivity.class, intent).setup().get();
+		final GridView grid = (GridView) activity.findViewById(R.id.video_calendar_grid);
+		final Calendar today = Calendar.getInstance();
+		// The stand-in records every hour up to now: this month is marked up to today.
+		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return markedUpTo(grid, today, today);
+			}
+		});
+
+		activity.findViewById(R.id.video_calendar_previous).performClick();
+		final Calendar last = Calendar.getInstance();
+		last.add(Calendar.MONTH, -1);
+		last.set(Calendar.DAY_OF_MONTH, last.getActualMaximum(Calendar.DAY_OF_MONTH));
+		assertEquals(String.format("%04d-%02d", last.get(Calendar.YEAR), last.get(Calendar.MONTH) + 1),
+				((TextView) activity.findViewById(R.id.video_calendar_month)).getText().toString());
+		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return markedUpTo(grid, last, last);
+			}
+		});
+
+		int third = 7;
+		while (((Calendar) grid.getAdapter().getItem(third)).get(Calendar.DAY_OF_MONTH) != 3) {
+			third++;
+		}
+		grid.getAdapter().getView(third, null, grid).findViewById(R.id.btn_backgroud).performClick();
+		((NumberPicker) activity.findViewById(R.id.video_calendar_start_hour)).setValue(8);
+		((NumberPicker) activity.findViewById(R.id.video_calendar_end_hour)).setValue(9);
+		((NumberPicker) activity.findViewById(R.id.video_calendar_end_minute)).setValue(30);
+		activity.findViewById(R.id.video_calendar_ok).performClick();
+
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals(last.get(Calendar.YEAR), result.getIntExtra("year", 0));
+		assertEquals(last.get(Calendar.MONTH) + 1, result.getIntExtra("month", 0));
+		assertEquals(3, result.getIntExtra("day", 0));
+		assertEquals(8, result.getIntExtra("startHour", -1));
+		assertEquals(0, result.getIntExtra("startMinute", -1));
+		assertEquals(9, result.getIntExtra("endHour", -1));
+		assertEquals(30, result.getIntExtra("endMinute", -1));
+	}
+}
