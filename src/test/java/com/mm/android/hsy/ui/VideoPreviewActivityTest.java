@@ -52,7 +52,7 @@ public class VideoPreviewActivityTest {
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			if (condition.call()) {

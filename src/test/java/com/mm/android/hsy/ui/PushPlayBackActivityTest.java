@@ -1,0 +1,102 @@
+package com.mm.android.hsy.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dh.mm.android.avplatformsdk.AVPlatformSDK;
+import com.mm.android.hsy.R;
+import com.mm.android.hsy.TestCloud;
+import com.mm.android.hsy.webservice.entity.AlarmMessage;
+import com.mm.android.hsy.widget.DialogHelper;
+import com.mm.android.hsy.widget.PushSeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushPlayBackActivityTest {
+	private CloudServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestCloud.start();
+		TestCloud.login("demo", "demo123");
+		ReflectionHelpers.setStaticField(DialogHelper.class, "mInstance", null);
+		AVPlatformSDK.playTickMillis = 20;
+	}
+
+	@After
+	public void tearDown() {
+		AVPlatformSDK.playTickMillis = 1000;
+		server.stop();
+	}
+
+	@Test
+	public void alarmFromTheListShowsItsPictureThenItsRecording() throws Exception {
+		MessageCameraActivity list = Robolectric.buildActivity(MessageCameraActivity.class).setup().get();
+		final ListView listView = (ListView) list.findViewById(R.id.list_view);
+		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return listView.getAdapter().getCount() > 1;
+			}
+		});
+		// Alarm 9: motion detection on HSY1C0001 at 2024-05-04 13:05:51.
+		int position = 0;
+		while (!"9".equals(((AlarmMessage) listView.getAdapter().getItem(position)).id)) {
+			position++;
+		}
+		listView.performItemClick(null, position, position);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals(PushPlayBackActivity.class.getName(), intent.getComponent().getClassName());
+
+		ActivityController<PushPlayBackActivity> controller = Robolectric.buildActivity(PushPlayBackActivity.class, intent).setup();
+		PushPlayBackActivity activity = controller.get();
+		final View surface = activity.findViewById(R.id.preview_surface);
+		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Drawable picture = surface.getBackground();
+				return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getWidth() == 320;
+			}
+		});
+		assertEquals(View.GONE, activity.findViewById(R.id.push_pd_menu).getVisibility());
+
+		activity.findViewById(R.id.title_right).performClick();
+		// The motion record around the alarm: 5 s before to 60 s after.
+		final PushSeekBar seekBar = (PushSeekBar) activity.findViewById(R.id.push_pd_seekbar);
+		final TextView control = (TextView) activity.findViewById(R.id.push_pd_menu_control);
+		final List<Long> positions = new ArrayList<Long>();
+		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				if ("Pause".equals(control.getText().toString())) {
+					assertEquals(65L, (long) (Long) ReflectionHelpers.getField(seekBar, "mMax"));
+					positions.add(seekBar.getProgress());
+				}
+				return !positions.isEmpty() && "Play".equals(control.getText().toString());
+			}
+		});
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.push_pd_menu).getVisibility());
+		assertTrue(positions.toString(), Collections.max(positions) > 5 && Collections.max(positions) <= 65);
+		controller.pause().stop().destroy();
+	}
+}

@@ -1,0 +1,101 @@
+package com.mm.android.hsy.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.dh.mm.android.avplatformsdk.AVPlatformSDK;
+import com.mm.android.hsy.R;
+import com.mm.android.hsy.TestCloud;
+import com.mm.android.hsy.widget.ClipRect;
+import com.mm.android.hsy.widget.DateSeekBar;
+import com.mm.android.hsy.widget.DialogHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayBackActivityTest {
+	private CloudServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestCloud.start();
+		TestCloud.login("demo", "demo123");
+		ReflectionHelpers.setStaticField(DialogHelper.class, "mInstance", null);
+		AVPlatformSDK.playTickMillis = 2;
+	}
+
+	@After
+	public void tearDown() {
+		AVPlatformSDK.playTickMillis = 1000;
+		server.stop();
+	}
+
+	@Test
+	public void playsThePickedRangeOverTheRecordsAndFollowsThePosition() throws Exception {
+		Intent intent = new Intent().putExtra("deviceId", "HSY8N0003").putExtra("num", 2);
+		ActivityController<VideoPlayBackActivity> controller = Robolectric.buildActivity(VideoPlayBackActivity.class, intent).setup();
+		VideoPlayBackActivity activity = controller.get();
+		activity.findViewById(R.id.title_right).performClick();
+		ShadowActivity.IntentForResult calendar = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(VideoCalendarActivity.class.getName(), calendar.intent.getComponent().getClassName());
+		assertEquals("HSY8N0003", calendar.intent.getStringExtra("devicecode"));
+		assertEquals(2, calendar.intent.getIntExtra("channelId", -1));
+
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		Intent range = new Intent().putExtra("year", yesterday.get(Calendar.YEAR))
+				.putExtra("month", yesterday.get(Calendar.MONTH) + 1).putExtra("day", yesterday.get(Calendar.DAY_OF_MONTH))
+				.putExtra("startHour", 8).putExtra("startMinute", 19).putExtra("endHour", 9).putExtra("endMinute", 1);
+		shadowOf(activity).receiveResult(calendar.intent, Activity.RESULT_OK, range);
+
+		// The records in range: 08:19-08:20 (alarm clip) and 09:00-09:01 (motion clip), in seconds from midnight.
+		final DateSeekBar seekBar = (DateSeekBar) activity.findViewById(R.id.video_pd_seekbar);
+		final List<String> clips = new ArrayList<String>();
+		final List<Long> positions = new ArrayList<Long>();
+		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ArrayList<ClipRect> rects = ReflectionHelpers.getField(seekBar, "mClips");
+				if (clips.isEmpty() && rects != null) {
+					for (ClipRect rect : rects) {
+						clips.add(rect.start + "-" + rect.end);
+					}
+				}
+				positions.add(seekBar.getProgress());
+				return seekBar.getProgress() >= 9 * 3600;
+			}
+		});
+		assertEquals("[29940-30000, 32400-32460]", clips.toString());
+		for (long position : positions) {
+			if (position != 0 && (position < 29940 || position > 30000 && position < 32400 || position > 32460)) {
+				throw new AssertionError("position off the records: " + position);
+			}
+		}
+		// Reaching the last record's end closes the stream.
+		final TextView control = (TextView) activity.findViewById(R.id.video_pd_menu_control);
+		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Play".equals(control.getText().toString());
+			}
+		});
+		controller.pause().stop().destroy();
+	}
+}
