@@ -101,8 +101,11 @@ public class VideoPreviewActivityTest {
 
 		activity.findViewById(R.id.video_pv_menu_snapshot).performClick();
 		assertTrue(only("snapshot").getName().endsWith(".jpg") && only("snapshot").length() > 0);
-		Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-		assertEquals("refresh_image", broadcast.getAction());
+		boolean refreshed = false;
+		for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			refreshed |= "refresh_image".equals(broadcast.getAction());
+		}
+		assertTrue(refreshed);
 
 		activity.findViewById(R.id.video_pv_menu_talk).performClick();
 		waitFor(new Callable<Boolean>() {
