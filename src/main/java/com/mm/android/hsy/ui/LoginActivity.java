@@ -331,7 +331,7 @@ public class LoginActivity extends BaseFragmentActivity {
 			mPreferences.saveServiceURL(url);
 		}
 		Intent i = new Intent();
-		i.setClass(getApplicationContext(), RegisterOneActivity.class);
+		i.setClass(getApplicationContext(), RegisterTwoActivity.class);
 		startActivity(i);		
 	}
 	
