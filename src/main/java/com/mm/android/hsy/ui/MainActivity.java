@@ -49,9 +49,6 @@ public class MainActivity extends TabActivity {
 		register();
 		startService(new Intent(this, SoftAPService.class));
 		startService(new Intent(this, BindP2PService.class));
-		if (getIntent().getBooleanExtra("isPush", false)) {
-			mTabHost.setCurrentTabByTag(TAB_ALARM);
-		}
 		loadData();
 	}
 
@@ -205,7 +202,9 @@ public class MainActivity extends TabActivity {
 	/**
 	 * Loads the devices, then the alarm and system messages, on a worker thread. The camera tab
 	 * shows the devices on refresh_device and dismisses the progress dialog there; it is dismissed
-	 * here too for when that tab is not shown.
+	 * here too for when that tab is not shown. Started from a push, the alarm tab is shown only
+	 * after App.getMessage has added to the alarm list, because that tab's own first fetch replaces
+	 * the list and the two would otherwise race into duplicates.
 	 */
 	private void loadData() {
 		DialogHelper.instance().showProgressDialog(this, false);
@@ -219,6 +218,14 @@ public class MainActivity extends TabActivity {
 				sendBroadcast(new Intent(App.ACTION_INTENT_ALARM));
 				sendBroadcast(new Intent(App.ACTION_INTENT_PUSH));
 				DialogHelper.instance().dismissProgressDialog();
+				if (getIntent().getBooleanExtra("isPush", false)) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mTabHost.setCurrentTabByTag(TAB_ALARM);
+						}
+					});
+				}
 			}
 		}.start();
 	}

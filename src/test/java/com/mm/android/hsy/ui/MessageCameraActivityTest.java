@@ -1,0 +1,160 @@
+package com.mm.android.hsy.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mm.android.hsy.R;
+import com.mm.android.hsy.TestCloud;
+import com.mm.android.hsy.app.App;
+import com.mm.android.hsy.webservice.UserInfoHelper;
+import com.mm.android.hsy.webservice.WebServiceHelper;
+import com.mm.android.hsy.webservice.entity.AlarmMessage;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.CloudServer;
+
+/** The alarm tab, started as the tab host would with the signed-in demo account (13 alarms, 8 unread). */
+@RunWith(RobolectricTestRunner.class)
+public class MessageCameraActivityTest {
+	private CloudServer server;
+	private MainActivity main;
+	private MessageCameraActivity alarms;
+	private ListView list;
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(25);
+		}
+		fail("timed out");
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		App.clear();
+		server = TestCloud.start();
+		TestCloud.login("demo", "demo123");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> App.getUnReadCount() == 8);
+		main.getTabHost().setCurrentTabByTag("alarm");
+		alarms = Robolectric.buildActivity(MessageCameraActivity.class).setup().get();
+		shadowOf(alarms).setParent(main);
+		list = (ListView) alarms.findViewById(R.id.list_view);
+		await(() -> rows() == 10);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private int rows() {
+		return list.getAdapter().getCount() - 1;
+	}
+
+	private View row(int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private String date(int position) {
+		return ((TextView) row(position).findViewById(R.id.message_alarm_date)).getText().toString();
+	}
+
+	private String alarmTab() {
+		return ((TextView) shadowOf(shadowOf(main.getTabHost()).getSpecByTag("alarm")).getIndicatorAsView())
+				.getText().toString();
+	}
+
+	private void menu(int item) {
+		main.findViewById(R.id.title_right).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	private List<AlarmMessage> onService() {
+		return WebServiceHelper.getInstance().getAlarmMsgByRange(UserInfoHelper.getInstance().mSession, "-1", 20);
+	}
+
+	@Test
+	public void listsNewestFirst() {
+		assertEquals("2024-05-06 11:19:58", date(0));
+		for (int i = 1; i < 10; i++) {
+			assertTrue(date(i - 1).compareTo(date(i)) > 0);
+		}
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.message_alarm_icon).getVisibility());
+		assertEquals("Alarms (8)", alarmTab());
+	}
+
+	@Test
+	public void loadsMore() throws Exception {
+		shadowOf(list).getFooterViews().get(0).findViewById(R.id.xlistview_footer_hint_textview).performClick();
+		await(() -> rows() == 13);
+		assertEquals("2024-05-01 08:02:11", date(12));
+	}
+
+	@Test
+	public void markReadLowersTheUnreadCount() throws Exception {
+		shadowOf(list).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(7, App.getUnReadCount());
+		assertEquals("Alarms (7)", alarmTab());
+		assertEquals(View.GONE, row(0).findViewById(R.id.message_alarm_icon).getVisibility());
+		Intent video = shadowOf(alarms).getNextStartedActivity();
+		assertEquals(PushPlayBackActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals("HSY4D0002", video.getStringExtra("deviceId"));
+		await(() -> onService().get(0).isRead == 1);
+		assertEquals(7, onService().get(0).unRead);
+	}
+
+	@Test
+	public void deletesOne() throws Exception {
+		menu(1);
+		ShadowLooper.idleMainLooper();
+		View delete = row(0).findViewById(R.id.message_alarm_delete);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		await(() -> rows() == 9);
+		assertEquals("2024-05-06 06:31:02", date(0));
+		assertEquals("Alarms (7)", alarmTab());
+		assertEquals(12, onService().size());
+	}
+
+	@Test
+	public void deletesAll() throws Exception {
+		menu(0);
+		await(() -> rows() == 0);
+		assertEquals("Alarms", alarmTab());
+		assertTrue(onService() == null || onService().isEmpty());
+	}
+
+	@Test
+	public void marksAllRead() throws Exception {
+		menu(2);
+		await(() -> App.getUnReadCount() == 0);
+		assertEquals("Alarms", alarmTab());
+		for (int i = 0; i < 10; i++) {
+			assertEquals(View.GONE, row(i).findViewById(R.id.message_alarm_icon).getVisibility());
+		}
+		assertEquals(0, onService().get(0).unRead);
+	}
+}
