@@ -1,0 +1,46 @@
+package com.mm.android.hsy.service;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dh.mm.android.client.P2PHelper;
+import com.mm.android.hsy.TestCloud;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BindP2PServiceTest {
+	private CloudServer server;
+	private ServiceController<BindP2PService> controller;
+
+	@After
+	public void tearDown() {
+		controller.destroy();
+		server.stop();
+	}
+
+	@Test
+	public void bindsTheOnlineDevices() throws Exception {
+		server = TestCloud.start();
+		TestCloud.login("demo", "demo123");
+		P2PHelper.instance().deleteAllPort();
+		controller = Robolectric.buildService(BindP2PService.class).create();
+		ShadowLooper.idleMainLooper();
+		P2PHelper p2p = P2PHelper.instance();
+		for (int i = 0; i < 200 && !(p2p.isBound("HSY1C0001") && p2p.isBound("HSY4D0002") && p2p.isBound("HSY8N0003")); i++) {
+			Thread.sleep(25);
+		}
+		assertTrue(p2p.isBound("HSY1C0001"));
+		assertTrue(p2p.isBound("HSY4D0002"));
+		assertTrue(p2p.isBound("HSY8N0003"));
+		assertFalse(p2p.isBound("HSY1C0004"));
+	}
+}
