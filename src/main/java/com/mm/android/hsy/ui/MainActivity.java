@@ -101,9 +101,7 @@ public class MainActivity extends TabActivity {
 
 	private void initTabs() {
 		mTabHost = getTabHost();
-		Intent camera = new Intent();
-		camera.setClassName(this, "com.mm.android.hsy.ui.TabCameraActivity");
-		addTab(TAB_CAMERA, R.string.main_tab_camera, camera);
+		addTab(TAB_CAMERA, R.string.main_tab_camera, new Intent(this, TabCameraActivity.class));
 		mAlarmTabText = addTab(TAB_ALARM, R.string.main_tab_alarm,
 				new Intent(this, MessageCameraActivity.class));
 		addTab(TAB_SYSTEM, R.string.main_tab_system, new Intent(this, MessageSystemActivity.class));
