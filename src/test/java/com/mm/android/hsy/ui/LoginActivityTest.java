@@ -1,0 +1,88 @@
+package com.mm.android.hsy.ui;
+
+import static com.mm.android.hsy.ui.ScreenWait.afterDialogPause;
+import static com.mm.android.hsy.ui.ScreenWait.text;
+import static com.mm.android.hsy.ui.ScreenWait.type;
+import static com.mm.android.hsy.ui.ScreenWait.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.mm.android.hsy.R;
+import com.mm.android.hsy.TestCloud;
+import com.mm.android.hsy.db.PreferencesHelper;
+import com.mm.android.hsy.webservice.UserInfoHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+	private CloudServer server;
+	private LoginActivity login;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestCloud.start();
+		ScreenWait.newDialogHelper();
+		UserInfoHelper.getInstance().mSession = null;
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_url, "127.0.0.1:" + server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private void tapLogin(String name, String password) {
+		type(login, R.id.login_username, name);
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.login_login).performClick();
+	}
+
+	@Test
+	public void emptyNameAndShortPasswordAreRefused() throws Exception {
+		tapLogin("", "demo123");
+		until(() -> "Please enter the user name".equals(ShadowToast.getTextOfLatestToast()));
+		tapLogin("demo", "demo1");
+		until(() -> "The password must have at least 6 characters".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void registeredAccountOpensMainWithSessionAndRememberKeepsName() throws Exception {
+		login.findViewById(R.id.login_remember).performClick();
+		tapLogin("demo", "demo123");
+		until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent main = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertNotNull(UserInfoHelper.getInstance().mSession);
+		assertEquals("demo", UserInfoHelper.getInstance().mName);
+		PreferencesHelper preferences = PreferencesHelper.getInstance(login);
+		assertTrue(preferences.isRemember());
+		assertEquals("demo", preferences.getUserName());
+		assertEquals("127.0.0.1:" + server.getPort(), preferences.getServiceURL());
+	}
+
+	@Test
+	public void wrongPasswordAndUnknownNameShowTheirMessages() throws Exception {
+		tapLogin("demo", "wrong12");
+		until(() -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast()));
+		afterDialogPause();
+		tapLogin("nobody", "wrong12");
+		until(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()) && text(login, R.id.login_password).isEmpty());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+}

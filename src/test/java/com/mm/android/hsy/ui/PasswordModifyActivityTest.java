@@ -1,0 +1,107 @@
+package com.mm.android.hsy.ui;
+
+import static com.mm.android.hsy.ui.ScreenWait.afterDialogPause;
+import static com.mm.android.hsy.ui.ScreenWait.text;
+import static com.mm.android.hsy.ui.ScreenWait.type;
+import static com.mm.android.hsy.ui.ScreenWait.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.mm.android.hsy.R;
+import com.mm.android.hsy.TestCloud;
+import com.mm.android.hsy.db.PreferencesHelper;
+import com.mm.android.hsy.webservice.WebServiceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PasswordModifyActivityTest {
+	private CloudServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestCloud.start();
+		ScreenWait.newDialogHelper();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void forgottenPasswordResetWithCodeLogsInAndIsOffered() throws Exception {
+		Intent open = new Intent().putExtra("userName", "demo");
+		final PasswordForgetActivity forget = Robolectric.buildActivity(PasswordForgetActivity.class, open).setup().get();
+		type(forget, R.id.forget_phone, "13800000001");
+		String code = TestCloud.smsCode("13800000001", () -> {
+			forget.findViewById(R.id.forget_getAuth).performClick();
+			try {
+				until(() -> "Verification code sent".equals(ShadowToast.getTextOfLatestToast()));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertNotNull(code);
+		type(forget, R.id.forget_authcode, code);
+		afterDialogPause();
+		forget.findViewById(R.id.forget_next).performClick();
+		until(() -> shadowOf(forget).peekNextStartedActivity() != null);
+		Intent next = shadowOf(forget).getNextStartedActivity();
+		assertEquals(PasswordModifyActivity.class.getName(), next.getComponent().getClassName());
+
+		PasswordModifyActivity modify = Robolectric.buildActivity(PasswordModifyActivity.class, next).setup().get();
+		assertEquals("Account: demo", text(modify, R.id.password_modify_account));
+		type(modify, R.id.password_modify_password, "newpass1");
+		type(modify, R.id.password_modify_confirm, "newpass1");
+		afterDialogPause();
+		modify.findViewById(R.id.password_modify_done).performClick();
+		until(() -> modify.isFinishing());
+		assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
+		shadowOf(forget).receiveResult(next, Activity.RESULT_OK, null);
+		assertTrue(forget.isFinishing());
+		assertEquals(1011, WebServiceHelper.getInstance().login("demo", "demo123", "test-phone").errorCode);
+
+		// the login screen of a user who keeps remember-me on fills in the new password and signs in
+		PreferencesHelper preferences = PreferencesHelper.getInstance(modify);
+		preferences.setRemember(true);
+		preferences.saveUserName("demo");
+		preferences.saveServiceURL("127.0.0.1:" + server.getPort());
+		afterDialogPause();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("newpass1", text(login, R.id.login_password));
+		until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void differentPasswordsAndWrongCodeAreRefused() throws Exception {
+		WebServiceHelper.getInstance().getAccountAuthCode("13800000001");
+		Intent open = new Intent().putExtra("phone", "13800000001").putExtra("auth", "wrong").putExtra("userName", "");
+		PasswordModifyActivity modify = Robolectric.buildActivity(PasswordModifyActivity.class, open).setup().get();
+		type(modify, R.id.password_modify_password, "newpass1");
+		type(modify, R.id.password_modify_confirm, "newpass2");
+		modify.findViewById(R.id.password_modify_done).performClick();
+		until(() -> "The passwords do not match".equals(ShadowToast.getTextOfLatestToast()));
+		type(modify, R.id.password_modify_confirm, "newpass1");
+		modify.findViewById(R.id.password_modify_done).performClick();
+		until(() -> "Wrong verification code".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(modify.isFinishing());
+		assertEquals(1, WebServiceHelper.getInstance().login("demo", "demo123", "test-phone").errorCode);
+	}
+}
