@@ -1,16 +1,14 @@
 package com.mm.android.hsy.ui;
 
-import static com.mm.android.hsy.ui.ScreenWait.afterDialogPause;
-import static com.mm.android.hsy.ui.ScreenWait.text;
-import static com.mm.android.hsy.ui.ScreenWait.type;
-import static com.mm.android.hsy.ui.ScreenWait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
@@ -35,7 +33,7 @@ public class LoginActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestCloud.start();
-		ScreenWait.newDialogHelper();
+		Screens.nextTap();
 		UserInfoHelper.getInstance().mSession = null;
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.login_url, "127.0.0.1:" + server.getPort());
@@ -55,9 +53,9 @@ public class LoginActivityTest {
 	@Test
 	public void emptyNameAndShortPasswordAreRefused() throws Exception {
 		tapLogin("", "demo123");
-		until(() -> "Please enter the user name".equals(ShadowToast.getTextOfLatestToast()));
+		toast("Please enter the user name");
 		tapLogin("demo", "demo1");
-		until(() -> "The password must have at least 6 characters".equals(ShadowToast.getTextOfLatestToast()));
+		toast("The password must have at least 6 characters");
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
@@ -65,7 +63,7 @@ public class LoginActivityTest {
 	public void registeredAccountOpensMainWithSessionAndRememberKeepsName() throws Exception {
 		login.findViewById(R.id.login_remember).performClick();
 		tapLogin("demo", "demo123");
-		until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Screens.until("next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent main = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertNotNull(UserInfoHelper.getInstance().mSession);
@@ -79,10 +77,22 @@ public class LoginActivityTest {
 	@Test
 	public void wrongPasswordAndUnknownNameShowTheirMessages() throws Exception {
 		tapLogin("demo", "wrong12");
-		until(() -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast()));
-		afterDialogPause();
+		toast("Wrong user name or password");
+		Screens.nextTap();
 		tapLogin("nobody", "wrong12");
-		until(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()) && text(login, R.id.login_password).isEmpty());
+		Screens.until("login failed, password emptied", () -> "Login failed".equals(ShadowToast.getTextOfLatestToast()) && text(login, R.id.login_password).isEmpty());
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	private static void toast(final String text) throws Exception {
+		Screens.until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

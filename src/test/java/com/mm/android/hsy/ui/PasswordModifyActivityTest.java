@@ -1,9 +1,5 @@
 package com.mm.android.hsy.ui;
 
-import static com.mm.android.hsy.ui.ScreenWait.afterDialogPause;
-import static com.mm.android.hsy.ui.ScreenWait.text;
-import static com.mm.android.hsy.ui.ScreenWait.type;
-import static com.mm.android.hsy.ui.ScreenWait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
@@ -35,7 +32,7 @@ public class PasswordModifyActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestCloud.start();
-		ScreenWait.newDialogHelper();
+		Screens.nextTap();
 	}
 
 	@After
@@ -51,16 +48,16 @@ public class PasswordModifyActivityTest {
 		String code = TestCloud.smsCode("13800000001", () -> {
 			forget.findViewById(R.id.forget_getAuth).performClick();
 			try {
-				until(() -> "Verification code sent".equals(ShadowToast.getTextOfLatestToast()));
+				toast("Verification code sent");
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
 		});
 		assertNotNull(code);
 		type(forget, R.id.forget_authcode, code);
-		afterDialogPause();
+		Screens.nextTap();
 		forget.findViewById(R.id.forget_next).performClick();
-		until(() -> shadowOf(forget).peekNextStartedActivity() != null);
+		Screens.until("next screen", () -> shadowOf(forget).peekNextStartedActivity() != null);
 		Intent next = shadowOf(forget).getNextStartedActivity();
 		assertEquals(PasswordModifyActivity.class.getName(), next.getComponent().getClassName());
 
@@ -68,9 +65,9 @@ public class PasswordModifyActivityTest {
 		assertEquals("Account: demo", text(modify, R.id.password_modify_account));
 		type(modify, R.id.password_modify_password, "newpass1");
 		type(modify, R.id.password_modify_confirm, "newpass1");
-		afterDialogPause();
+		Screens.nextTap();
 		modify.findViewById(R.id.password_modify_done).performClick();
-		until(() -> modify.isFinishing());
+		Screens.until("modify screen closing", () -> modify.isFinishing());
 		assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
 		shadowOf(forget).receiveResult(next, Activity.RESULT_OK, null);
@@ -82,10 +79,10 @@ public class PasswordModifyActivityTest {
 		preferences.setRemember(true);
 		preferences.saveUserName("demo");
 		preferences.saveServiceURL("127.0.0.1:" + server.getPort());
-		afterDialogPause();
+		Screens.nextTap();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("newpass1", text(login, R.id.login_password));
-		until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Screens.until("next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -97,11 +94,23 @@ public class PasswordModifyActivityTest {
 		type(modify, R.id.password_modify_password, "newpass1");
 		type(modify, R.id.password_modify_confirm, "newpass2");
 		modify.findViewById(R.id.password_modify_done).performClick();
-		until(() -> "The passwords do not match".equals(ShadowToast.getTextOfLatestToast()));
+		toast("The passwords do not match");
 		type(modify, R.id.password_modify_confirm, "newpass1");
 		modify.findViewById(R.id.password_modify_done).performClick();
-		until(() -> "Wrong verification code".equals(ShadowToast.getTextOfLatestToast()));
+		toast("Wrong verification code");
 		assertFalse(modify.isFinishing());
 		assertEquals(1, WebServiceHelper.getInstance().login("demo", "demo123", "test-phone").errorCode);
+	}
+
+	private static void toast(final String text) throws Exception {
+		Screens.until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

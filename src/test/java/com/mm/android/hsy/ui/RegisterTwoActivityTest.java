@@ -1,14 +1,13 @@
 package com.mm.android.hsy.ui;
 
-import static com.mm.android.hsy.ui.ScreenWait.afterDialogPause;
-import static com.mm.android.hsy.ui.ScreenWait.type;
-import static com.mm.android.hsy.ui.ScreenWait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
@@ -34,7 +33,7 @@ public class RegisterTwoActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestCloud.start();
-		ScreenWait.newDialogHelper();
+		Screens.nextTap();
 	}
 
 	@After
@@ -58,7 +57,7 @@ public class RegisterTwoActivityTest {
 		String code = TestCloud.smsCode("13800000009", () -> {
 			register.findViewById(R.id.register_getAuth).performClick();
 			try {
-				until(() -> "Verification code sent".equals(ShadowToast.getTextOfLatestToast()));
+				toast("Verification code sent");
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -66,11 +65,19 @@ public class RegisterTwoActivityTest {
 		assertNotNull(code);
 
 		type(register, R.id.register_authcode, code);
-		afterDialogPause();
+		Screens.nextTap();
 		register.findViewById(R.id.register_complete).performClick();
-		until(() -> "Registered".equals(ShadowToast.getTextOfLatestToast()));
+		toast("Registered");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(register.isFinishing());
 		assertEquals(1, WebServiceHelper.getInstance().login("newcomer", "secret1", "test-phone").errorCode);
+	}
+
+	private static void toast(final String text) throws Exception {
+		Screens.until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
 	}
 }
