@@ -1,0 +1,98 @@
+package com.mm.android.hsy.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.mm.android.hsy.R;
+import com.mm.android.hsy.TestCloud;
+import com.mm.android.hsy.db.PreferencesHelper;
+import com.mm.android.hsy.webservice.UserInfoHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+	private CloudServer server;
+	private LoginActivity login;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestCloud.start();
+		Screens.nextTap();
+		UserInfoHelper.getInstance().mSession = null;
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_url, "127.0.0.1:" + server.getPort());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private void tapLogin(String name, String password) {
+		type(login, R.id.login_username, name);
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.login_login).performClick();
+	}
+
+	@Test
+	public void emptyNameAndShortPasswordAreRefused() throws Exception {
+		tapLogin("", "demo123");
+		toast("Please enter the user name");
+		tapLogin("demo", "demo1");
+		toast("The password must have at least 6 characters");
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void registeredAccountOpensMainWithSessionAndRememberKeepsName() throws Exception {
+		login.findViewById(R.id.login_remember).performClick();
+		tapLogin("demo", "demo123");
+		Screens.until("next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent main = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertNotNull(UserInfoHelper.getInstance().mSession);
+		assertEquals("demo", UserInfoHelper.getInstance().mName);
+		PreferencesHelper preferences = PreferencesHelper.getInstance(login);
+		assertTrue(preferences.isRemember());
+		assertEquals("demo", preferences.getUserName());
+		assertEquals("127.0.0.1:" + server.getPort(), preferences.getServiceURL());
+	}
+
+	@Test
+	public void wrongPasswordAndUnknownNameShowTheirMessages() throws Exception {
+		tapLogin("demo", "wrong12");
+		toast("Wrong user name or password");
+		Screens.nextTap();
+		tapLogin("nobody", "wrong12");
+		Screens.until("login failed, password emptied", () -> "Login failed".equals(ShadowToast.getTextOfLatestToast()) && text(login, R.id.login_password).isEmpty());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	private static void toast(final String text) throws Exception {
+		Screens.until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
