@@ -63,6 +63,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -211,7 +212,8 @@ public class CameraAddActivityTest {
 		wifiManager.addNetwork(home);
 		List<ScanResult> scan = new ArrayList<ScanResult>();
 		scan.add(scanResult("HomeNet", "[WPA2-PSK-CCMP][ESS]"));
-		scan.add(scanResult("Dahua_IPC-KW12W_HSY1C0008", "[ESS]"));
+		String accessPoint = cameraAccessPoint("HSY1C0008");
+		scan.add(scanResult(accessPoint, "[ESS]"));
 		wifi.setScanResults(scan);
 		CameraAddActivity activity = Robolectric.buildActivity(CameraAddActivity.class).setup().get();
 		joinNetwork(wifi, "HomeNet");
@@ -235,7 +237,7 @@ public class CameraAddActivityTest {
 		dialog.findViewById(R.id.ok).performClick();
 
 		assertEquals("\"HomeNet\"", joinEnabledNetwork(wifi, null)); // checks the password
-		assertEquals("\"Dahua_IPC-KW12W_HSY1C0008\"", joinEnabledNetwork(wifi, wifi.getLastEnabledNetwork()));
+		assertEquals("\"" + accessPoint + "\"", joinEnabledNetwork(wifi, wifi.getLastEnabledNetwork()));
 		assertEquals("\"HomeNet\"", joinEnabledNetwork(wifi, wifi.getLastEnabledNetwork())); // back home after the set-up
 		Screens.until("the result dialog", new Callable<Boolean>() {
 			public Boolean call() {
@@ -266,6 +268,13 @@ public class CameraAddActivityTest {
 		DeviceInfo added = serviceList().get("HSY1C0008");
 		assertNotNull(added);
 		assertEquals("Garage", added.channelList[0].name);
+	}
+
+	/** The access point of a camera in set-up mode, named as the screen recognises it. */
+	private static String cameraAccessPoint(String serial) throws Exception {
+		Field suffix = CameraAddActivity.class.getDeclaredField("DH_DEVICE_SUFFIX");
+		suffix.setAccessible(true);
+		return suffix.get(new CameraAddActivity()) + "IPC-KW12W_" + serial;
 	}
 
 	private static ScanResult scanResult(String ssid, String capabilities) {
