@@ -1,0 +1,156 @@
+package com.mm.android.hsy.ui;
+
+import static com.mm.android.hsy.ui.MessageCameraActivityTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.dh.mm.android.avplatformsdk.AVPlatformSDK;
+import com.mm.android.hsy.R;
+import com.mm.android.hsy.TestCloud;
+import com.mm.android.hsy.app.App;
+import com.mm.android.hsy.webservice.UserInfoHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import server.CloudServer;
+
+/** The camera tab with the demo account's six devices, listed as MainActivity's refresh_device makes it. */
+@RunWith(RobolectricTestRunner.class)
+public class TabCameraActivityTest {
+	private static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
+	private CloudServer server;
+	private TabCameraActivity tab;
+
+	@Before
+	public void setUp() throws Exception {
+		// Robolectric's spinner shadow calls onItemSelected inside setSelection(int); Android posts
+		// it after the layout, which the channel indicator relies on.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		App.clear();
+		server = TestCloud.start();
+		TestCloud.login("demo", "demo123");
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		server.stop();
+	}
+
+	private void open() {
+		tab = Robolectric.buildActivity(TabCameraActivity.class).setup().get();
+		tab.sendBroadcast(new Intent(App.ACTION_INTENT_DEVICE));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void select(String deviceCode) {
+		tab.sendBroadcast(new Intent(App.ACTION_INTENT_ITEM_CLICK).putExtra("deviceCode", deviceCode));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private View row(int id, int position) {
+		Gallery gallery = (Gallery) tab.findViewById(id);
+		return gallery.getAdapter().getView(position, null, gallery);
+	}
+
+	private String scene() {
+		return ((TextView) tab.findViewById(R.id.device_mode_time)).getText().toString();
+	}
+
+	private static String time(long millis) {
+		return new SimpleDateFormat(FORMAT).format(new Date(millis));
+	}
+
+	private static int secondsLeft(String text) {
+		Matcher m = Pattern.compile("Time left in this mode: (\\d+)天(\\d+)小时(\\d+)分(\\d+)秒").matcher(text);
+		assertTrue(text, m.matches());
+		return ((Integer.parseInt(m.group(1)) * 24 + Integer.parseInt(m.group(2))) * 60
+				+ Integer.parseInt(m.group(3))) * 60 + Integer.parseInt(m.group(4));
+	}
+
+	@Test
+	public void showsEachDevicesChannels() {
+		open();
+		assertEquals(6, ((Gallery) tab.findViewById(R.id.camera_device_info_gallery)).getAdapter().getCount());
+		Gallery channels = (Gallery) tab.findViewById(R.id.camera_gallery);
+		LinearLayout indicator = (LinearLayout) tab.findViewById(R.id.camera_slide_dot);
+		assertEquals(1, channels.getAdapter().getCount());
+		assertEquals("Living room", ((TextView) row(R.id.camera_gallery, 0).findViewById(R.id.camera_name)).getText());
+		select("HSY4D0002");
+		assertEquals(4, channels.getAdapter().getCount());
+		assertEquals("Channel 4", ((TextView) row(R.id.camera_gallery, 3).findViewById(R.id.camera_name)).getText());
+		assertEquals(4, indicator.getChildCount());
+		select("HSY8N0003");
+		assertEquals(8, channels.getAdapter().getCount());
+		assertEquals("1/8", ((TextView) indicator.getChildAt(0)).getText());
+	}
+
+	@Test
+	public void countsDownToTheNextSceneChange() throws Exception {
+		long now = System.currentTimeMillis();
+		AVPlatformSDK.setDeviceScene(null, 0, "HSY1C0001", "{\"sections\":[],\"once\":{\"begin\":\"" + time(now - 60000)
+				+ "\",\"end\":\"" + time(now + 3600000) + "\",\"mode\":\"nervous\"}}");
+		open();
+		await(() -> scene().startsWith("Time left"));
+		int first = secondsLeft(scene());
+		assertTrue(first > 3500 && first <= 3600);
+		await(() -> secondsLeft(scene()) < first);
+	}
+
+	@Test
+	public void setsAOneOffPrivateSceneThenRefusesPreview() throws Exception {
+		AVPlatformSDK.setDeviceScene(null, 0, "HSY1C0001", "{\"sections\":[]}");
+		open();
+		await(() -> scene().equals(tab.getString(R.string.tca_all_period_is_this_status)));
+		row(R.id.camera_device_info_gallery, 0).findViewById(R.id.device_mode_private).performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((NumberPicker) picker.findViewById(R.id.wheel_hour)).setValue((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24);
+		picker.findViewById(R.id.btn_sure).performClick();
+		await(() -> scene().startsWith("Time left"));
+		assertTrue(secondsLeft(scene()) > 3600);
+		assertTrue(AVPlatformSDK.getDeviceScene(null, 0, "HSY1C0001").contains("\"mode\":\"private\""));
+		row(R.id.camera_gallery, 0).findViewById(R.id.camera_preview).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(tab.getString(R.string.cannot_watch_video_in_private_period), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(tab).getNextStartedActivity());
+	}
+
+	@Test
+	public void armsAnOldVersionDevice() throws Exception {
+		open();
+		select("HSY1C0005");
+		View device = row(R.id.camera_device_info_gallery, 4);
+		assertEquals(View.VISIBLE, device.findViewById(R.id.defend_layout).getVisibility());
+		assertEquals(View.GONE, device.findViewById(R.id.scene_layout).getVisibility());
+		// DialogHelper refuses a progress dialog within 500 ms of the last one, and arming needs it.
+		Thread.sleep(500);
+		device.findViewById(R.id.device_defend_on).performClick();
+		await(() -> AVPlatformSDK.isDefenderOn("HSY1C0005", -1));
+		await(() -> tab.getString(R.string.alarm_open_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(UserInfoHelper.getInstance().getDevice("HSY1C0005").isDefinded);
+	}
+}
