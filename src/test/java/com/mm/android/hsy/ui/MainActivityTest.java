@@ -1,6 +1,7 @@
 package com.mm.android.hsy.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,13 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Gallery;
 import android.widget.TextView;
 
+import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
 import com.mm.android.hsy.app.App;
 import com.mm.android.hsy.service.BindP2PService;
 import com.mm.android.hsy.service.SoftAPService;
 import com.mm.android.hsy.webservice.UserInfoHelper;
+import com.mm.android.hsy.webservice.WebServiceHelper;
+import com.mm.android.hsy.webservice.entity.RegisterData;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +41,7 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		App.clear();
 		server = TestCloud.start();
 	}
 
@@ -41,22 +50,77 @@ public class MainActivityTest {
 		server.stop();
 	}
 
+	/** Starts the main screen with the signed-in demo account and waits until its loading is done. */
 	private MainActivity start() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("isPush", false))
-				.setup().get();
-		for (int i = 0; i < 200 && App.getUnReadCount() == 0; i++) {
-			Thread.sleep(25);
-		}
-		ShadowLooper.idleMainLooper();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MessageCameraActivityTest.await(() -> alarmTab(main).equals("Alarms (8)"));
 		return main;
+	}
+
+	private static String alarmTab(MainActivity main) {
+		return ((TextView) shadowOf(shadowOf(main.getTabHost()).getSpecByTag("alarm")).getIndicatorAsView()).getText()
+				.toString();
+	}
+
+	@Test
+	public void loadsANewAccountsDevicesIntoTheCameraTab() throws Exception {
+		final WebServiceHelper service = WebServiceHelper.getInstance();
+		RegisterData data = new RegisterData();
+		data.userName = "newcomer";
+		data.password = "newcomer1";
+		data.phoneNumber = "13900000009";
+		data.authCode = TestCloud.smsCode(data.phoneNumber, () -> service.getRegisterAuthCode(data.phoneNumber));
+		assertEquals(1, service.register(data));
+		UserInfoHelper.getInstance().clear();
+		String session = service.login("newcomer", "newcomer1", "test-phone").session;
+		UserInfoHelper.getInstance().mSession = session;
+		assertEquals(1, service.addDevice(session, "HSY1C0008"));
+		assertEquals(1, service.addDevice(session, "HSY4D0009"));
+
+		// The tab host creates the shown tab as it adds it, before the main screen starts loading.
+		TabCameraActivity camera = Robolectric.buildActivity(TabCameraActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(TabCameraActivity.class.getName(), shadowOf(shadowOf(main.getTabHost()).getSpecByTag("camera"))
+				.getContentAsIntent().getComponent().getClassName());
+		Gallery devices = (Gallery) camera.findViewById(R.id.camera_device_info_gallery);
+		MessageCameraActivityTest.await(() -> devices.getAdapter().getCount() == 2);
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_content).getVisibility());
+		assertEquals(View.GONE, camera.findViewById(R.id.camera_null_layout).getVisibility());
+		assertEquals("HSY-C10W", name(devices, 0));
+		assertEquals("HSY-DVR04", name(devices, 1));
+	}
+
+	private static String name(Gallery devices, int position) {
+		return ((TextView) devices.getAdapter().getView(position, null, devices).findViewById(R.id.camera_device_name))
+				.getText().toString();
 	}
 
 	@Test
 	public void alarmTabShowsUnreadCount() throws Exception {
 		TestCloud.login("demo", "demo123");
 		MainActivity main = start();
-		TextView alarmTab = (TextView) shadowOf(shadowOf(main.getTabHost()).getSpecByTag("alarm")).getIndicatorAsView();
-		assertEquals("Alarms (8)", alarmTab.getText().toString());
+		assertEquals("Alarms (8)", alarmTab(main));
+	}
+
+	@Test
+	public void showsTheAlarmTabForAPush() throws Exception {
+		TestCloud.login("demo", "demo123");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("isPush", true))
+				.setup().get();
+		MessageCameraActivityTest.await(() -> "alarm".equals(main.getTabHost().getCurrentTabTag()));
+		assertEquals("Alarms", ((TextView) main.findViewById(R.id.title_center)).getText().toString());
+	}
+
+	@Test
+	public void backLeavesEditModeFirst() throws Exception {
+		TestCloud.login("demo", "demo123");
+		MainActivity main = start();
+		App.EDIT_MODE = true;
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(App.EDIT_MODE);
+		assertFalse(main.isFinishing());
+		List<Intent> sent = shadowOf(main.getApplication()).getBroadcastIntents();
+		assertEquals(App.ACTION_INTENT_EDIT_MODE, sent.get(sent.size() - 1).getAction());
 	}
 
 	@Test
