@@ -87,9 +87,7 @@ public class MainActivity extends TabActivity {
 			public void onClick(View v) {
 				String tag = mTabHost.getCurrentTabTag();
 				if (TAB_CAMERA.equals(tag)) {
-					Intent intent = new Intent();
-					intent.setClassName(MainActivity.this, "com.mm.android.hsy.ui.CameraManagerActivity");
-					startActivity(intent);
+					startActivity(new Intent(MainActivity.this, CameraManagerActivity.class));
 				} else if (TAB_ALARM.equals(tag)) {
 					showAlarmMenu();
 				} else {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.dh.mm.android.client.P2PHelper;
 import com.mm.android.hsy.TestCloud;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +38,13 @@ public class BindP2PServiceTest {
 		controller = Robolectric.buildService(BindP2PService.class).create();
 		ShadowLooper.idleMainLooper();
 		P2PHelper p2p = P2PHelper.instance();
-		for (int i = 0; i < 200 && !(p2p.isBound("HSY1C0001") && p2p.isBound("HSY4D0002") && p2p.isBound("HSY8N0003")); i++) {
+		List<String> online = Arrays.asList("HSY1C0001", "HSY4D0002", "HSY8N0003", "HSY1C0005", "HSY1C0006");
+		for (int i = 0; i < 400 && !online.stream().allMatch(p2p::isBound); i++) {
 			Thread.sleep(25);
 		}
-		assertTrue(p2p.isBound("HSY1C0001"));
-		assertTrue(p2p.isBound("HSY4D0002"));
-		assertTrue(p2p.isBound("HSY8N0003"));
+		for (String code : online) {
+			assertTrue(code, p2p.isBound(code));
+		}
 		assertFalse(p2p.isBound("HSY1C0004"));
 	}
 }

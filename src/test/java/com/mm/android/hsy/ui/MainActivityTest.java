@@ -53,7 +53,7 @@ public class MainActivityTest {
 	/** Starts the main screen with the signed-in demo account and waits until its loading is done. */
 	private MainActivity start() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MessageCameraActivityTest.await(() -> alarmTab(main).equals("Alarms (8)"));
+		Screens.until("the unread count on the alarm tab", () -> alarmTab(main).equals("Alarms (8)"));
 		return main;
 	}
 
@@ -83,7 +83,7 @@ public class MainActivityTest {
 		assertEquals(TabCameraActivity.class.getName(), shadowOf(shadowOf(main.getTabHost()).getSpecByTag("camera"))
 				.getContentAsIntent().getComponent().getClassName());
 		Gallery devices = (Gallery) camera.findViewById(R.id.camera_device_info_gallery);
-		MessageCameraActivityTest.await(() -> devices.getAdapter().getCount() == 2);
+		Screens.until("the two devices", () -> devices.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_content).getVisibility());
 		assertEquals(View.GONE, camera.findViewById(R.id.camera_null_layout).getVisibility());
 		assertEquals("HSY-C10W", name(devices, 0));
@@ -103,11 +103,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void cameraTabTitleButtonOpensTheCameraManager() throws Exception {
+		TestCloud.login("demo", "demo123");
+		MainActivity main = start();
+		main.findViewById(R.id.title_right).performClick();
+		assertEquals(CameraManagerActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void showsTheAlarmTabForAPush() throws Exception {
 		TestCloud.login("demo", "demo123");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("isPush", true))
 				.setup().get();
-		MessageCameraActivityTest.await(() -> "alarm".equals(main.getTabHost().getCurrentTabTag()));
+		Screens.until("the alarm tab", () -> "alarm".equals(main.getTabHost().getCurrentTabTag()));
 		assertEquals("Alarms", ((TextView) main.findViewById(R.id.title_center)).getText().toString());
 	}
 

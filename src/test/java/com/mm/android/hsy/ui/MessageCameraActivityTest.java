@@ -2,7 +2,6 @@ package com.mm.android.hsy.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,7 +17,6 @@ import com.mm.android.hsy.webservice.WebServiceHelper;
 import com.mm.android.hsy.webservice.entity.AlarmMessage;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,29 +37,18 @@ public class MessageCameraActivityTest {
 	private MessageCameraActivity alarms;
 	private ListView list;
 
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		fail("timed out");
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		App.clear();
 		server = TestCloud.start();
 		TestCloud.login("demo", "demo123");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> App.getUnReadCount() == 8);
+		Screens.until("the main screen's loading", () -> App.getUnReadCount() == 8);
 		main.getTabHost().setCurrentTabByTag("alarm");
 		alarms = Robolectric.buildActivity(MessageCameraActivity.class).setup().get();
 		shadowOf(alarms).setParent(main);
 		list = (ListView) alarms.findViewById(R.id.list_view);
-		await(() -> rows() == 10);
+		Screens.until("the first page", () -> rows() == 10);
 	}
 
 	@After
@@ -108,7 +95,7 @@ public class MessageCameraActivityTest {
 	@Test
 	public void loadsMore() throws Exception {
 		shadowOf(list).getFooterViews().get(0).findViewById(R.id.xlistview_footer_hint_textview).performClick();
-		await(() -> rows() == 13);
+		Screens.until("the next page", () -> rows() == 13);
 		assertEquals("2024-05-01 08:02:11", date(12));
 	}
 
@@ -122,7 +109,7 @@ public class MessageCameraActivityTest {
 		Intent video = shadowOf(alarms).getNextStartedActivity();
 		assertEquals(PushPlayBackActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("HSY4D0002", video.getStringExtra("deviceId"));
-		await(() -> onService().get(0).isRead == 1);
+		Screens.until("the read mark on the service", () -> onService().get(0).isRead == 1);
 		assertEquals(7, onService().get(0).unRead);
 	}
 
@@ -133,7 +120,7 @@ public class MessageCameraActivityTest {
 		View delete = row(0).findViewById(R.id.message_alarm_delete);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
-		await(() -> rows() == 9);
+		Screens.until("the deletion", () -> rows() == 9);
 		assertEquals("2024-05-06 06:31:02", date(0));
 		assertEquals("Alarms (7)", alarmTab());
 		assertEquals(12, onService().size());
@@ -142,7 +129,7 @@ public class MessageCameraActivityTest {
 	@Test
 	public void deletesAll() throws Exception {
 		menu(0);
-		await(() -> rows() == 0);
+		Screens.until("the deletion of all", () -> rows() == 0);
 		assertEquals("Alarms", alarmTab());
 		assertTrue(onService() == null || onService().isEmpty());
 	}
@@ -150,7 +137,7 @@ public class MessageCameraActivityTest {
 	@Test
 	public void marksAllRead() throws Exception {
 		menu(2);
-		await(() -> App.getUnReadCount() == 0);
+		Screens.until("the read marks", () -> App.getUnReadCount() == 0);
 		assertEquals("Alarms", alarmTab());
 		for (int i = 0; i < 10; i++) {
 			assertEquals(View.GONE, row(i).findViewById(R.id.message_alarm_icon).getVisibility());

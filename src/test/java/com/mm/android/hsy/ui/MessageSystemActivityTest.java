@@ -1,6 +1,5 @@
 package com.mm.android.hsy.ui;
 
-import static com.mm.android.hsy.ui.MessageCameraActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,6 +32,7 @@ import server.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class MessageSystemActivityTest {
 	private CloudServer server;
+	private ActivityController<MessageSystemActivity> controller;
 	private MessageSystemActivity system;
 	private ListView list;
 
@@ -44,13 +45,15 @@ public class MessageSystemActivityTest {
 
 	@After
 	public void tearDown() {
+		controller.destroy();
 		server.stop();
 	}
 
-	private void open() throws InterruptedException {
-		system = Robolectric.buildActivity(MessageSystemActivity.class).setup().get();
+	private void open() throws Exception {
+		controller = Robolectric.buildActivity(MessageSystemActivity.class).setup();
+		system = controller.get();
 		list = (ListView) system.findViewById(R.id.list_view);
-		await(() -> list.getAdapter().getCount() - 1 == 3);
+		Screens.until("the system messages", () -> list.getAdapter().getCount() - 1 == 3);
 	}
 
 	private List<SystemMessage> stored() {
@@ -84,12 +87,12 @@ public class MessageSystemActivityTest {
 	@Test
 	public void deletesAllFromTheTitleBar() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> "3".equals(PreferencesHelper.getInstance(main).getLastSystemID()));
+		Screens.until("the main screen's loading", () -> "3".equals(PreferencesHelper.getInstance(main).getLastSystemID()));
 		open();
 		main.getTabHost().setCurrentTabByTag("system");
 		main.findViewById(R.id.title_right).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		await(() -> list.getAdapter().getCount() - 1 == 0);
+		Screens.until("the deletion of all", () -> list.getAdapter().getCount() - 1 == 0);
 		assertTrue(stored().isEmpty());
 	}
 }

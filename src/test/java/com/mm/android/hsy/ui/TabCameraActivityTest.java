@@ -1,6 +1,5 @@
 package com.mm.android.hsy.ui;
 
-import static com.mm.android.hsy.ui.MessageCameraActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +43,7 @@ import server.CloudServer;
 public class TabCameraActivityTest {
 	private static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
 	private CloudServer server;
+	private ActivityController<TabCameraActivity> controller;
 	private TabCameraActivity tab;
 
 	@Before
@@ -58,11 +59,13 @@ public class TabCameraActivityTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
+		controller.destroy();
 		server.stop();
 	}
 
 	private void open() {
-		tab = Robolectric.buildActivity(TabCameraActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TabCameraActivity.class).setup();
+		tab = controller.get();
 		tab.sendBroadcast(new Intent(App.ACTION_INTENT_DEVICE));
 		ShadowLooper.idleMainLooper();
 	}
@@ -115,22 +118,23 @@ public class TabCameraActivityTest {
 		AVPlatformSDK.setDeviceScene(null, 0, "HSY1C0001", "{\"sections\":[],\"once\":{\"begin\":\"" + time(now - 60000)
 				+ "\",\"end\":\"" + time(now + 3600000) + "\",\"mode\":\"nervous\"}}");
 		open();
-		await(() -> scene().startsWith("Time left"));
+		Screens.until("the countdown", () -> scene().startsWith("Time left"));
 		int first = secondsLeft(scene());
 		assertTrue(first > 3500 && first <= 3600);
-		await(() -> secondsLeft(scene()) < first);
+		Screens.until("the next second", () -> secondsLeft(scene()) < first);
 	}
 
 	@Test
 	public void setsAOneOffPrivateSceneThenRefusesPreview() throws Exception {
 		AVPlatformSDK.setDeviceScene(null, 0, "HSY1C0001", "{\"sections\":[]}");
 		open();
-		await(() -> scene().equals(tab.getString(R.string.tca_all_period_is_this_status)));
+		Screens.until("the device's scene", () -> scene().equals(tab.getString(R.string.tca_all_period_is_this_status)));
 		row(R.id.camera_device_info_gallery, 0).findViewById(R.id.device_mode_private).performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		((NumberPicker) picker.findViewById(R.id.wheel_hour)).setValue((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24);
+		int inTwoHours = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24;
+		((NumberPicker) picker.findViewById(R.id.wheel_hour)).setValue(inTwoHours);
 		picker.findViewById(R.id.btn_sure).performClick();
-		await(() -> scene().startsWith("Time left"));
+		Screens.until("the countdown", () -> scene().startsWith("Time left"));
 		assertTrue(secondsLeft(scene()) > 3600);
 		assertTrue(AVPlatformSDK.getDeviceScene(null, 0, "HSY1C0001").contains("\"mode\":\"private\""));
 		row(R.id.camera_gallery, 0).findViewById(R.id.camera_preview).performClick();
@@ -146,11 +150,11 @@ public class TabCameraActivityTest {
 		View device = row(R.id.camera_device_info_gallery, 4);
 		assertEquals(View.VISIBLE, device.findViewById(R.id.defend_layout).getVisibility());
 		assertEquals(View.GONE, device.findViewById(R.id.scene_layout).getVisibility());
-		// DialogHelper refuses a progress dialog within 500 ms of the last one, and arming needs it.
-		Thread.sleep(500);
+		Screens.nextTap();
 		device.findViewById(R.id.device_defend_on).performClick();
-		await(() -> AVPlatformSDK.isDefenderOn("HSY1C0005", -1));
-		await(() -> tab.getString(R.string.alarm_open_success).equals(ShadowToast.getTextOfLatestToast()));
+		Screens.until("the camera to arm", () -> AVPlatformSDK.isDefenderOn("HSY1C0005", -1));
+		String armed = tab.getString(R.string.alarm_open_success);
+		Screens.until("the toast", () -> armed.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(UserInfoHelper.getInstance().getDevice("HSY1C0005").isDefinded);
 	}
 }
