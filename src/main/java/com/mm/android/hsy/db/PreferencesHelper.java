@@ -119,10 +119,6 @@ public class PreferencesHelper {
 		return mPreferences.getString(KEY_GCM_REGIST_ID, null);
 	}
 
-	public void setGCMRegistID(String id) {
-		putString(KEY_GCM_REGIST_ID, id);
-	}
-
 	public String getLastSystemID() {
 		return mPreferences.getString(KEY_LAST_SYSTEM_ID, null);
 	}

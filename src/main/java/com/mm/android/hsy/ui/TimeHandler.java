@@ -298,13 +298,6 @@ public class TimeHandler {
 	}
 
 	/**
-	 * The mode at the given moment (in its time zone).
-	 */
-	public synchronized String getMode(Calendar now) throws ParseException {
-		return modeAt(now.getTimeInMillis(), now.getTimeZone());
-	}
-
-	/**
 	 * The mode now, also kept in currentMode; normal unless loaded.
 	 */
 	public synchronized String getCurrentMode() {
