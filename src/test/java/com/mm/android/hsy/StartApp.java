@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.mm.android.hsy.app.App;
 import com.mm.android.hsy.db.PreferencesHelper;
 import com.mm.android.hsy.ui.LoginActivity;
+import com.mm.android.hsy.util.SearchDeviceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +21,8 @@ import server.CloudServer;
 
 /**
  * The start command (README "Start"): the service replacement on 127.0.0.1, then App and the
- * launcher LoginActivity in Robolectric, with the login screen's service URL set to that service;
- * prints what the first screen shows.
+ * launcher LoginActivity in Robolectric, with the login screen's service URL set to that service
+ * and the LAN search kept on loopback; prints what the first screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -35,6 +36,7 @@ public class StartApp {
 			App app = (App) RuntimeEnvironment.getApplication();
 			System.out.println("App started, phone id " + PreferencesHelper.getInstance(app).getPhoneUID());
 			PreferencesHelper.getInstance(app).saveServiceURL("127.0.0.1:" + server.getPort());
+			SearchDeviceHelper.searchAddress = "127.0.0.2";
 			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 			System.out.println("First screen: " + login.getClass().getSimpleName());
 			print(login.getWindow().getDecorView());
