@@ -82,15 +82,18 @@ public class CameraAddActivityTest {
 	/**
 	 * Robolectric's SystemClock.sleep only moves the clock, so the screen's worker loops that wait
 	 * for Wi-Fi events would spin through their waits at once. Here the clock moves by the whole
-	 * time and the worker really yields for up to 100 ms, so the test can play the phone's Wi-Fi.
+	 * time and the worker really yields for up to realMillis, so the test can play the phone's Wi-Fi
+	 * (and a camera's reply can arrive before the search's time is up).
 	 */
 	@Implements(SystemClock.class)
 	public static class YieldingSleep extends ShadowPausedSystemClock {
+		static volatile long realMillis = 100;
+
 		@Implementation
 		protected static void sleep(long millis) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
 			try {
-				Thread.sleep(Math.min(millis, 100));
+				Thread.sleep(Math.min(millis, realMillis));
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -117,6 +120,7 @@ public class CameraAddActivityTest {
 			camera.stop();
 		}
 		SearchDeviceHelper.searchAddress = "255.255.255.255";
+		YieldingSleep.realMillis = 100;
 	}
 
 	@Test
@@ -139,6 +143,7 @@ public class CameraAddActivityTest {
 
 		camera = new LanCamera("HSY1C0008", "127.0.0.61");
 		camera.start();
+		YieldingSleep.realMillis = 1000; // the screen counts what has come in after its 5 s
 		found.setText("");
 		activity.findViewById(R.id.camera_add_search_btn).performClick();
 		Screens.until("the end of the search", searchOver);
