@@ -139,6 +139,7 @@ public class CameraAddActivityTest {
 			activity.findViewById(R.id.camera_add_search_btn).performClick();
 			Screens.until("the end of a search with no camera", searchOver);
 			assertEquals("0", found.getText().toString());
+			searchWorkerDone();
 		}
 
 		camera = new LanCamera("HSY1C0008", "127.0.0.61");
@@ -273,6 +274,25 @@ public class CameraAddActivityTest {
 		DeviceInfo added = serviceList().get("HSY1C0008");
 		assertNotNull(added);
 		assertEquals("Garage", added.channelList[0].name);
+	}
+
+	/**
+	 * The search's worker sends for a moment after the screen shows the result, and on ending
+	 * closes the search; the user's next tap comes after that.
+	 */
+	private static void searchWorkerDone() throws Exception {
+		Screens.until("the search's worker to end", new Callable<Boolean>() {
+			public Boolean call() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+					for (StackTraceElement frame : stack) {
+						if (frame.getClassName().equals(SearchDeviceHelper.class.getName() + "$1")) {
+							return false;
+						}
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	/** The access point of a camera in set-up mode, named as the screen recognises it. */
