@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import com.mm.android.hsy.adapter.CalendarAdapter;
 import com.mm.android.hsy.util.Key;
 import com.mm.android.hsy.webservice.UserInfoHelper;
 import com.mm.android.hsy.webservice.entity.DeviceInfo;
+import com.mm.android.hsy.wheelview.WheelMain;
 import com.mm.android.hsy.widget.DialogHelper;
 
 import java.util.Arrays;
@@ -123,15 +123,7 @@ public class VideoCalendarActivity extends BaseFragmentActivity {
 	}
 
 	private NumberPicker initPicker(int id, int max, int value) {
-		NumberPicker picker = (NumberPicker) findViewById(id);
-		String[] values = new String[max + 1];
-		for (int i = 0; i <= max; i++) {
-			values[i] = String.format("%02d", i);
-		}
-		picker.setMinValue(0);
-		picker.setMaxValue(max);
-		picker.setDisplayedValues(values);
-		picker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+		NumberPicker picker = WheelMain.init((NumberPicker) findViewById(id), max);
 		picker.setValue(value);
 		return picker;
 	}

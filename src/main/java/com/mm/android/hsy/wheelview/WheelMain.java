@@ -26,7 +26,8 @@ public class WheelMain {
 		mMinute = init((NumberPicker) view.findViewById(R.id.wheel_minute), 59);
 	}
 
-	private static NumberPicker init(NumberPicker picker, int max) {
+	/** Two-digit values 0..max; the picker's text is not typed into. */
+	public static NumberPicker init(NumberPicker picker, int max) {
 		String[] values = new String[max + 1];
 		for (int i = 0; i <= max; i++) {
 			values[i] = String.format("%02d", i);

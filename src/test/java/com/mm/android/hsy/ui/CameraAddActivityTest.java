@@ -1,5 +1,6 @@
 package com.mm.android.hsy.ui;
 
+import static com.mm.android.hsy.ui.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -154,7 +155,7 @@ public class CameraAddActivityTest {
 		assertEquals("HSY1C0008", ((TextView) item.findViewById(R.id.search_item_text)).getText().toString());
 
 		item.findViewById(R.id.search_item_btn).performClick();
-		waitForToast(app.getString(R.string.camera_add_success));
+		toast(app.getString(R.string.camera_add_success));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WifiSettingDialogActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("HSY1C0008", next.getStringExtra("deviceCode"));
@@ -168,7 +169,7 @@ public class CameraAddActivityTest {
 
 		serial.setText(" hsy1c0008 ");
 		activity.findViewById(R.id.camera_add_serial).performClick();
-		waitForToast(app.getString(R.string.camera_add_success));
+		toast(app.getString(R.string.camera_add_success));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WifiSettingDialogActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("HSY1C0008", next.getStringExtra("deviceCode"));
@@ -178,7 +179,7 @@ public class CameraAddActivityTest {
 		Screens.nextTap();
 		serial.setText("HSY9Z9999");
 		activity.findViewById(R.id.camera_add_serial).performClick();
-		waitForToast(app.getString(R.string.service_error_DeviceNotExists));
+		toast(app.getString(R.string.service_error_DeviceNotExists));
 		assertEquals("HSY9Z9999", serial.getText().toString());
 	}
 
@@ -201,7 +202,7 @@ public class CameraAddActivityTest {
 		Intent scan = shadowOf(activity).getNextStartedActivity();
 		Activity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
 		shadowOf(activity).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-		waitForToast(app.getString(R.string.camera_add_success));
+		toast(app.getString(R.string.camera_add_success));
 		assertTrue(serviceList().containsKey("HSY4D0009"));
 	}
 
@@ -339,13 +340,5 @@ public class CameraAddActivityTest {
 
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		Screens.until("the toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 }

@@ -1,12 +1,11 @@
 package com.mm.android.hsy.ui;
 
+import static com.mm.android.hsy.ui.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 import android.view.View;
 
 import com.mm.android.hsy.R;
@@ -32,9 +31,5 @@ public class CameraDemoActivityTest {
 		assertEquals(View.VISIBLE, demo.findViewById(R.id.camera_demo_scene).getVisibility());
 		demo.findViewById(R.id.title_left).performClick();
 		assertTrue(demo.isFinishing());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

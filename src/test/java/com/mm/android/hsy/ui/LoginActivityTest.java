@@ -1,14 +1,15 @@
 package com.mm.android.hsy.ui;
 
+import static com.mm.android.hsy.ui.Screens.toast;
+import static com.mm.android.hsy.ui.Screens.type;
+import static com.mm.android.hsy.ui.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
@@ -82,17 +83,5 @@ public class LoginActivityTest {
 		tapLogin("nobody", "wrong12");
 		Screens.until("login failed, password emptied", () -> "Login failed".equals(ShadowToast.getTextOfLatestToast()) && text(login, R.id.login_password).isEmpty());
 		assertNull(shadowOf(login).getNextStartedActivity());
-	}
-
-	private static void toast(final String text) throws Exception {
-		Screens.until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

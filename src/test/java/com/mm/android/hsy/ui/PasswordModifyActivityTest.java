@@ -1,5 +1,8 @@
 package com.mm.android.hsy.ui;
 
+import static com.mm.android.hsy.ui.Screens.toast;
+import static com.mm.android.hsy.ui.Screens.type;
+import static com.mm.android.hsy.ui.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
@@ -100,17 +102,5 @@ public class PasswordModifyActivityTest {
 		toast("Wrong verification code");
 		assertFalse(modify.isFinishing());
 		assertEquals(1, WebServiceHelper.getInstance().login("demo", "demo123", "test-phone").errorCode);
-	}
-
-	private static void toast(final String text) throws Exception {
-		Screens.until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

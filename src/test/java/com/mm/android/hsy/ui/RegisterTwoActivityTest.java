@@ -1,13 +1,13 @@
 package com.mm.android.hsy.ui;
 
+import static com.mm.android.hsy.ui.Screens.toast;
+import static com.mm.android.hsy.ui.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import server.CloudServer;
 
@@ -71,13 +70,5 @@ public class RegisterTwoActivityTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(register.isFinishing());
 		assertEquals(1, WebServiceHelper.getInstance().login("newcomer", "secret1", "test-phone").errorCode);
-	}
-
-	private static void toast(final String text) throws Exception {
-		Screens.until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
 	}
 }

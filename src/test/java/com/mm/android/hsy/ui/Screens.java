@@ -2,9 +2,13 @@ package com.mm.android.hsy.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.mm.android.hsy.widget.DialogHelper;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -36,5 +40,18 @@ final class Screens {
 	static void nextTap() throws InterruptedException {
 		DialogHelper.instance().dismissProgressDialog();
 		Thread.sleep(510);
+	}
+
+	/** Waits for the toast with the text. */
+	static void toast(final String text) throws Exception {
+		until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
