@@ -48,12 +48,12 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
 	/**
 	 * 格子总数（含星期行）与日期格子数
 	 */
-	private static final int itemCounts = 42;
+	private static final int itemCounts = 49;
 	/**
-	 * 42 grid cells are 7 weekday-header cells followed by 35 date cells, which is five weeks
+	 * 49 grid cells are 7 weekday-header cells followed by 42 date cells, which is six weeks
 	 * starting on the Sunday on or before the 1st.
 	 */
-	private static final int itemCountsNotWeek = 35;
+	private static final int itemCountsNotWeek = 42;
 	/**
 	 * 记录数据的一个LIST
 	 */
@@ -202,7 +202,7 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
 			holder.dateName.setVisibility(View.VISIBLE);
 			holder.weekName.setVisibility(View.GONE);
 			holder.backGround.setVisibility(View.VISIBLE);
-			// The listener receives this grid position, 7 to 41, not the day of the month.
+			// The listener receives this grid position, 7 to 48, not the day of the month.
 			holder.backGround.setTag(position);
 			holder.backGround.setOnClickListener(this);
 			if (markers[position - 7] == '1') {

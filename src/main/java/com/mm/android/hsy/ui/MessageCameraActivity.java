@@ -311,6 +311,7 @@ public class MessageCameraActivity extends Activity implements
 							@Override
 							public void run() {
 								mMessageList.remove(message);
+								App.mAlarmList.remove(message);
 								// The unread count drops only when the deleted message was unread.
 								if (message.isRead == 0) {
 									int count = App.getUnReadCount();

@@ -187,7 +187,11 @@ public class MessageSystemActivity extends Activity implements SwipeRefreshLayou
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				return false;
+				// A long press on any row toggles edit mode, as on the alarm tab.
+				mIsEditMode = !mIsEditMode;
+				App.EDIT_MODE = mIsEditMode;
+				mAdapter.notifyDataSetChanged();
+				return true;
 			}
 			
 		});
@@ -347,7 +351,7 @@ public class MessageSystemActivity extends Activity implements SwipeRefreshLayou
 			SystemMessage msg = mMessageList.get(position);
 			String text = msg.title + "\n\n" + msg.content + "\n\n" + msg.publishtime;
 			holder.alarmEvent.setText(text);
-			holder.alarmIcon.setVisibility(View.GONE);
+			holder.alarmIcon.setVisibility(msg.isRead != 1 ? View.VISIBLE : View.GONE);
 			return convertView;
 		}
 		

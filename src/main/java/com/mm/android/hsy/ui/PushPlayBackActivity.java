@@ -415,7 +415,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
                                           Bitmap loadedImage) {
                 if (mWindow.surfaceView != null) {
                     mWindow.surfaceView
-                            .setBackgroundDrawable(new BitmapDrawable(
+                            .setBackgroundDrawable(mDrawable = new BitmapDrawable(
                                     loadedImage));
                 }
             }
@@ -466,6 +466,16 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
         // 隐藏播放按钮
         mWindow.surfacePlay.setVisibility(View.GONE);
         resertSurfaceViewSize();		//大小 根据 横竖屏 重新设置
+        // In picture mode a tap on the picture opens it in the picture viewer.
+        mWindow.surfaceView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!mIsRecord) {
+                    startActivity(new Intent(PushPlayBackActivity.this, MessageShowActivity.class)
+                            .putExtra("url", mUrl).putExtra("type", mAlarmType[mPushType]));
+                }
+            }
+        });
 	}
 
 	//初始化底下的进度条

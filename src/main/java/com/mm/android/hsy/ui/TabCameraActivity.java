@@ -876,17 +876,18 @@ public class TabCameraActivity extends BaseFragmentActivity {
 					viewHolder.preview.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// Video opens only after a scene fetch has finished. A failed fetch, a
+							// Video opens only after a scene fetch has finished (an old-version device has
+							// no scene, so only its rights are checked). A failed fetch, a
 							// missing "videoMonitor" right on shared or authorized devices, or the
 							// private mode each block it with a toast. While timeHandler is null
 							// the user is told the mode is still being fetched.
-							if(timeHandler != null && (timeHandler == null || timeHandler.isGet == 0 ||timeHandler.isGet == 1)){
-								if(timeHandler != null && timeHandler.isGet == 0){
+							if(info.isOldVersion || timeHandler != null && (timeHandler == null || timeHandler.isGet == 0 ||timeHandler.isGet == 1)){
+								if(!info.isOldVersion && timeHandler != null && timeHandler.isGet == 0){
 									DialogHelper.instance().showToast(TabCameraActivity.this, R.string.tssa_mode_getting_failed);
 								}else if((info.isAuthorizeToMe || info.isShareToMe) && !info.shareFunction.contains("videoMonitor")){
 									DialogHelper.instance().showToast(TabCameraActivity.this, R.string.common_msg_no_permission);
 								}else{
-									if (deviceMode != null && deviceMode.equals("private")){
+									if (!info.isOldVersion && deviceMode != null && deviceMode.equals("private")){
 										DialogHelper.instance().showToast(TabCameraActivity.this, R.string.cannot_watch_video_in_private_period);
 									}else{
 										openPreview(deviceId, num);
@@ -904,13 +905,13 @@ public class TabCameraActivity extends BaseFragmentActivity {
 						public void onClick(View v) {
 							// Same gate as preview, but the right needed on shared or authorized
 							// devices is "videoRecord".
-							if(timeHandler != null && (timeHandler == null || timeHandler.isGet == 0 ||timeHandler.isGet == 1)){
-								if(timeHandler != null && timeHandler.isGet == 0){
+							if(info.isOldVersion || timeHandler != null && (timeHandler == null || timeHandler.isGet == 0 ||timeHandler.isGet == 1)){
+								if(!info.isOldVersion && timeHandler != null && timeHandler.isGet == 0){
 									DialogHelper.instance().showToast(TabCameraActivity.this, R.string.tssa_mode_getting_failed);
 								}else if((info.isAuthorizeToMe || info.isShareToMe) && !info.shareFunction.contains("videoRecord")){
 									DialogHelper.instance().showToast(TabCameraActivity.this, R.string.common_msg_no_permission);
 								}else{
-									if (deviceMode != null && deviceMode.equals("private")){
+									if (!info.isOldVersion && deviceMode != null && deviceMode.equals("private")){
 										DialogHelper.instance().showToast(TabCameraActivity.this, R.string.cannot_watch_video_in_private_period);
 									}else{
 										openPlayck(deviceId, num);
@@ -1163,6 +1164,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 			// tick comes after one second, then every second. The daemon timer does not keep the
 			// process alive, and it posts to mHandler so the UI is touched only on the main
 			// thread.
+			deviceMode = timeHandler.currentMode;
 			if(timer == null && recordCount > -3){
 				task = new TimerTask(){
 					@Override

@@ -147,9 +147,8 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 
 				break;
 			case 101:
-				// The seek bar clips and the record list are dropped together, so a later seek
-				// cannot use records of a closed stream.
-				VideoPlayBackActivity.this.mPlayBackList = null;
+				// The seek bar's clips are dropped; the record list stays for Play and a later
+				// seek, and the next record query replaces it.
 				VideoPlayBackActivity.this.mSeekBar.clear();
 				VideoPlayBackActivity.this.mWindow.close();
 				VideoPlayBackActivity.this.mWindow.surfaceText.setText(flow

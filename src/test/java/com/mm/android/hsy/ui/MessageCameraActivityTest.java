@@ -124,6 +124,11 @@ public class MessageCameraActivityTest {
 		assertEquals("2024-05-06 06:31:02", date(0));
 		assertEquals("Alarms (7)", alarmTab());
 		assertEquals(12, onService().size());
+		// "load more" brings the rest, and the deleted alarm stays gone
+		Screens.nextTap();
+		shadowOf(list).getFooterViews().get(0).findViewById(R.id.xlistview_footer_hint_textview).performClick();
+		Screens.until("the next page", () -> rows() == 12);
+		assertEquals("2024-05-06 06:31:02", date(0));
 	}
 
 	@Test

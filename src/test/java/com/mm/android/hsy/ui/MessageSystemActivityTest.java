@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,14 +75,27 @@ public class MessageSystemActivityTest {
 		assertEquals("3", PreferencesHelper.getInstance(system).getLastSystemID());
 	}
 
+	private View row(int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
 	@Test
-	public void marksRead() throws Exception {
+	public void marksReadAndDeletesOne() throws Exception {
 		open();
 		shadowOf(list).populateItems();
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.message_sys_icon).getVisibility());
 		shadowOf(list).performItemClick(1);
 		assertEquals("Maintenance", stored().get(1).title);
 		assertEquals(1, stored().get(1).isRead);
 		assertEquals(0, stored().get(0).isRead);
+		assertEquals(View.GONE, row(1).findViewById(R.id.message_sys_icon).getVisibility());
+		// A long press enters edit mode; the row's delete removes that message alone.
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row(1), 1, 1));
+		row(1).findViewById(R.id.message_sys_delete).performClick();
+		assertEquals(2, list.getAdapter().getCount() - 1);
+		assertEquals("New firmware", stored().get(0).title);
+		assertEquals("Welcome", stored().get(1).title);
+		assertEquals(2, stored().size());
 	}
 
 	@Test

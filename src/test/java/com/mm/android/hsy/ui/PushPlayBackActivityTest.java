@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,6 +98,20 @@ public class PushPlayBackActivityTest {
 		});
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.push_pd_menu).getVisibility());
 		assertTrue(positions.toString(), Collections.max(positions) > 5 && Collections.max(positions) <= 65);
+		// The recording has ended: the picture is back; in picture mode a tap opens it in the viewer.
+		assertTrue(surface.getBackground() instanceof BitmapDrawable);
+		activity.findViewById(R.id.title_right).performClick();
+		Screens.until("the picture", () -> surface.getBackground() instanceof BitmapDrawable);
+		surface.performClick();
+		Intent show = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MessageShowActivity.class.getName(), show.getComponent().getClassName());
+		assertEquals("Motion Detection", show.getStringExtra("type"));
+		Screens.nextTap();
+		MessageShowActivity viewer = Robolectric.buildActivity(MessageShowActivity.class, show).setup().get();
+		final ImageView picture = (ImageView) viewer.findViewById(R.id.push_image);
+		Screens.until("the viewer's picture", () -> picture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 320);
+		assertEquals("Motion Detection", Screens.text(viewer, R.id.title_center));
 		controller.pause().stop().destroy();
 	}
 }

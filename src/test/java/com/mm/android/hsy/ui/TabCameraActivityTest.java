@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
@@ -18,10 +21,13 @@ import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
 import com.mm.android.hsy.app.App;
 import com.mm.android.hsy.webservice.UserInfoHelper;
+import com.mm.android.hsy.webservice.entity.DeviceInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,25 +135,39 @@ public class TabCameraActivityTest {
 		AVPlatformSDK.setDeviceScene(null, 0, "HSY1C0001", "{\"sections\":[]}");
 		open();
 		Screens.until("the device's scene", () -> scene().equals(tab.getString(R.string.tca_all_period_is_this_status)));
+		final boolean[] loaded = {false};
+		tab.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				loaded[0] = true;
+			}
+		}, new IntentFilter(App.ACTION_INTENT_DEVICE_SCENE));
 		row(R.id.camera_device_info_gallery, 0).findViewById(R.id.device_mode_private).performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		int inTwoHours = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24;
 		((NumberPicker) picker.findViewById(R.id.wheel_hour)).setValue(inTwoHours);
 		picker.findViewById(R.id.btn_sure).performClick();
-		Screens.until("the countdown", () -> scene().startsWith("Time left"));
-		assertTrue(secondsLeft(scene()) > 3600);
-		assertTrue(AVPlatformSDK.getDeviceScene(null, 0, "HSY1C0001").contains("\"mode\":\"private\""));
+		// the first tap after the tab has the new scene, before the countdown's first tick
+		Screens.until("the tab to load the scene", () -> loaded[0]);
 		row(R.id.camera_gallery, 0).findViewById(R.id.camera_preview).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(tab.getString(R.string.cannot_watch_video_in_private_period), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(tab).getNextStartedActivity());
+		assertTrue(AVPlatformSDK.getDeviceScene(null, 0, "HSY1C0001").contains("\"mode\":\"private\""));
+		Screens.until("the countdown", () -> scene().startsWith("Time left"));
+		assertTrue(secondsLeft(scene()) > 3600);
 	}
 
 	@Test
-	public void armsAnOldVersionDevice() throws Exception {
+	public void opensAndArmsAnOldVersionDeviceShownFirst() throws Exception {
+		UserInfoHelper user = UserInfoHelper.getInstance();
+		Map<String, DeviceInfo> only = new HashMap<String, DeviceInfo>();
+		only.put("HSY1C0005", user.getDevice("HSY1C0005"));
+		user.setDeviceList(only);
 		open();
-		select("HSY1C0005");
-		View device = row(R.id.camera_device_info_gallery, 4);
+		row(R.id.camera_gallery, 0).findViewById(R.id.camera_preview).performClick();
+		assertEquals(VideoPreviewActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+		View device = row(R.id.camera_device_info_gallery, 0);
 		assertEquals(View.VISIBLE, device.findViewById(R.id.defend_layout).getVisibility());
 		assertEquals(View.GONE, device.findViewById(R.id.scene_layout).getVisibility());
 		Screens.nextTap();

@@ -73,10 +73,14 @@ public class VideoCalendarActivityTest {
 			}
 		});
 
-		activity.findViewById(R.id.video_calendar_previous).performClick();
+		// Back to a month of 31 days that starts on a Friday or Saturday: it spans six weeks.
 		final Calendar last = Calendar.getInstance();
-		last.add(Calendar.MONTH, -1);
-		last.set(Calendar.DAY_OF_MONTH, last.getActualMaximum(Calendar.DAY_OF_MONTH));
+		do {
+			activity.findViewById(R.id.video_calendar_previous).performClick();
+			last.set(Calendar.DAY_OF_MONTH, 1);
+			last.add(Calendar.MONTH, -1);
+		} while (last.getActualMaximum(Calendar.DAY_OF_MONTH) < 31 || last.get(Calendar.DAY_OF_WEEK) < Calendar.FRIDAY);
+		last.set(Calendar.DAY_OF_MONTH, 31);
 		assertEquals(String.format("%04d-%02d", last.get(Calendar.YEAR), last.get(Calendar.MONTH) + 1),
 				((TextView) activity.findViewById(R.id.video_calendar_month)).getText().toString());
 		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
@@ -85,11 +89,11 @@ public class VideoCalendarActivityTest {
 			}
 		});
 
-		int third = 7;
-		while (((Calendar) grid.getAdapter().getItem(third)).get(Calendar.DAY_OF_MONTH) != 3) {
-			third++;
+		int lastDay = grid.getAdapter().getCount() - 1;
+		while (((Calendar) grid.getAdapter().getItem(lastDay)).get(Calendar.DAY_OF_MONTH) != 31) {
+			lastDay--;
 		}
-		grid.getAdapter().getView(third, null, grid).findViewById(R.id.btn_backgroud).performClick();
+		grid.getAdapter().getView(lastDay, null, grid).findViewById(R.id.btn_backgroud).performClick();
 		((NumberPicker) activity.findViewById(R.id.video_calendar_start_hour)).setValue(8);
 		((NumberPicker) activity.findViewById(R.id.video_calendar_end_hour)).setValue(9);
 		((NumberPicker) activity.findViewById(R.id.video_calendar_end_minute)).setValue(30);
@@ -100,7 +104,7 @@ public class VideoCalendarActivityTest {
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(last.get(Calendar.YEAR), result.getIntExtra("year", 0));
 		assertEquals(last.get(Calendar.MONTH) + 1, result.getIntExtra("month", 0));
-		assertEquals(3, result.getIntExtra("day", 0));
+		assertEquals(31, result.getIntExtra("day", 0));
 		assertEquals(8, result.getIntExtra("startHour", -1));
 		assertEquals(0, result.getIntExtra("startMinute", -1));
 		assertEquals(9, result.getIntExtra("endHour", -1));

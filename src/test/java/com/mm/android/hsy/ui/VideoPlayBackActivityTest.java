@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.dh.mm.android.avplatformsdk.AVPlatformSDK;
@@ -96,6 +98,15 @@ public class VideoPlayBackActivityTest {
 				return "Play".equals(control.getText().toString());
 			}
 		});
+		// Play reopens the range; a touch on the seek bar past the records then plays the last one.
+		AVPlatformSDK.playTickMillis = 1000;
+		control.performClick();
+		Screens.until("the replay", () -> activity.getString(R.string.video_menu_pause).equals(control.getText().toString()));
+		long now = SystemClock.uptimeMillis();
+		float x = seekBar.getWidth() - 1, y = seekBar.getHeight() / 2f;
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+		Screens.until("the last record to play", () -> seekBar.getProgress() >= 32400);
 		controller.pause().stop().destroy();
 	}
 }
