@@ -1,4 +1,4 @@
-// Stand-in for a camera on the LAN: answers util/SearchDeviceHelper's UDP search on port 5050 from a loopback address.
+// Stand-in for cameras on the LAN: answers util/SearchDeviceHelper's UDP search on port 5050 from one address, one reply per camera.
 package lan;
 
 import java.io.IOException;
@@ -6,34 +6,32 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 
 public class LanCamera {
     public static final int PORT = 5050;
     private final InetAddress address;
-    private final byte[] reply;
+    private final List<byte[]> replies = new ArrayList<byte[]>();
     private DatagramSocket socket;
     private Thread thread;
 
-    public LanCamera(String serial, String bindAddress) {
-        try {
-            address = InetAddress.getByName(bindAddress);
-        } catch (UnknownHostException e) {
-            throw new IllegalArgumentException(e);
+    public LanCamera(String bindAddress, String... serials) throws IOException {
+        address = InetAddress.getByName(bindAddress);
+        for (String serial : serials) {
+            byte[] info = ("SerialNo:" + serial).getBytes(Charset.forName("UTF-8"));
+            // reply: 32-byte header (0xB3, UUID length 0 at [2], extension length at [4], after-info length at [20]),
+            // 64-byte extension holding the IPv4 address at offset 56, then "SerialNo:<serial>"
+            byte[] reply = new byte[32 + 64 + info.length];
+            reply[0] = (byte) 0xB3;
+            reply[1] = 0x01;
+            reply[4] = 64;
+            reply[20] = (byte) info.length;
+            System.arraycopy(address.getAddress(), 0, reply, 56, 4);
+            System.arraycopy(info, 0, reply, 96, info.length);
+            replies.add(reply);
         }
-        if (!address.isLoopbackAddress() || address.getAddress().length != 4) throw new IllegalArgumentException("not an IPv4 loopback address: " + bindAddress);
-        byte[] info = ("SerialNo:" + serial).getBytes(Charset.forName("UTF-8"));
-        if (serial.contains(":") || serial.contains("\r\n") || info.length > 255) throw new IllegalArgumentException("bad serial: " + serial);
-        // reply: 32-byte header (0xB3, UUID length 0 at [2], extension length at [4], after-info length at [20]),
-        // 64-byte extension holding the IPv4 address at offset 56, then "SerialNo:<serial>"
-        reply = new byte[32 + 64 + info.length];
-        reply[0] = (byte) 0xB3;
-        reply[1] = 0x01;
-        reply[4] = 64;
-        reply[20] = (byte) info.length;
-        System.arraycopy(address.getAddress(), 0, reply, 56, 4);
-        System.arraycopy(info, 0, reply, 96, info.length);
     }
 
     public synchronized void start() throws IOException {
@@ -57,8 +55,10 @@ public class LanCamera {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 s.receive(p);
-                if (p.getLength() >= 32 && buf[0] == (byte) 0xA3 && p.getAddress().isLoopbackAddress()) {
-                    s.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                if (p.getLength() >= 32 && buf[0] == (byte) 0xA3) {
+                    for (byte[] reply : replies) {
+                        s.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                    }
                 }
             } catch (IOException e) {
                 if (!s.isClosed()) e.printStackTrace();

@@ -3,6 +3,8 @@ package com.mm.android.hsy.db;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gcm.GCMRegistrar;
+
 /**
  * The app's settings: login fields, the service URL, the phone id for push and the id of the last
  * system message fetched.
@@ -17,7 +19,6 @@ public class PreferencesHelper {
 	private static final String KEY_ACCOUNT_LOGIN = "account_login";
 	private static final String KEY_SERVICE_URL = "service_url";
 	private static final String KEY_PHONE_UID = "phone_uid";
-	private static final String KEY_GCM_REGIST_ID = "gcm_regist_id";
 	private static final String KEY_LAST_SYSTEM_ID = "last_system_id";
 
 	private static PreferencesHelper mInstance;
@@ -58,19 +59,18 @@ public class PreferencesHelper {
 		return mPreferences.getString(KEY_PASSWORD, "");
 	}
 
-	/**
-	 * Saving the login password also drops a pending new password (see setNewPassword).
-	 */
 	public void savePassowrd(String password) {
-		mPreferences.edit().putString(KEY_PASSWORD, password).remove(KEY_NEW_PASSWORD).commit();
+		putString(KEY_PASSWORD, password);
 	}
 
 	/**
-	 * A password changed outside the login screen (password reset); the login screen fills it in
-	 * on the next automatic login. Null when there is none.
+	 * A password changed outside the login screen (password reset), handed over once: the login
+	 * screen fills it in on the next automatic login. Null when there is none.
 	 */
 	public String getNewPassword() {
-		return mPreferences.getString(KEY_NEW_PASSWORD, null);
+		String password = mPreferences.getString(KEY_NEW_PASSWORD, null);
+		mPreferences.edit().remove(KEY_NEW_PASSWORD).commit();
+		return password;
 	}
 
 	public void setNewPassword(String password) {
@@ -113,10 +113,11 @@ public class PreferencesHelper {
 	}
 
 	/**
-	 * The GCM registration id, the phone id of English-language phones; null before registration.
+	 * GCMRegistrar's registration id, the phone id of English-language phones; empty before
+	 * registration.
 	 */
 	public String getGCMRegistID() {
-		return mPreferences.getString(KEY_GCM_REGIST_ID, null);
+		return GCMRegistrar.getRegistrationId(mContext);
 	}
 
 	public String getLastSystemID() {

@@ -347,8 +347,8 @@ public class CameraDetailActivity extends BaseFragmentActivity {
 		center.setText(R.string.dev_manager_detail);
 
 		ImageView right = (ImageView) findViewById(R.id.title_right);
-		// The delete button is hidden for devices authorized or shared to this user.
-		if (mDeviceInfo == null || mDeviceInfo.isAuthorizeToMe || mDeviceInfo.isShareToMe) {
+		// The delete button is hidden for devices shared to this user.
+		if (mDeviceInfo == null || mDeviceInfo.isShareToMe) {
 			right.setVisibility(View.INVISIBLE);
 		} else {
 			// 被分享的设备不能删除

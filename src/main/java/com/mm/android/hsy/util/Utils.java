@@ -113,7 +113,7 @@ public class Utils {
 	/** Alarm type names by push type: 0 motion detection, 1 alarm input. */
 	public static String[] getPushType(Context context) {
 		if (isEnglishLanguage(context)) {
-			return new String[] { "Motion Detection", "External Alarm" };
+			return new String[] { "Motion Detection", "External" };
 		}
 		return new String[] { "动态检测", "外部报警" };
 	}

@@ -143,16 +143,20 @@ public class CameraAddActivityTest {
 			searchWorkerDone();
 		}
 
-		camera = new LanCamera("HSY1C0008", "127.0.0.61");
+		camera = new LanCamera("127.0.0.61", "HSY4D0009", "HSY1C0008");
 		camera.start();
 		YieldingSleep.realMillis = 1000; // the screen counts what has come in after its 5 s
 		found.setText("");
 		activity.findViewById(R.id.camera_add_search_btn).performClick();
 		Screens.until("the end of the search", searchOver);
-		assertEquals("1", found.getText().toString());
-		assertEquals(1, grid.getAdapter().getCount());
-		View item = grid.getAdapter().getView(0, null, grid);
-		assertEquals("HSY1C0008", ((TextView) item.findViewById(R.id.search_item_text)).getText().toString());
+		assertEquals("2", found.getText().toString());
+		assertEquals(2, grid.getAdapter().getCount());
+		int position = 0;
+		View item;
+		while (!"HSY1C0008".equals(((TextView) (item = grid.getAdapter().getView(position, null, grid))
+				.findViewById(R.id.search_item_text)).getText().toString())) {
+			position++;
+		}
 
 		item.findViewById(R.id.search_item_btn).performClick();
 		toast(app.getString(R.string.camera_add_success));
@@ -209,7 +213,7 @@ public class CameraAddActivityTest {
 	@Test
 	public void wirelessSetUpGivesTheCameraTheHomeNetworkThenTheServiceAddsAndRenamesIt() throws Exception {
 		SearchDeviceHelper.searchAddress = "127.0.0.62";
-		camera = new LanCamera("HSY1C0008", "127.0.0.62");
+		camera = new LanCamera("127.0.0.62", "HSY1C0008");
 		camera.start();
 		WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		ShadowWifiManager wifi = shadowOf(wifiManager);

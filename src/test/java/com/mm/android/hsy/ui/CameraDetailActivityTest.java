@@ -68,18 +68,34 @@ public class CameraDetailActivityTest {
 		assertEquals("Channel 3", text(channels.getAdapter().getView(2, null, channels), R.id.cam_channel_name));
 	}
 
-	@Test
-	public void deletingASharedDeviceClearsItsSharesThenTheDevice() throws Exception {
-		assertTrue(UserInfoHelper.getInstance().getDevice("HSY4D0002").isShareToOther);
-		final CameraDetailActivity detail = open("HSY4D0002");
+	/** Deletes the device with the title's delete button; the screen closes and the device leaves the user's list. */
+	private static void delete(String deviceCode) throws Exception {
+		final CameraDetailActivity detail = open(deviceCode);
 		detail.findViewById(R.id.title_right).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.until("the delete", () -> detail.isFinishing());
+		assertNull(UserInfoHelper.getInstance().getDevice(deviceCode));
+	}
 
-		assertNull(UserInfoHelper.getInstance().getDevice("HSY4D0002"));
-		String demo = WebServiceHelper.getInstance().login("demo", "demo123", "check").session;
-		assertFalse(WebServiceHelper.getInstance().getDeviceList(demo).containsKey("HSY4D0002"));
-		String guest = WebServiceHelper.getInstance().login("guest", "guest123", "check").session;
-		assertFalse(WebServiceHelper.getInstance().getDeviceList(guest).containsKey("HSY4D0002"));
+	private static boolean listed(String user, String password, String deviceCode) {
+		String session = WebServiceHelper.getInstance().login(user, password, "check").session;
+		return WebServiceHelper.getInstance().getDeviceList(session).containsKey(deviceCode);
+	}
+
+	@Test
+	public void deletingASharedDeviceClearsItsSharesThenTheDevice() throws Exception {
+		assertTrue(UserInfoHelper.getInstance().getDevice("HSY4D0002").isShareToOther);
+		delete("HSY4D0002");
+		assertFalse(listed("demo", "demo123", "HSY4D0002"));
+		assertFalse(listed("guest", "guest123", "HSY4D0002"));
+	}
+
+	@Test
+	public void removingADeviceAuthorizedToTheUserLeavesItWithItsOwner() throws Exception {
+		TestCloud.login("guest", "guest123");
+		assertTrue(UserInfoHelper.getInstance().getDevice("HSY8N0003").isAuthorizeToMe);
+		delete("HSY8N0003");
+		assertFalse(listed("guest", "guest123", "HSY8N0003"));
+		assertTrue(listed("demo", "demo123", "HSY8N0003"));
 	}
 }

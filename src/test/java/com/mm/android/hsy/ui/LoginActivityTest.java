@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
 import com.mm.android.hsy.db.PreferencesHelper;
@@ -69,6 +70,9 @@ public class LoginActivityTest {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertNotNull(UserInfoHelper.getInstance().mSession);
 		assertEquals("demo", UserInfoHelper.getInstance().mName);
+		// an English-language phone signs in with its GCM registration id as the phone id
+		assertTrue(UserInfoHelper.getInstance().mPhoneId.startsWith("gcm-"));
+		assertEquals(GCMRegistrar.getRegistrationId(login), UserInfoHelper.getInstance().mPhoneId);
 		PreferencesHelper preferences = PreferencesHelper.getInstance(login);
 		assertTrue(preferences.isRemember());
 		assertEquals("demo", preferences.getUserName());

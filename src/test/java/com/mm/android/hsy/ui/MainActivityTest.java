@@ -74,14 +74,24 @@ public class MainActivityTest {
 		UserInfoHelper.getInstance().clear();
 		String session = service.login("newcomer", "newcomer1", "test-phone").session;
 		UserInfoHelper.getInstance().mSession = session;
-		assertEquals(1, service.addDevice(session, "HSY1C0008"));
-		assertEquals(1, service.addDevice(session, "HSY4D0009"));
 
 		// The tab host creates the shown tab as it adds it, before the main screen starts loading.
 		TabCameraActivity camera = Robolectric.buildActivity(TabCameraActivity.class).setup().get();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(TabCameraActivity.class.getName(), shadowOf(shadowOf(main.getTabHost()).getSpecByTag("camera"))
 				.getContentAsIntent().getComponent().getClassName());
+		// No camera yet: the tab offers to add one and how
+		Screens.until("the empty device list", () -> camera.findViewById(R.id.tabcamera_progressbar).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_null_layout).getVisibility());
+		camera.findViewById(R.id.camera_null_add).performClick();
+		assertEquals(CameraAddActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+		camera.findViewById(R.id.camera_add_how).performClick();
+		assertEquals(HelpActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+
+		assertEquals(1, service.addDevice(session, "HSY1C0008"));
+		assertEquals(1, service.addDevice(session, "HSY4D0009"));
+		Screens.nextTap();
+		Robolectric.buildActivity(MainActivity.class).setup();
 		Gallery devices = (Gallery) camera.findViewById(R.id.camera_device_info_gallery);
 		Screens.until("the two devices", () -> devices.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_content).getVisibility());

@@ -90,6 +90,8 @@ public class MessageCameraActivityTest {
 		}
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.message_alarm_icon).getVisibility());
 		assertEquals("Alarms (8)", alarmTab());
+		assertEquals("2024-05-04 21:34:26", date(4));
+		assertEquals("Triggered External alarm", ((TextView) row(4).findViewById(R.id.message_alarm_event_type)).getText().toString());
 	}
 
 	@Test

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.CloudServer;
@@ -44,7 +46,17 @@ public class PasswordModifyActivityTest {
 
 	@Test
 	public void forgottenPasswordResetWithCodeLogsInAndIsOffered() throws Exception {
-		Intent open = new Intent().putExtra("userName", "demo");
+		// a user who keeps remember-me on, with an outdated password stored, asks for a reset on the login screen
+		PreferencesHelper preferences = PreferencesHelper.getInstance(RuntimeEnvironment.getApplication());
+		preferences.setRemember(true);
+		preferences.saveUserName("demo");
+		preferences.savePassowrd("oldpass1");
+		preferences.saveServiceURL("127.0.0.1:" + server.getPort());
+		ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
+		Screens.until("the automatic login to fail", () -> ShadowToast.getTextOfLatestToast() != null);
+		Screens.nextTap();
+		first.get().findViewById(R.id.login_forget).performClick();
+		Intent open = shadowOf(first.get()).getNextStartedActivity();
 		final PasswordForgetActivity forget = Robolectric.buildActivity(PasswordForgetActivity.class, open).setup().get();
 		type(forget, R.id.forget_phone, "13800000001");
 		String code = TestCloud.smsCode("13800000001", () -> {
@@ -76,11 +88,8 @@ public class PasswordModifyActivityTest {
 		assertTrue(forget.isFinishing());
 		assertEquals(1011, WebServiceHelper.getInstance().login("demo", "demo123", "test-phone").errorCode);
 
-		// the login screen of a user who keeps remember-me on fills in the new password and signs in
-		PreferencesHelper preferences = PreferencesHelper.getInstance(modify);
-		preferences.setRemember(true);
-		preferences.saveUserName("demo");
-		preferences.saveServiceURL("127.0.0.1:" + server.getPort());
+		// the login screen returned to is closed; the next one fills in the new password and signs in
+		first.destroy();
 		Screens.nextTap();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("newpass1", text(login, R.id.login_password));

@@ -54,9 +54,6 @@ public class TabCameraActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Robolectric's spinner shadow calls onItemSelected inside setSelection(int); Android posts
-		// it after the layout, which the channel indicator relies on.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		App.clear();
 		server = TestCloud.start();
 		TestCloud.login("demo", "demo123");
@@ -64,7 +61,6 @@ public class TabCameraActivityTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		controller.destroy();
 		server.stop();
 	}
