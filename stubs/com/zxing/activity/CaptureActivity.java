@@ -22,7 +22,7 @@ public class CaptureActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String text = decode(imagePath != null ? imagePath : System.getProperty("capture.image"));
+        String text = decode(imagePath);
         if (text != null) setResult(RESULT_OK, new Intent().putExtra("result", text));
         else setResult(RESULT_CANCELED);
         finish();

@@ -7,11 +7,8 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 public class PlayView extends SurfaceView implements IPlayView {
-    private Activity activity;
-
-    public PlayView(Context context) { super(context); }
     public PlayView(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    @Override public void init(Activity activity) { this.activity = activity; }
-    @Override public void uninit() { activity = null; }
+    @Override public void init(Activity activity) { }
+    @Override public void uninit() { }
 }

@@ -54,7 +54,6 @@ public class AVPlatformSDK {
 
     private static final Map<String, Device> devices = new HashMap<String, Device>();
     private static final Map<AVPHandle, Player> players = new ConcurrentHashMap<AVPHandle, Player>();
-    private static volatile String user;
     private static Set<String> talkDevices;
     private static final Map<String, AVPHandle> talks = new HashMap<String, AVPHandle>();
 
@@ -72,12 +71,10 @@ public class AVPlatformSDK {
     }
 
     public static boolean login(AVP_IN_Login in, AVP_OUT_Login out) {
-        if (in == null || in.username == null || in.username.isEmpty()) return false;
-        user = in.username;
-        return true;
+        return in != null && in.username != null && !in.username.isEmpty();
     }
 
-    public static boolean logout(boolean force) { user = null; return true; }
+    public static boolean logout(boolean force) { return true; }
 
     // ---- Wi-Fi ----
     public static synchronized boolean getWifiInfo(AVP_IN_GetWifiInfo in, AVP_OUT_GetWifiInfo out) {

@@ -6,7 +6,4 @@ public class AVP_Time {
     public AVP_Time(int year, int month, int day, int hour, int minute, int second, int ms) {
         nYear = year; nMonth = month; nDay = day; nHour = hour; nMinute = minute; nSecond = second; nMillisecond = ms;
     }
-    @Override public String toString() {
-        return String.format("%04d-%02d-%02d %02d:%02d:%02d", nYear, nMonth, nDay, nHour, nMinute, nSecond);
-    }
 }

@@ -70,10 +70,8 @@ public class DBHelper {
 		mDb = null;
 	}
 
+	/** The table is made when the database is first opened (OpenHelper.onCreate). */
 	public synchronized void initDataBase() {
-		if (mDb != null) {
-			mDb.execSQL(CREATE_SYS_MESSAGE);
-		}
 	}
 
 	/**

@@ -124,10 +124,10 @@ public class MainActivity extends TabActivity {
 	private void showTitle(String tag) {
 		if (TAB_CAMERA.equals(tag)) {
 			mTitleText.setText(R.string.main_tab_camera);
-			mTitleRight.setImageResource(android.R.drawable.ic_menu_manage);
+			mTitleRight.setImageResource(R.drawable.title_add);
 		} else if (TAB_ALARM.equals(tag)) {
 			mTitleText.setText(R.string.main_tab_alarm);
-			mTitleRight.setImageResource(android.R.drawable.ic_menu_more);
+			mTitleRight.setImageResource(R.drawable.title_delete);
 		} else {
 			mTitleText.setText(R.string.main_tab_system);
 			mTitleRight.setImageResource(R.drawable.title_delete);

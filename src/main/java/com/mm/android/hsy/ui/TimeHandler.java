@@ -42,9 +42,6 @@ public class TimeHandler {
 		public String end;
 		public String mode;
 
-		public Section() {
-		}
-
 		public Section(int[] days, String begin, String end, String mode) {
 			this.days = days;
 			this.begin = begin;
@@ -161,11 +158,7 @@ public class TimeHandler {
 	}
 
 	public synchronized List<Section> getSections() {
-		List<Section> list = new ArrayList<Section>();
-		for (Section s : mSections) {
-			list.add(new Section(s.days.clone(), s.begin, s.end, s.mode));
-		}
-		return list;
+		return mSections;
 	}
 
 	/**
@@ -226,18 +219,8 @@ public class TimeHandler {
 		return new JSONObject(json);
 	}
 
-	private int store(String ip, int port, String code, JSONObject scene) throws JSONException, ParseException {
-		if (!AVPlatformSDK.setDeviceScene(ip, port, code, scene.toString())) {
-			return 0;
-		}
-		if (code != null && code.equals(mDeviceCode)) {
-			synchronized (this) {
-				apply(scene);
-				isGet = 1;
-				currentMode = modeAt(System.currentTimeMillis(), TimeZone.getDefault());
-			}
-		}
-		return 1;
+	private static int store(String ip, int port, String code, JSONObject scene) {
+		return AVPlatformSDK.setDeviceScene(ip, port, code, scene.toString()) ? 1 : 0;
 	}
 
 	/**

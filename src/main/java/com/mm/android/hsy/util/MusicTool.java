@@ -26,20 +26,9 @@ public class MusicTool {
 	}
 
 	/**
-	 * loop: 0 plays once, -1 forever, n repeats n more times. Played at the music stream's current
-	 * volume.
+	 * loop: 0 plays once, -1 forever, n repeats n more times.
 	 */
 	public void playSound(int index, int loop) {
-		int soundId = mSounds.get(index, 0);
-		if (soundId == 0) {
-			return;
-		}
-		float volume = 1.0f;
-		AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		if (am != null && am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) > 0) {
-			volume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC)
-					/ am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		}
-		mSoundPool.play(soundId, volume, volume, 1, loop, 1.0f);
+		mSoundPool.play(mSounds.get(index), 1.0f, 1.0f, 1, loop, 1.0f);
 	}
 }

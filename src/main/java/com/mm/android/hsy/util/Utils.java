@@ -89,13 +89,11 @@ public class Utils {
 	 * folder is created.
 	 */
 	public static String getCapturePath(String packageName, int type, String channelName) {
-		String pk = packageName != null ? packageName : mPackageName != null ? mPackageName : "hsy";
-		pk = pk.substring(pk.lastIndexOf(".") + 1);
+		String pk = packageName.substring(packageName.lastIndexOf(".") + 1);
 		String dir = Environment.getExternalStorageDirectory().getPath() + "/" + pk + (type == 0 ? "/snapshot/" : "/record/");
 		createFilePath(null, dir);
-		String name = channelName == null ? "" : channelName.replaceAll("[\\\\/:*?\"<>|\\s]", "_");
 		String time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
-		return dir + name + "_" + time + (type == 0 ? ".jpg" : ".dav");
+		return dir + channelName + "_" + time + (type == 0 ? ".jpg" : ".dav");
 	}
 
 	/**

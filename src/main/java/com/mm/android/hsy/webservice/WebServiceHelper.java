@@ -43,20 +43,9 @@ public class WebServiceHelper {
         return INSTANCE;
     }
 
-    /** host[:port] of the service; a leading "http://" and trailing "/" are dropped. */
+    /** host[:port] of the service. */
     public static void setURL(String hostPort) {
-        if (hostPort == null) {
-            sURL = null;
-            return;
-        }
-        String url = hostPort.trim();
-        if (url.startsWith("http://")) {
-            url = url.substring(7);
-        }
-        while (url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
-        }
-        sURL = url;
+        sURL = hostPort;
     }
 
     public LoginResult login(String userName, String password, String phoneId) {
@@ -70,9 +59,6 @@ public class WebServiceHelper {
             fill(result, r);
         }
         result.errorCode = code(r);
-        if (result.subscribe == null) {
-            result.subscribe = "";
-        }
         return result;
     }
 

@@ -20,10 +20,6 @@ public class DateSeekBar extends TimeBar {
 
 	private OnDateSeekBarChangeListener mListener;
 
-	public DateSeekBar(Context context) {
-		this(context, null);
-	}
-
 	public DateSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

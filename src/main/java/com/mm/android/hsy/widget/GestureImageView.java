@@ -19,10 +19,6 @@ public class GestureImageView extends ImageView {
 	private final ScaleGestureDetector mScaler;
 	private float mZoom = 1f, mDx, mDy, mLastX, mLastY;
 
-	public GestureImageView(Context context) {
-		this(context, null);
-	}
-
 	public GestureImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);

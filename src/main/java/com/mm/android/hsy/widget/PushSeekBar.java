@@ -24,10 +24,6 @@ public class PushSeekBar extends TimeBar {
 
 	private OnDateSeekBarChangeListener mListener;
 
-	public PushSeekBar(Context context) {
-		this(context, null);
-	}
-
 	public PushSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mZoom = 1.5f;

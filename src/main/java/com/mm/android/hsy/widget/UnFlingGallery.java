@@ -11,16 +11,8 @@ import android.widget.Gallery;
 @SuppressWarnings("deprecation")
 public class UnFlingGallery extends Gallery {
 
-	public UnFlingGallery(Context context) {
-		super(context);
-	}
-
 	public UnFlingGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public UnFlingGallery(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.mm.android.hsy.R;
 
 /**
  * Asks the password of a Wi-Fi network. OK with a password returns RESULT_OK with extras
- * "password", "position" and "index" (both as given, default 0); cancel or back returns
+ * "password" and "position" (as given, default 0); cancel or back returns
  * RESULT_CANCELED. An empty password is refused with a toast.
  */
 public class WifiPdDialog extends Activity {
@@ -31,7 +31,6 @@ public class WifiPdDialog extends Activity {
 				Intent data = new Intent();
 				data.putExtra("password", pwd);
 				data.putExtra("position", getIntent().getIntExtra("position", 0));
-				data.putExtra("index", getIntent().getIntExtra("index", 0));
 				setResult(RESULT_OK, data);
 				finish();
 			}

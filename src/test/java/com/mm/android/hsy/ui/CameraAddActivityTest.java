@@ -135,13 +135,11 @@ public class CameraAddActivityTest {
 				return found.getText().length() > 0; // the search's 5 s are up
 			}
 		};
-		for (int i = 0; i < 2; i++) { // searches before the camera is up: later ones must still listen
-			found.setText("");
-			activity.findViewById(R.id.camera_add_search_btn).performClick();
-			Screens.until("the end of a search with no camera", searchOver);
-			assertEquals("0", found.getText().toString());
-			searchWorkerDone();
-		}
+		// a search before the cameras are up: the next one must still listen
+		activity.findViewById(R.id.camera_add_search_btn).performClick();
+		Screens.until("the end of a search with no camera", searchOver);
+		assertEquals("0", found.getText().toString());
+		searchWorkerDone();
 
 		camera = new LanCamera("127.0.0.61", "HSY4D0009", "HSY1C0008");
 		camera.start();

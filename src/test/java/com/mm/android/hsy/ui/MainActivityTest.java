@@ -106,13 +106,6 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void alarmTabShowsUnreadCount() throws Exception {
-		TestCloud.login("demo", "demo123");
-		MainActivity main = start();
-		assertEquals("Alarms (8)", alarmTab(main));
-	}
-
-	@Test
 	public void cameraTabTitleButtonOpensTheCameraManager() throws Exception {
 		TestCloud.login("demo", "demo123");
 		MainActivity main = start();

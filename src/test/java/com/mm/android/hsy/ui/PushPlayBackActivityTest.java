@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import com.dh.mm.android.avplatformsdk.AVPlatformSDK;
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
 import com.mm.android.hsy.webservice.entity.AlarmMessage;
-import com.mm.android.hsy.widget.DialogHelper;
 import com.mm.android.hsy.widget.PushSeekBar;
 
 import org.junit.After;
@@ -31,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import server.CloudServer;
 
@@ -43,7 +40,7 @@ public class PushPlayBackActivityTest {
 	public void setUp() throws Exception {
 		server = TestCloud.start();
 		TestCloud.login("demo", "demo123");
-		ReflectionHelpers.setStaticField(DialogHelper.class, "mInstance", null);
+		Screens.nextTap();
 		AVPlatformSDK.playTickMillis = 20;
 	}
 
@@ -57,11 +54,7 @@ public class PushPlayBackActivityTest {
 	public void alarmFromTheListShowsItsPictureThenItsRecording() throws Exception {
 		MessageCameraActivity list = Robolectric.buildActivity(MessageCameraActivity.class).setup().get();
 		final ListView listView = (ListView) list.findViewById(R.id.list_view);
-		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return listView.getAdapter().getCount() > 1;
-			}
-		});
+		Screens.until("the alarms", () -> listView.getAdapter().getCount() > 1);
 		// Alarm 9: motion detection on HSY1C0001 at 2024-05-04 13:05:51.
 		int position = 0;
 		while (!"9".equals(((AlarmMessage) listView.getAdapter().getItem(position)).id)) {
@@ -74,12 +67,8 @@ public class PushPlayBackActivityTest {
 		ActivityController<PushPlayBackActivity> controller = Robolectric.buildActivity(PushPlayBackActivity.class, intent).setup();
 		PushPlayBackActivity activity = controller.get();
 		final View surface = activity.findViewById(R.id.preview_surface);
-		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Drawable picture = surface.getBackground();
-				return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getWidth() == 320;
-			}
-		});
+		Screens.until("the alarm picture", () -> surface.getBackground() instanceof BitmapDrawable
+				&& ((BitmapDrawable) surface.getBackground()).getBitmap().getWidth() == 320);
 		assertEquals(View.GONE, activity.findViewById(R.id.push_pd_menu).getVisibility());
 
 		activity.findViewById(R.id.title_right).performClick();
@@ -87,14 +76,12 @@ public class PushPlayBackActivityTest {
 		final PushSeekBar seekBar = (PushSeekBar) activity.findViewById(R.id.push_pd_seekbar);
 		final TextView control = (TextView) activity.findViewById(R.id.push_pd_menu_control);
 		final List<Long> positions = new ArrayList<Long>();
-		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				if ("Pause".equals(control.getText().toString())) {
-					assertEquals(65L, (long) (Long) ReflectionHelpers.getField(seekBar, "mMax"));
-					positions.add(seekBar.getProgress());
-				}
-				return !positions.isEmpty() && "Play".equals(control.getText().toString());
+		Screens.until("the recording to play to its end", () -> {
+			if ("Pause".equals(control.getText().toString())) {
+				assertEquals(65L, (long) (Long) ReflectionHelpers.getField(seekBar, "mMax"));
+				positions.add(seekBar.getProgress());
 			}
+			return !positions.isEmpty() && "Play".equals(control.getText().toString());
 		});
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.push_pd_menu).getVisibility());
 		assertTrue(positions.toString(), Collections.max(positions) > 5 && Collections.max(positions) <= 65);

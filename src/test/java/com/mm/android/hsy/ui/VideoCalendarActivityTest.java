@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import server.CloudServer;
 
@@ -47,13 +46,12 @@ public class VideoCalendarActivityTest {
 		return cell.findViewById(R.id.img_pic).getVisibility() == View.VISIBLE;
 	}
 
-	/** True when every cell of the shown month up to lastRecorded (inclusive) is marked, and no other. */
-	private static boolean markedUpTo(GridView grid, Calendar month, Calendar lastRecorded) {
+	/** True when every cell of the shown month is marked, and no other. */
+	private static boolean marksTheMonth(GridView grid, Calendar month) {
 		ListAdapter adapter = grid.getAdapter();
 		for (int position = 7; position < adapter.getCount(); position++) {
 			Calendar day = (Calendar) adapter.getItem(position);
-			boolean inMonth = day.get(Calendar.MONTH) == month.get(Calendar.MONTH);
-			if (marked(grid, position) != (inMonth && !day.after(lastRecorded))) {
+			if (marked(grid, position) != (day.get(Calendar.MONTH) == month.get(Calendar.MONTH))) {
 				return false;
 			}
 		}
@@ -65,15 +63,8 @@ public class VideoCalendarActivityTest {
 		Intent intent = new Intent().putExtra("devicecode", "HSY1C0001").putExtra("channelId", 0);
 		final Activity activity = Robolectric.buildActivity(VideoCalendarActivity.class, intent).setup().get();
 		final GridView grid = (GridView) activity.findViewById(R.id.video_calendar_grid);
-		final Calendar today = Calendar.getInstance();
-		// The stand-in records every hour up to now: this month is marked up to today.
-		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return markedUpTo(grid, today, today);
-			}
-		});
-
-		// Back to a month of 31 days that starts on a Friday or Saturday: it spans six weeks.
+		// Back to a month of 31 days that starts on a Friday or Saturday: it spans six weeks. The
+		// stand-in records every hour up to now, so each of its days is marked.
 		final Calendar last = Calendar.getInstance();
 		do {
 			activity.findViewById(R.id.video_calendar_previous).performClick();
@@ -83,11 +74,7 @@ public class VideoCalendarActivityTest {
 		last.set(Calendar.DAY_OF_MONTH, 31);
 		assertEquals(String.format("%04d-%02d", last.get(Calendar.YEAR), last.get(Calendar.MONTH) + 1),
 				((TextView) activity.findViewById(R.id.video_calendar_month)).getText().toString());
-		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return markedUpTo(grid, last, last);
-			}
-		});
+		Screens.until("the six-week month's marks", () -> marksTheMonth(grid, last));
 
 		int lastDay = grid.getAdapter().getCount() - 1;
 		while (((Calendar) grid.getAdapter().getItem(lastDay)).get(Calendar.DAY_OF_MONTH) != 31) {

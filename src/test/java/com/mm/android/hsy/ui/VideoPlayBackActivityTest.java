@@ -14,7 +14,6 @@ import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
 import com.mm.android.hsy.widget.ClipRect;
 import com.mm.android.hsy.widget.DateSeekBar;
-import com.mm.android.hsy.widget.DialogHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import server.CloudServer;
 
@@ -41,7 +39,7 @@ public class VideoPlayBackActivityTest {
 	public void setUp() throws Exception {
 		server = TestCloud.start();
 		TestCloud.login("demo", "demo123");
-		ReflectionHelpers.setStaticField(DialogHelper.class, "mInstance", null);
+		Screens.nextTap();
 		AVPlatformSDK.playTickMillis = 2;
 	}
 
@@ -73,17 +71,15 @@ public class VideoPlayBackActivityTest {
 		final DateSeekBar seekBar = (DateSeekBar) activity.findViewById(R.id.video_pd_seekbar);
 		final List<String> clips = new ArrayList<String>();
 		final List<Long> positions = new ArrayList<Long>();
-		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				ArrayList<ClipRect> rects = ReflectionHelpers.getField(seekBar, "mClips");
-				if (clips.isEmpty() && rects != null) {
-					for (ClipRect rect : rects) {
-						clips.add(rect.start + "-" + rect.end);
-					}
+		Screens.until("the second record", () -> {
+			ArrayList<ClipRect> rects = ReflectionHelpers.getField(seekBar, "mClips");
+			if (clips.isEmpty() && rects != null) {
+				for (ClipRect rect : rects) {
+					clips.add(rect.start + "-" + rect.end);
 				}
-				positions.add(seekBar.getProgress());
-				return seekBar.getProgress() >= 9 * 3600;
 			}
+			positions.add(seekBar.getProgress());
+			return seekBar.getProgress() >= 9 * 3600;
 		});
 		assertEquals("[29940-30000, 32400-32460]", clips.toString());
 		for (long position : positions) {
@@ -93,11 +89,7 @@ public class VideoPlayBackActivityTest {
 		}
 		// Reaching the last record's end closes the stream.
 		final TextView control = (TextView) activity.findViewById(R.id.video_pd_menu_control);
-		VideoPreviewActivityTest.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Play".equals(control.getText().toString());
-			}
-		});
+		Screens.until("the end of the range", () -> "Play".equals(control.getText().toString()));
 		// Play reopens the range; a touch on the seek bar past the records then plays the last one.
 		AVPlatformSDK.playTickMillis = 1000;
 		control.performClick();

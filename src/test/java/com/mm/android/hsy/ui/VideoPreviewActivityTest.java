@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.dh.mm.android.avplatformsdk.AVPlatformSDK;
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
-import com.mm.android.hsy.widget.DialogHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import server.CloudServer;
 
@@ -40,7 +37,7 @@ public class VideoPreviewActivityTest {
 	public void setUp() throws Exception {
 		server = TestCloud.start();
 		TestCloud.login("demo", "demo123");
-		ReflectionHelpers.setStaticField(DialogHelper.class, "mInstance", null);
+		Screens.nextTap();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AVPlatformSDK.playTickMillis = 10;
 	}
@@ -49,18 +46,6 @@ public class VideoPreviewActivityTest {
 	public void tearDown() {
 		AVPlatformSDK.playTickMillis = 1000;
 		server.stop();
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
 	}
 
 	private static File only(String folder) {
@@ -78,21 +63,13 @@ public class VideoPreviewActivityTest {
 		final TextView control = (TextView) activity.findViewById(R.id.video_pv_menu_control);
 		final TextView flow = (TextView) activity.findViewById(R.id.preview_text);
 		assertEquals("Channel 2", ((TextView) activity.findViewById(R.id.title_center)).getText().toString());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return flow.getText().toString().matches(".*Speed:[1-9][0-9]* K/S");
-			}
-		});
+		Screens.until("the flow", () -> flow.getText().toString().matches(".*Speed:[1-9][0-9]* K/S"));
 		assertEquals("Stop", control.getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.preview_play).getVisibility());
 
 		activity.findViewById(R.id.video_pv_menu_record).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_record).getVisibility());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return only("record").length() >= 3 * 4096;
-			}
-		});
+		Screens.until("the recording", () -> only("record").length() >= 3 * 4096);
 		activity.findViewById(R.id.video_pv_menu_record).performClick();
 		assertEquals(View.GONE, activity.findViewById(R.id.preview_record).getVisibility());
 		long recorded = only("record").length();
@@ -108,11 +85,7 @@ public class VideoPreviewActivityTest {
 		assertTrue(refreshed);
 
 		activity.findViewById(R.id.video_pv_menu_talk).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "The device does not support talk".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		Screens.until("the talk refusal", () -> "The device does not support talk".equals(ShadowToast.getTextOfLatestToast()));
 
 		control.performClick();
 		ShadowLooper.idleMainLooper();
