@@ -48,7 +48,7 @@ public class DeviceAuthorizActivity extends DeviceShareListActivity {
 			if (DeviceInfo.TYPE_MONITOR.equals(name)) {
 				name = getString(R.string.lay_live);
 			} else if (DeviceInfo.TYPE_RECORD.equals(name)) {
-				name = getString(R.string.lay_playback);
+				name = getString(R.string.fun_playback);
 			} else if (DeviceInfo.TYPE_CONFIG.equals(name)) {
 				name = getString(R.string.daa_function_configure);
 			}

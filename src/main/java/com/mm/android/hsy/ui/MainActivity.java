@@ -161,7 +161,7 @@ public class MainActivity extends TabActivity {
 	}
 
 	private void showSystemMenu() {
-		String[] items = new String[] { getString(R.string.main_system_delete_all) };
+		String[] items = new String[] { getString(R.string.main_alarm_delete_all) };
 		new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

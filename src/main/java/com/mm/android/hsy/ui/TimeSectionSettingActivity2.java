@@ -201,7 +201,7 @@ public class TimeSectionSettingActivity2 extends BaseFragmentActivity {
 		view.findViewById(R.id.time_section_edit_begin_layout).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pickTime(begin, R.string.tssa_begin);
+				pickTime(begin, R.string.calendar_start);
 			}
 		});
 		final TextView end = (TextView) view.findViewById(R.id.time_section_edit_end);
@@ -209,7 +209,7 @@ public class TimeSectionSettingActivity2 extends BaseFragmentActivity {
 		view.findViewById(R.id.time_section_edit_end_layout).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pickTime(end, R.string.tssa_end);
+				pickTime(end, R.string.calendar_end);
 			}
 		});
 		final RadioGroup mode = (RadioGroup) view.findViewById(R.id.time_section_edit_mode);
@@ -309,7 +309,7 @@ public class TimeSectionSettingActivity2 extends BaseFragmentActivity {
 
 	/** Day names from Monday to Sunday, as WeekDayChooseActivity lists them. */
 	private String dayNames(int[] days) {
-		String[] names = getResources().getStringArray(R.array.tssa_weekday_names);
+		String[] names = getResources().getStringArray(R.array.week_short);
 		StringBuilder text = new StringBuilder();
 		for (int i = 1; i <= names.length; i++) {
 			int day = i % names.length;
