@@ -13,9 +13,7 @@ import com.mm.android.hsy.widget.DialogHelper;
  */
 public class DeviceAuthorizActivity extends DeviceShareListActivity {
 	public DeviceAuthorizActivity() {
-		super(R.layout.device_authoriz, R.string.lay_authoriz, R.id.device_authoriz_list, R.id.device_authoriz_empty,
-				R.layout.device_authoriz_item, R.id.device_authoriz_name, R.id.device_authoriz_functions,
-				R.id.device_authoriz_revoke, R.string.daa_revoke_confirm);
+		super(R.string.lay_authoriz, R.string.daa_none, R.string.daa_revoke, R.string.daa_revoke_confirm);
 	}
 
 	@Override

@@ -35,14 +35,9 @@ import java.util.List;
  * authorizations in DeviceAuthorizActivity), each with a button that removes it after a confirmation.
  */
 abstract class DeviceShareListActivity extends BaseFragmentActivity {
-	private final int mLayout;
 	private final int mTitle;
-	private final int mListId;
-	private final int mEmptyId;
-	private final int mItemLayout;
-	private final int mItemNameId;
-	private final int mItemDetailId;
-	private final int mItemRemoveId;
+	private final int mEmpty;
+	private final int mRemove;
 	private final int mRemoveConfirm;
 	private String mDeviceCode;
 	private TextView mEmptyText;
@@ -52,19 +47,13 @@ abstract class DeviceShareListActivity extends BaseFragmentActivity {
 	private boolean mIsChannge = false;
 
 	/**
-	 * The screen's layout, title, list and empty text; a row's layout, its two texts and its remove
-	 * button; the message that asks to confirm a removal (given the account's name).
+	 * The screen's title and the text it shows when it lists no entry; the text of a row's remove
+	 * button and the message that asks to confirm a removal (given the account's name).
 	 */
-	DeviceShareListActivity(int layout, int title, int listId, int emptyId, int itemLayout, int itemNameId,
-			int itemDetailId, int itemRemoveId, int removeConfirm) {
-		mLayout = layout;
+	DeviceShareListActivity(int title, int empty, int remove, int removeConfirm) {
 		mTitle = title;
-		mListId = listId;
-		mEmptyId = emptyId;
-		mItemLayout = itemLayout;
-		mItemNameId = itemNameId;
-		mItemDetailId = itemDetailId;
-		mItemRemoveId = itemRemoveId;
+		mEmpty = empty;
+		mRemove = remove;
 		mRemoveConfirm = removeConfirm;
 	}
 
@@ -83,7 +72,7 @@ abstract class DeviceShareListActivity extends BaseFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(mLayout);
+		setContentView(R.layout.device_shared);
 		mDeviceCode = getIntent().getStringExtra("devicecode");
 		initUI();
 		boolean open = DialogHelper.instance().showProgressDialog(this, false);
@@ -127,8 +116,9 @@ abstract class DeviceShareListActivity extends BaseFragmentActivity {
 		TextView title = (TextView) findViewById(R.id.title_center);
 		title.setText(mTitle);
 
-		mEmptyText = (TextView) findViewById(mEmptyId);
-		ListView list = (ListView) findViewById(mListId);
+		mEmptyText = (TextView) findViewById(R.id.device_share_empty);
+		mEmptyText.setText(mEmpty);
+		ListView list = (ListView) findViewById(R.id.device_share_list);
 		mAdapter = new ShareAdapter(this);
 		list.setAdapter(mAdapter);
 	}
@@ -247,7 +237,6 @@ abstract class DeviceShareListActivity extends BaseFragmentActivity {
 	private void exit() {
 		clear();
 		if (mIsChannge) {
-			setResult(RESULT_OK);
 			sendBroadcast(new Intent(App.ACTION_INTENT_DEVICE));
 		}
 		finish();
@@ -279,11 +268,12 @@ abstract class DeviceShareListActivity extends BaseFragmentActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = mInflater.inflate(mItemLayout, null);
+				convertView = mInflater.inflate(R.layout.device_shared_item, null);
 				holder = new ViewHolder();
-				holder.name = (TextView) convertView.findViewById(mItemNameId);
-				holder.detail = (TextView) convertView.findViewById(mItemDetailId);
-				holder.remove = convertView.findViewById(mItemRemoveId);
+				holder.name = (TextView) convertView.findViewById(R.id.device_share_name);
+				holder.detail = (TextView) convertView.findViewById(R.id.device_share_phone);
+				holder.remove = (TextView) convertView.findViewById(R.id.device_share_delete);
+				holder.remove.setText(mRemove);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -302,7 +292,7 @@ abstract class DeviceShareListActivity extends BaseFragmentActivity {
 		class ViewHolder {
 			TextView name;
 			TextView detail;
-			View remove;
+			TextView remove;
 		}
 	}
 }

@@ -19,14 +19,13 @@ public class DeviceSharedActivity extends DeviceShareListActivity {
 	private EditText mAccountText;
 
 	public DeviceSharedActivity() {
-		super(R.layout.device_shared, R.string.lay_share, R.id.device_share_list, R.id.device_share_empty,
-				R.layout.device_shared_item, R.id.device_share_name, R.id.device_share_phone,
-				R.id.device_share_delete, R.string.dsa_remove_confirm);
+		super(R.string.lay_share, R.string.dsa_none, R.string.lay_delete, R.string.dsa_remove_confirm);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		findViewById(R.id.device_share_add_layout).setVisibility(View.VISIBLE);
 		mAccountText = (EditText) findViewById(R.id.device_share_account);
 		findViewById(R.id.device_share_add).setOnClickListener(new OnClickListener() {
 			@Override

@@ -51,16 +51,18 @@ public class DeviceAuthorizActivityTest {
 		detail.findViewById(R.id.cam_detail_device_authoriz_layout).performClick();
 		DeviceAuthorizActivity authoriz = Robolectric.buildActivity(DeviceAuthorizActivity.class,
 				shadowOf(detail).getNextStartedActivity()).setup().get();
-		final ListView list = (ListView) authoriz.findViewById(R.id.device_authoriz_list);
+		assertEquals(View.GONE, authoriz.findViewById(R.id.device_share_add_layout).getVisibility());
+		final ListView list = (ListView) authoriz.findViewById(R.id.device_share_list);
 		Screens.until("the authorizations", () -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("guest  13800000002", ((TextView) row.findViewById(R.id.device_authoriz_name)).getText().toString());
-		assertEquals("Live, Playback, Settings", ((TextView) row.findViewById(R.id.device_authoriz_functions)).getText().toString());
+		assertEquals("guest  13800000002", ((TextView) row.findViewById(R.id.device_share_name)).getText().toString());
+		assertEquals("Live, Playback, Settings", ((TextView) row.findViewById(R.id.device_share_phone)).getText().toString());
+		assertEquals("Revoke", ((TextView) row.findViewById(R.id.device_share_delete)).getText().toString());
 
 		Screens.nextTap();
-		row.findViewById(R.id.device_authoriz_revoke).performClick();
+		row.findViewById(R.id.device_share_delete).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final View empty = authoriz.findViewById(R.id.device_authoriz_empty);
+		final View empty = authoriz.findViewById(R.id.device_share_empty);
 		Screens.until("the revocation", () -> list.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE);
 		assertFalse(UserInfoHelper.getInstance().getDevice("HSY8N0003").isAuthorizeToOther);
 		String guest = WebServiceHelper.getInstance().login("guest", "guest123", "check").session;

@@ -58,6 +58,7 @@ public class DeviceSharedActivityTest {
 		detail.findViewById(R.id.cam_detail_device_share_layout).performClick();
 		DeviceSharedActivity share = Robolectric.buildActivity(DeviceSharedActivity.class,
 				shadowOf(detail).getNextStartedActivity()).setup().get();
+		assertEquals(View.VISIBLE, share.findViewById(R.id.device_share_add_layout).getVisibility());
 		final ListView list = (ListView) share.findViewById(R.id.device_share_list);
 		final View empty = share.findViewById(R.id.device_share_empty);
 		Screens.until("the shares", () -> empty.getVisibility() == View.VISIBLE);
