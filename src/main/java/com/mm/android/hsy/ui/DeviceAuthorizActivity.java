@@ -13,9 +13,7 @@ import com.mm.android.hsy.widget.DialogHelper;
  */
 public class DeviceAuthorizActivity extends DeviceShareListActivity {
 	public DeviceAuthorizActivity() {
-		super(R.layout.device_authoriz, R.string.lay_authoriz, R.id.device_authoriz_list, R.id.device_authoriz_empty,
-				R.layout.device_authoriz_item, R.id.device_authoriz_name, R.id.device_authoriz_functions,
-				R.id.device_authoriz_revoke, R.string.daa_revoke_confirm);
+		super(R.string.lay_authoriz, R.string.daa_none, R.string.daa_revoke, R.string.daa_revoke_confirm);
 	}
 
 	@Override
@@ -48,7 +46,7 @@ public class DeviceAuthorizActivity extends DeviceShareListActivity {
 			if (DeviceInfo.TYPE_MONITOR.equals(name)) {
 				name = getString(R.string.lay_live);
 			} else if (DeviceInfo.TYPE_RECORD.equals(name)) {
-				name = getString(R.string.lay_playback);
+				name = getString(R.string.fun_playback);
 			} else if (DeviceInfo.TYPE_CONFIG.equals(name)) {
 				name = getString(R.string.daa_function_configure);
 			}
