@@ -98,7 +98,8 @@ public class VideoPlayBackActivityTest {
 		float x = seekBar.getWidth() - 1, y = seekBar.getHeight() / 2f;
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-		Screens.until("the last record to play", () -> seekBar.getProgress() >= 32400);
+		// the touch puts the thumb at the bar's end; the reopened stream moves it onto the last record
+		Screens.until("the last record to play", () -> seekBar.getProgress() >= 32400 && seekBar.getProgress() <= 32460);
 		controller.pause().stop().destroy();
 	}
 }
