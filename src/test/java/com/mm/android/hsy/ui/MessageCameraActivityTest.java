@@ -95,13 +95,6 @@ public class MessageCameraActivityTest {
 	}
 
 	@Test
-	public void loadsMore() throws Exception {
-		shadowOf(list).getFooterViews().get(0).findViewById(R.id.xlistview_footer_hint_textview).performClick();
-		Screens.until("the next page", () -> rows() == 13);
-		assertEquals("2024-05-01 08:02:11", date(12));
-	}
-
-	@Test
 	public void markReadLowersTheUnreadCount() throws Exception {
 		shadowOf(list).performItemClick(0);
 		ShadowLooper.idleMainLooper();
@@ -131,6 +124,7 @@ public class MessageCameraActivityTest {
 		shadowOf(list).getFooterViews().get(0).findViewById(R.id.xlistview_footer_hint_textview).performClick();
 		Screens.until("the next page", () -> rows() == 12);
 		assertEquals("2024-05-06 06:31:02", date(0));
+		assertEquals("2024-05-01 08:02:11", date(11));
 	}
 
 	@Test

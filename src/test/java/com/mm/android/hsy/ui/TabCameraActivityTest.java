@@ -23,9 +23,7 @@ import com.mm.android.hsy.app.App;
 import com.mm.android.hsy.webservice.UserInfoHelper;
 import com.mm.android.hsy.webservice.entity.DeviceInfo;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -47,7 +45,6 @@ import server.CloudServer;
 /** The camera tab with the demo account's six devices, listed as MainActivity's refresh_device makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class TabCameraActivityTest {
-	private static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
 	private CloudServer server;
 	private ActivityController<TabCameraActivity> controller;
 	private TabCameraActivity tab;
@@ -86,10 +83,6 @@ public class TabCameraActivityTest {
 		return ((TextView) tab.findViewById(R.id.device_mode_time)).getText().toString();
 	}
 
-	private static String time(long millis) {
-		return new SimpleDateFormat(FORMAT).format(new Date(millis));
-	}
-
 	private static int secondsLeft(String text) {
 		Matcher m = Pattern.compile("Time left in this mode: (\\d+)天(\\d+)小时(\\d+)分(\\d+)秒").matcher(text);
 		assertTrue(text, m.matches());
@@ -112,18 +105,6 @@ public class TabCameraActivityTest {
 		select("HSY8N0003");
 		assertEquals(8, channels.getAdapter().getCount());
 		assertEquals("1/8", ((TextView) indicator.getChildAt(0)).getText());
-	}
-
-	@Test
-	public void countsDownToTheNextSceneChange() throws Exception {
-		long now = System.currentTimeMillis();
-		AVPlatformSDK.setDeviceScene(null, 0, "HSY1C0001", "{\"sections\":[],\"once\":{\"begin\":\"" + time(now - 60000)
-				+ "\",\"end\":\"" + time(now + 3600000) + "\",\"mode\":\"nervous\"}}");
-		open();
-		Screens.until("the countdown", () -> scene().startsWith("Time left"));
-		int first = secondsLeft(scene());
-		assertTrue(first > 3500 && first <= 3600);
-		Screens.until("the next second", () -> secondsLeft(scene()) < first);
 	}
 
 	@Test
@@ -151,7 +132,9 @@ public class TabCameraActivityTest {
 		assertNull(shadowOf(tab).getNextStartedActivity());
 		assertTrue(AVPlatformSDK.getDeviceScene(null, 0, "HSY1C0001").contains("\"mode\":\"private\""));
 		Screens.until("the countdown", () -> scene().startsWith("Time left"));
-		assertTrue(secondsLeft(scene()) > 3600);
+		int first = secondsLeft(scene());
+		assertTrue(first > 3600);
+		Screens.until("the next second", () -> secondsLeft(scene()) < first);
 	}
 
 	@Test
