@@ -3,15 +3,14 @@ package com.mm.android.avnetsdk;
 
 import com.mm.android.avnetsdk.param.*;
 
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 public class AVNetSDK {
     private static final Map<String, String> wifi = new HashMap<String, String>();
-    private static final Set<AV_HANDLE> logged = Collections.newSetFromMap(new IdentityHashMap<AV_HANDLE, Boolean>());
+    private static final Set<AV_HANDLE> logged = new HashSet<AV_HANDLE>();
     private static AV_IN_SearchLanDevice search;
 
     public static synchronized boolean AV_Startup(Object param) { return true; }

@@ -8,8 +8,7 @@ import com.dh.mm.android.client.ProtocolDefine;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,8 +22,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+import javax.imageio.ImageIO;
 
 public class AVPlatformSDK {
     /** Real milliseconds between two played seconds. */
@@ -204,7 +202,6 @@ public class AVPlatformSDK {
                 r.endTimeSeconds = b;
                 r.startTime = ProtocolDefine.getAV_Time(a);
                 r.endTime = ProtocolDefine.getAV_Time(b);
-                r.type = type;
                 out.recordInfos.add(r);
             }
         }
@@ -258,23 +255,12 @@ public class AVPlatformSDK {
         return true;
     }
 
-    public static boolean enableRender(AVPHandle h, boolean enable) {
-        Player p = h == null ? null : players.get(h);
-        if (p == null) return false;
-        p.render = enable;
-        return true;
-    }
+    /** Rendering and audio change nothing a caller reads back: true while the stream is open. */
+    public static boolean enableRender(AVPHandle h, boolean enable) { return h != null && players.containsKey(h); }
 
-    public static boolean openAudio(AVPHandle h) { return audio(h, true); }
+    public static boolean openAudio(AVPHandle h) { return h != null && players.containsKey(h); }
 
-    public static boolean closeAudio(AVPHandle h) { return audio(h, false); }
-
-    private static boolean audio(AVPHandle h, boolean on) {
-        Player p = h == null ? null : players.get(h);
-        if (p == null) return false;
-        p.audio = on;
-        return true;
-    }
+    public static boolean closeAudio(AVPHandle h) { return h != null && players.containsKey(h); }
 
     // ---- live view ----
     /** Live video of a channel: the position is the time now, advancing a second per tick, until closed. */
@@ -350,58 +336,14 @@ public class AVPlatformSDK {
         return talkDevices;
     }
 
-    /** Writes a small PNG frame to savePath. */
+    /** Writes a small JPEG frame to savePath. */
     public static boolean snapLocalPicture(AVPHandle h, AVP_IN_SnapLocalPicture in, AVP_OUT_SnapLocalPicture out) {
         if (h == null || !players.containsKey(h) || in == null || in.savePath == null) return false;
-        File f = new File(in.savePath);
-        if (f.getParentFile() != null) f.getParentFile().mkdirs();
-        try (FileOutputStream os = new FileOutputStream(f)) {
-            os.write(png(64, 36));
-            return true;
+        try {
+            return ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "jpg", new File(in.savePath));
         } catch (IOException e) {
             return false;
         }
-    }
-
-    private static byte[] png(int w, int h) throws IOException {
-        byte[] raw = new byte[h * (1 + w * 3)];
-        for (int y = 0, i = 0; y < h; y++) {
-            raw[i++] = 0;
-            for (int x = 0; x < w; x++) {
-                raw[i++] = (byte) (x * 4);
-                raw[i++] = (byte) (y * 7);
-                raw[i++] = (byte) 128;
-            }
-        }
-        Deflater def = new Deflater();
-        def.setInput(raw);
-        def.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!def.finished()) z.write(buf, 0, def.deflate(buf));
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(bo);
-        o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        DataOutputStream ih = new DataOutputStream(ihdr);
-        ih.writeInt(w);
-        ih.writeInt(h);
-        ih.write(new byte[]{8, 2, 0, 0, 0});
-        chunk(o, "IHDR", ihdr.toByteArray());
-        chunk(o, "IDAT", z.toByteArray());
-        chunk(o, "IEND", new byte[0]);
-        return bo.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream o, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes("US-ASCII");
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        o.writeInt(data.length);
-        o.write(t);
-        o.write(data);
-        o.writeInt((int) crc.getValue());
     }
 
     /** Reports 1280x720, then per played second 4 KB of media (also to an open recording) and the position, skipping unrecorded time in playback; stops at the end time or close. */
@@ -412,11 +354,11 @@ public class AVPlatformSDK {
         final long end;
         final boolean live;
         long pos;
-        volatile boolean closed, paused, render = true, audio;
+        volatile boolean closed, paused;
         private FileOutputStream record;
 
         Player(AVPHandle h, IAVPPlayListener l, long start, long end, boolean live) {
-            super("AVPlayback-" + h.id);
+            super("AVPlayback");
             setDaemon(true);
             this.h = h;
             this.l = l;

@@ -2,7 +2,4 @@
 package com.dh.mm.android.avplatformsdk.params;
 
 public class AVPHandle {
-    private static int next;
-    public final int id;
-    public AVPHandle() { synchronized (AVPHandle.class) { id = ++next; } }
 }

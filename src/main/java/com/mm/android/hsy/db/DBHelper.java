@@ -58,7 +58,7 @@ public class DBHelper {
 		if (mDb != null) {
 			return;
 		}
-		mOpenHelper = new OpenHelper(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+		mOpenHelper = new OpenHelper(context.getApplicationContext());
 		mDb = mOpenHelper.getWritableDatabase();
 	}
 

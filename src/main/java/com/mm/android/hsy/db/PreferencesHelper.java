@@ -32,7 +32,7 @@ public class PreferencesHelper {
 	}
 
 	public static synchronized PreferencesHelper getInstance(Context context) {
-		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		Context app = context.getApplicationContext();
 		if (mInstance == null || mInstance.mContext != app) {
 			mInstance = new PreferencesHelper(app);
 		}

@@ -137,8 +137,8 @@ public class TimeHandler {
 	}
 
 	private static String mode(String mode) {
-		if (MODE_NORMAL.equalsIgnoreCase(mode) || MODE_NERVOUS.equalsIgnoreCase(mode) || MODE_PRIVATE.equalsIgnoreCase(mode)) {
-			return mode.toLowerCase();
+		if (MODE_NORMAL.equals(mode) || MODE_NERVOUS.equals(mode) || MODE_PRIVATE.equals(mode)) {
+			return mode;
 		}
 		throw new IllegalArgumentException("mode " + mode);
 	}

@@ -369,6 +369,7 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 		if (mRealPlayHandle != null) {
 			if (mWindow.bRecording) {
 				AVPlatformSDK.stopRecord(mRealPlayHandle);
+				mWindow.stopRecord();
 			}
 			if (!AVPlatformSDK.closeRealPlay(mRealPlayHandle)) {
 				mDialogHelper.showToast(this, R.string.vpba_close_fail);

@@ -182,12 +182,12 @@ public class Utils {
 	 * and broadcasts App.ACTION_INTENT_DEVICE_SCENE with extra "devicecode".
 	 */
 	public static void getDeviceScene(Context context, final String code) {
-		final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		final Context app = context.getApplicationContext();
 		new Thread() {
 			@Override
 			public void run() {
 				DeviceInfo info = UserInfoHelper.getInstance().getDevice(code);
-				TimeHandler th = info != null ? new TimeHandler(info.DMSIp, info.DMSPort, code) : new TimeHandler(null, 0, code);
+				TimeHandler th = new TimeHandler(info == null ? null : info.DMSIp, info == null ? 0 : info.DMSPort, code);
 				th.load();
 				App.setDeviceScene(code, th);
 				Intent intent = new Intent(App.ACTION_INTENT_DEVICE_SCENE);

@@ -347,7 +347,7 @@ public class WebServiceHelper {
         }
     }
 
-    /** The entity's public instance fields of type String, int, long and boolean. */
+    /** The entity's public instance fields of type String, int and boolean. */
     private static JSONObject toJson(Object entity) {
         JSONObject o = new JSONObject();
         for (Field f : entity.getClass().getFields()) {
@@ -363,7 +363,7 @@ public class WebServiceHelper {
         return o;
     }
 
-    /** Sets each public field of type String, int, long or boolean that the object names. */
+    /** Sets each public field of type String, int or boolean that the object names. */
     private static void fill(Object entity, JSONObject o) {
         if (o == null) {
             return;
@@ -371,7 +371,7 @@ public class WebServiceHelper {
         for (Field f : entity.getClass().getFields()) {
             String key = f.getName();
             Class<?> t = f.getType();
-            if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || !o.has(key) || !simple(t)) {
+            if (Modifier.isStatic(f.getModifiers()) || !o.has(key) || !simple(t)) {
                 continue;
             }
             try {
@@ -379,8 +379,6 @@ public class WebServiceHelper {
                     f.set(entity, o.isNull(key) ? null : o.optString(key));
                 } else if (t == int.class) {
                     f.setInt(entity, o.optInt(key));
-                } else if (t == long.class) {
-                    f.setLong(entity, o.optLong(key));
                 } else {
                     f.setBoolean(entity, o.optBoolean(key));
                 }
@@ -391,6 +389,6 @@ public class WebServiceHelper {
     }
 
     private static boolean simple(Class<?> t) {
-        return t == String.class || t == int.class || t == long.class || t == boolean.class;
+        return t == String.class || t == int.class || t == boolean.class;
     }
 }

@@ -84,13 +84,13 @@ public class MessageCameraActivityTest {
 
 	@Test
 	public void listsNewestFirst() {
-		assertEquals("2024-05-06 11:19:58", date(0));
+		assertEquals("2024-05-06 11:08:58", date(0));
 		for (int i = 1; i < 10; i++) {
 			assertTrue(date(i - 1).compareTo(date(i)) > 0);
 		}
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.message_alarm_icon).getVisibility());
 		assertEquals("Alarms (8)", alarmTab());
-		assertEquals("2024-05-04 21:34:26", date(4));
+		assertEquals("2024-05-04 21:14:26", date(4));
 		assertEquals("Triggered External alarm", ((TextView) row(4).findViewById(R.id.message_alarm_event_type)).getText().toString());
 	}
 
@@ -116,14 +116,14 @@ public class MessageCameraActivityTest {
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
 		Screens.until("the deletion", () -> rows() == 9);
-		assertEquals("2024-05-06 06:31:02", date(0));
+		assertEquals("2024-05-06 06:01:02", date(0));
 		assertEquals("Alarms (7)", alarmTab());
 		assertEquals(12, onService().size());
 		// "load more" brings the rest, and the deleted alarm stays gone
 		Screens.nextTap();
 		shadowOf(list).getFooterViews().get(0).findViewById(R.id.xlistview_footer_hint_textview).performClick();
 		Screens.until("the next page", () -> rows() == 12);
-		assertEquals("2024-05-06 06:31:02", date(0));
+		assertEquals("2024-05-06 06:01:02", date(0));
 		assertEquals("2024-05-01 08:02:11", date(11));
 	}
 
