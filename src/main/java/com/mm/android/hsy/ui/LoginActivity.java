@@ -283,8 +283,7 @@ public class LoginActivity extends BaseFragmentActivity {
 								pushBean.language = lang;
 								pushBean.subscribed = "1";
 								
-								ret = WebServiceHelper.getInstance().registerPhone(loginResult.session,pushBean);
-								if (ret == 1) {
+								if (WebServiceHelper.getInstance().registerPhone(loginResult.session,pushBean) == 1) {
 									UserInfoHelper.getInstance().mSubscribe = "1";
 								}	
 							}

@@ -49,6 +49,10 @@ public class PasswordForgetActivity extends BaseFragmentActivity {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (null == mDialogHelper) { // cleared: a late countdown stops here
+				cancelTask();
+				return;
+			}
 			switch (msg.what) {
 			case REFRESH_GET_AUTH:
 				int curValue = msg.arg1;
@@ -58,6 +62,7 @@ public class PasswordForgetActivity extends BaseFragmentActivity {
 				} else {
 					mGetAuthView.setText(R.string.register_get_auth);
 					mGetAuthView.setEnabled(true);
+					cancelTask();
 				}
 				break;
 			}
@@ -118,7 +123,7 @@ public class PasswordForgetActivity extends BaseFragmentActivity {
 		// English locale: the field takes an email of up to 32 characters, and phone validation is
 		// skipped.
 		if (Utils.isEnglishLanguage(this)) {
-			mPhoneText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			mPhoneText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			mPhoneText.setHint(R.string.register_user_email);
 			mPhoneText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
 		}
@@ -200,8 +205,8 @@ public class PasswordForgetActivity extends BaseFragmentActivity {
 						// Any result other than 1001 ends here with the service message, and the
 						// button is restored.
 						if (ret != 1001) {
-							mDialogHelper.dismissProgressDialog();
-							mDialogHelper.showToast(PasswordForgetActivity.this, MsgHelper.instance().getServiceMsg(ret));
+							DialogHelper.instance().dismissProgressDialog();
+							DialogHelper.instance().showToast(PasswordForgetActivity.this, MsgHelper.instance().getServiceMsg(ret));
 							
 							// View changes are posted to the UI thread because this runs on the
 							// worker thread.
@@ -216,13 +221,13 @@ public class PasswordForgetActivity extends BaseFragmentActivity {
 						}
 						mPhoneStr = mPhoneText.getText().toString().trim();
 						ret = WebServiceHelper.getInstance().getAccountAuthCode(mPhoneStr);
-						mDialogHelper.dismissProgressDialog();
+						DialogHelper.instance().dismissProgressDialog();
 						// 1 means the code was sent, and the countdown then starts.
 						if (ret == 1) {
-							mDialogHelper.showToast(PasswordForgetActivity.this, R.string.service_error_SendPhoneAuthCodeSuccess);
+							DialogHelper.instance().showToast(PasswordForgetActivity.this, R.string.service_error_SendPhoneAuthCodeSuccess);
 							startTask();
 						} else {
-							mDialogHelper.showToast(PasswordForgetActivity.this, MsgHelper.instance().getServiceMsg(ret));
+							DialogHelper.instance().showToast(PasswordForgetActivity.this, MsgHelper.instance().getServiceMsg(ret));
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -234,18 +239,18 @@ public class PasswordForgetActivity extends BaseFragmentActivity {
 					}
 				};
 				mThread.start();
+			} else {
+				mGetAuthView.setEnabled(true);
 			}
+		} else {
+			mGetAuthView.setEnabled(true);
 		}
 	}
 	
 	private void cancelThread() {
 		if (mThread != null) {
-			try {
-				mThread.join();
-				mThread = null;
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			mThread.interrupt();
+			mThread = null;
 		}
 	}
 	
@@ -297,7 +302,7 @@ public class PasswordForgetActivity extends BaseFragmentActivity {
 						// The code is checked with the server before the modify screen opens; 1
 						// means it is valid.
 						int ret = WebServiceHelper.getInstance().validateAuthCode(mPhoneStr, mAuthStr);
-						mDialogHelper.dismissProgressDialog();
+						DialogHelper.instance().dismissProgressDialog();
 						if (ret == 1) {
 							runOnUiThread(new Runnable() {
 								@Override
@@ -313,7 +318,7 @@ public class PasswordForgetActivity extends BaseFragmentActivity {
 								}
 							});
 						} else {
-							mDialogHelper.showToast(PasswordForgetActivity.this, MsgHelper.instance().getServiceMsg(ret));
+							DialogHelper.instance().showToast(PasswordForgetActivity.this, MsgHelper.instance().getServiceMsg(ret));
 						}
 					}
 				};
@@ -323,7 +328,7 @@ public class PasswordForgetActivity extends BaseFragmentActivity {
 	}
 	
 	private void clear() {
-		// The join runs before mDialogHelper is nulled because the worker thread still calls it.
+		// A worker still running is not waited for; it reaches the dialog through DialogHelper.instance().
 		cancelThread();
 		cancelTask();
 		DialogHelper.instance().dismissProgressDialog();

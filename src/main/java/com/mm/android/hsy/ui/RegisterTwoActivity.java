@@ -56,6 +56,10 @@ public class RegisterTwoActivity extends BaseFragmentActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (null == mDialogHelper) { // cleared: a late result or countdown stops here
+				cancelTask();
+				return;
+			}
 			switch (msg.what) {
 			case CHECK_NAME:
 				mUserName.setError(getString(R.string.service_error_AccountAlreadyExists));
@@ -86,6 +90,7 @@ public class RegisterTwoActivity extends BaseFragmentActivity {
 				} else {
 					mGetAuthView.setText(R.string.register_get_auth);
 					mGetAuthView.setEnabled(true);
+					cancelTask();
 				}
 				break;
 
@@ -470,18 +475,13 @@ public class RegisterTwoActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * join() blocks the calling thread until the worker finishes. The validators call this only
-	 * once mThread is null or no longer alive, so there it returns at once and just clears the
-	 * reference.
+	 * Lets go of the worker without waiting for its request; a late result finds mDialogHelper
+	 * null and is dropped by mHandler.
 	 */
 	private void cancelThread() {
 		if (null != mThread) {
-			try {
-				mThread.join();
-				mThread = null;
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			mThread.interrupt();
+			mThread = null;
 		}
 	}
 
@@ -537,9 +537,9 @@ public class RegisterTwoActivity extends BaseFragmentActivity {
 							mHandler.sendEmptyMessage(CHECK_PHONE);
 						} else {
 							result = WebServiceHelper.getInstance().getRegisterAuthCode(mPhoneStr);
-							mDialogHelper.dismissProgressDialog();
+							DialogHelper.instance().dismissProgressDialog();
 							if (result == 1) {
-								mDialogHelper.showToast(RegisterTwoActivity.this, R.string.service_error_SendPhoneAuthCodeSuccess);
+								DialogHelper.instance().showToast(RegisterTwoActivity.this, R.string.service_error_SendPhoneAuthCodeSuccess);
 								startTask();
 							} else {
 								mHandler.sendEmptyMessage(TIMEOUT);
@@ -566,9 +566,9 @@ public class RegisterTwoActivity extends BaseFragmentActivity {
 					data.phoneNumber = mPhoneStr;
 					data.authCode = mAuthStr;
 					int result = WebServiceHelper.getInstance().register(data);
-					mDialogHelper.dismissProgressDialog();
+					DialogHelper.instance().dismissProgressDialog();
 					if (result == 1) {
-						mDialogHelper.showToast(RegisterTwoActivity.this, R.string.register_success);
+						DialogHelper.instance().showToast(RegisterTwoActivity.this, R.string.register_success);
 						// Posted to mHandler so exit() runs on the main thread, one second after
 						// the success toast.
 						mHandler.postDelayed(new Runnable() {
@@ -579,7 +579,7 @@ public class RegisterTwoActivity extends BaseFragmentActivity {
 							}
 						}, 1000);
 					} else {
-						mDialogHelper.showToast(RegisterTwoActivity.this, MsgHelper.instance().getServiceMsg(result));
+						DialogHelper.instance().showToast(RegisterTwoActivity.this, MsgHelper.instance().getServiceMsg(result));
 					}
 				}
 			};

@@ -105,7 +105,7 @@ public class UserInfoHelper{
         mPhoneId = null;
         mUserId = null;
         mName = null;
-        mName = null;
+        mPassword = null;
         mSession = null;
         mSubscribe = null;
         mDeviceMap = null;

@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
 import com.mm.android.hsy.db.PreferencesHelper;
 import com.mm.android.hsy.webservice.WebServiceHelper;
+
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,5 +114,19 @@ public class PasswordModifyActivityTest {
 		toast("Wrong verification code");
 		assertFalse(modify.isFinishing());
 		assertEquals(1, WebServiceHelper.getInstance().login("demo", "demo123", "test-phone").errorCode);
+	}
+
+	@Test
+	public void backFromTheForgetScreenLeavesAtOnceWhileTheServiceIsSilent() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			WebServiceHelper.setURL("127.0.0.1:" + silent.getLocalPort());
+			PasswordForgetActivity forget = Robolectric.buildActivity(PasswordForgetActivity.class).setup().get();
+			type(forget, R.id.forget_phone, "13800000001");
+			forget.findViewById(R.id.forget_getAuth).performClick();
+			long start = System.currentTimeMillis();
+			forget.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(forget.isFinishing());
+			assertTrue(System.currentTimeMillis() - start < 2000);
+		}
 	}
 }

@@ -5,14 +5,17 @@ import static com.mm.android.hsy.ui.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
 import com.mm.android.hsy.webservice.WebServiceHelper;
 
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -70,5 +73,23 @@ public class RegisterTwoActivityTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(register.isFinishing());
 		assertEquals(1, WebServiceHelper.getInstance().login("newcomer", "secret1", "test-phone").errorCode);
+	}
+
+	@Test
+	public void backLeavesAtOnceWhileTheServiceIsSilent() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			WebServiceHelper.setURL("127.0.0.1:" + silent.getLocalPort());
+			RegisterTwoActivity register = Robolectric.buildActivity(RegisterTwoActivity.class).setup().get();
+			type(register, R.id.register_user, "newcomer");
+			type(register, R.id.register_password, "secret1");
+			type(register, R.id.register_pd_confirm, "secret1");
+			type(register, R.id.register_phone, "13800000009");
+			register.findViewById(R.id.register_getAuth).performClick();
+			assertFalse(register.findViewById(R.id.register_getAuth).isEnabled());
+			long start = System.currentTimeMillis();
+			register.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(register.isFinishing());
+			assertTrue(System.currentTimeMillis() - start < 2000);
+		}
 	}
 }
