@@ -612,16 +612,22 @@ public class TabCameraActivity extends BaseFragmentActivity {
 					viewHolder.deviceAuthorizState.setVisibility(View.VISIBLE);
 					viewHolder.deviceShareState.setVisibility(View.GONE);
 					viewHolder.sceneLayout.setVisibility(View.VISIBLE);
-					mDeviceSceneText.setVisibility(View.VISIBLE);
+					if (position == mCurrentIndex) {
+						mDeviceSceneText.setVisibility(View.VISIBLE);
+					}
 				} else {
 					if (!info.isShareToMe && !info.isShareToOther) {
 						viewHolder.deviceShareState.setVisibility(View.GONE);
 						viewHolder.sceneLayout.setVisibility(View.VISIBLE);
-						mDeviceSceneText.setVisibility(View.VISIBLE);
+						if (position == mCurrentIndex) {
+							mDeviceSceneText.setVisibility(View.VISIBLE);
+						}
 					} else {
 						if(info.isShareToMe) {
 							viewHolder.deviceShareState.setBackgroundResource(R.drawable.camera_share_state_to_me);
-							mDeviceSceneText.setVisibility(View.GONE);
+							if (position == mCurrentIndex) {
+								mDeviceSceneText.setVisibility(View.GONE);
+							}
 						} else {
 							viewHolder.deviceShareState.setBackgroundResource(R.drawable.camera_share_state_to_other);
 						}
@@ -671,10 +677,14 @@ public class TabCameraActivity extends BaseFragmentActivity {
 				} else {
 					if(info.isShareToMe) {
 						viewHolder.sceneLayout.setVisibility(View.GONE);
-						mDeviceSceneText.setVisibility(View.GONE);
+						if (position == mCurrentIndex) {
+							mDeviceSceneText.setVisibility(View.GONE);
+						}
 					} else {
 						viewHolder.sceneLayout.setVisibility(View.VISIBLE);
-						mDeviceSceneText.setVisibility(View.VISIBLE);
+						if (position == mCurrentIndex) {
+							mDeviceSceneText.setVisibility(View.VISIBLE);
+						}
 					}
 					viewHolder.defendLayout.setVisibility(View.GONE);
 					
@@ -884,7 +894,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 							if(info.isOldVersion || timeHandler != null && (timeHandler == null || timeHandler.isGet == 0 ||timeHandler.isGet == 1)){
 								if(!info.isOldVersion && timeHandler != null && timeHandler.isGet == 0){
 									DialogHelper.instance().showToast(TabCameraActivity.this, R.string.tssa_mode_getting_failed);
-								}else if((info.isAuthorizeToMe || info.isShareToMe) && !info.shareFunction.contains("videoMonitor")){
+								}else if((info.isAuthorizeToMe || info.isShareToMe) && (TextUtils.isEmpty(info.shareFunction) || !info.shareFunction.contains("videoMonitor"))){
 									DialogHelper.instance().showToast(TabCameraActivity.this, R.string.common_msg_no_permission);
 								}else{
 									if (!info.isOldVersion && deviceMode != null && deviceMode.equals("private")){
@@ -908,7 +918,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 							if(info.isOldVersion || timeHandler != null && (timeHandler == null || timeHandler.isGet == 0 ||timeHandler.isGet == 1)){
 								if(!info.isOldVersion && timeHandler != null && timeHandler.isGet == 0){
 									DialogHelper.instance().showToast(TabCameraActivity.this, R.string.tssa_mode_getting_failed);
-								}else if((info.isAuthorizeToMe || info.isShareToMe) && !info.shareFunction.contains("videoRecord")){
+								}else if((info.isAuthorizeToMe || info.isShareToMe) && (TextUtils.isEmpty(info.shareFunction) || !info.shareFunction.contains("videoRecord"))){
 									DialogHelper.instance().showToast(TabCameraActivity.this, R.string.common_msg_no_permission);
 								}else{
 									if (!info.isOldVersion && deviceMode != null && deviceMode.equals("private")){
@@ -1283,6 +1293,9 @@ public class TabCameraActivity extends BaseFragmentActivity {
 									DialogHelper.instance().dismissProgressDialog();
 								} catch(Exception e){
 									e.printStackTrace();
+									DialogHelper.instance().showToast(
+											TabCameraActivity.this, mRes.getString(R.string.tca_set_failed));
+									DialogHelper.instance().dismissProgressDialog();
 								}
 							};
 						};

@@ -25,6 +25,7 @@ import com.mm.android.hsy.webservice.entity.DeviceInfo;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +137,38 @@ public class TabCameraActivityTest {
 		int first = secondsLeft(scene());
 		assertTrue(first > 3600);
 		Screens.until("the next second", () -> secondsLeft(scene()) < first);
+
+		// the device leaves the list while the picker is open: the set fails and says so
+		row(R.id.camera_device_info_gallery, 0).findViewById(R.id.device_mode_private).performClick();
+		picker = ShadowAlertDialog.getLatestAlertDialog();
+		UserInfoHelper.getInstance().setDeviceList(new HashMap<String, DeviceInfo>());
+		tab.sendBroadcast(new Intent(App.ACTION_INTENT_DEVICE));
+		ShadowLooper.idleMainLooper();
+		Screens.nextTap();
+		picker.findViewById(R.id.btn_sure).performClick();
+		Screens.until("the progress dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+		Screens.toast(tab.getString(R.string.tca_set_failed));
+	}
+
+	@Test
+	public void sharedDeviceWithoutRightsRefusesVideoAndHidesTheSceneNextToAnOwnDevice() throws Exception {
+		TestCloud.login("guest", "guest123");
+		UserInfoHelper user = UserInfoHelper.getInstance();
+		Map<String, DeviceInfo> two = new LinkedHashMap<String, DeviceInfo>();
+		two.put("HSY4D0002", user.getDevice("HSY4D0002"));
+		two.put("HSY1C0007", user.getDevice("HSY1C0007"));
+		two.get("HSY4D0002").shareFunction = null;
+		user.setDeviceList(two);
+		open();
+		Screens.until("the shared device's scene", () -> !scene().equals(tab.getString(R.string.common_msg_get_cfg)));
+		row(R.id.camera_device_info_gallery, 1);
+		assertEquals(View.GONE, tab.findViewById(R.id.device_mode_time).getVisibility());
+		View channel = row(R.id.camera_gallery, 0);
+		channel.findViewById(R.id.camera_preview).performClick();
+		channel.findViewById(R.id.camera_playback).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(tab.getString(R.string.common_msg_no_permission), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(tab).getNextStartedActivity());
 	}
 
 	@Test
