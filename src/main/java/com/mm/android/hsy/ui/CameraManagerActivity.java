@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Grid of the devices and channels the user may configure, with a firmware update bar for online
@@ -68,7 +69,7 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 	private List<String> mDownLoadList = new ArrayList<String>();
 	private List<Object> mParentList = new ArrayList<Object>();
 	private List<String> mNeedUpdateList = new ArrayList<String>();
-	private List<String> mUpdateList = new ArrayList<String>();
+	private List<String> mUpdateList = new CopyOnWriteArrayList<String>();
 	private View mUpdateView;
 
 	/**
@@ -116,9 +117,9 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 						}
 						break;
 					}
-					// Checked after every message, so the button is re-enabled, polling stops and
-					// the toast shows as soon as the last polled device is dropped.
-					if (mUpdateList.isEmpty()) {
+					// Checked after every message while polling runs, so the button is re-enabled,
+					// polling stops and the toast shows once, as soon as the last polled device is dropped.
+					if (mUpdateList.isEmpty() && mTimerTask != null) {
 						mUpdateView.setEnabled(true);
 						mUpdateView.setBackgroundColor(COLOR_GREEN);
 						stopTask();
@@ -249,66 +250,66 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 		mUpdateView = findViewById(R.id.camera_manager_update);
 		if (mNeedUpdate) {
 			mUpdateView.setVisibility(View.VISIBLE);
-			mUpdateView.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					// Stays disabled and gray until every started update is dropped by the
-					// handler, or until no update could be started.
-					mUpdateView.setEnabled(false);
-					mUpdateView.setBackgroundColor(COLOR_GRAY);
-					ThreadPoolFactory.getInstance().execute(new Runnable() {
-
-						@Override
-						public void run() {
-							// Runs on a pool thread. The returned URLs pair by index with
-							// mNeedUpdateList, and the loop runs over the URL count.
-							List<String> info = WebServiceHelper.getInstance().getDeviceUpgradeVersion(mNeedUpdateList);
-							if (info != null) {
-								int len = info.size();
-								for (int i = 0; i < len; i++) {
-									String deviceCode = mNeedUpdateList.get(i);
-									DeviceInfo deviceInfo = UserInfoHelper.getInstance().getDevice(deviceCode);
-									AVP_IN_UpdateDevice inParam = new AVP_IN_UpdateDevice();
-									inParam.serverAddr = deviceInfo.DMSIp;
-									inParam.serverPort = deviceInfo.DMSPort;
-									inParam.deviceID = deviceInfo.deviceCode;
-									inParam.updateURL = info.get(i);
-									AVP_OUT_UpdateDevice outParam = new AVP_OUT_UpdateDevice();
-									boolean update = AVPlatformSDK.UpdateDevice(inParam, outParam);
-									if (update) {
-										// A non-zero progress makes a later getParentList put this
-										// device in mUpdateList rather than mNeedUpdateList.
-										deviceInfo.progress = 1;
-										mUpdateList.add(deviceCode);
-										deviceInfo.isUpdate = true;
-									} else {
-										DialogHelper.instance().showToast(CameraManagerActivity.this, getResources().getString(R.string.cma_update_fail) + deviceCode);
-									}
-								}
-								if (mUpdateList.isEmpty()) {
-									// View changes must happen on the main thread, and this code
-									// runs on a pool thread.
-									runOnUiThread(new Runnable() {
-										public void run() {
-											mUpdateView.setEnabled(true);
-											mUpdateView.setBackgroundColor(COLOR_GREEN);
-										}
-									});
-								} else {
-									startTask();
-									// The grid is refreshed through the handler so that
-									// notifyDataSetChanged runs on the main thread.
-									mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
-								}
-							} else {
-								DialogHelper.instance().showToast(CameraManagerActivity.this, R.string.dev_manager_update_get_failed);
-							}
-						}
-					});
-				}
-			});
 		}
+		mUpdateView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Stays disabled and gray until every started update is dropped by the
+				// handler, or until no update could be started.
+				mUpdateView.setEnabled(false);
+				mUpdateView.setBackgroundColor(COLOR_GRAY);
+				ThreadPoolFactory.getInstance().execute(new Runnable() {
+
+					@Override
+					public void run() {
+						// Runs on a pool thread. The returned URLs pair by index with
+						// mNeedUpdateList, and the loop runs over the URL count.
+						List<String> info = WebServiceHelper.getInstance().getDeviceUpgradeVersion(mNeedUpdateList);
+						if (info != null) {
+							int len = info.size();
+							for (int i = 0; i < len; i++) {
+								String deviceCode = mNeedUpdateList.get(i);
+								DeviceInfo deviceInfo = UserInfoHelper.getInstance().getDevice(deviceCode);
+								AVP_IN_UpdateDevice inParam = new AVP_IN_UpdateDevice();
+								inParam.serverAddr = deviceInfo.DMSIp;
+								inParam.serverPort = deviceInfo.DMSPort;
+								inParam.deviceID = deviceInfo.deviceCode;
+								inParam.updateURL = info.get(i);
+								AVP_OUT_UpdateDevice outParam = new AVP_OUT_UpdateDevice();
+								boolean update = AVPlatformSDK.UpdateDevice(inParam, outParam);
+								if (update) {
+									// A non-zero progress makes a later getParentList put this
+									// device in mUpdateList rather than mNeedUpdateList.
+									deviceInfo.progress = 1;
+									mUpdateList.add(deviceCode);
+									deviceInfo.isUpdate = true;
+								} else {
+									DialogHelper.instance().showToast(CameraManagerActivity.this, getResources().getString(R.string.cma_update_fail) + deviceCode);
+								}
+							}
+							if (mUpdateList.isEmpty()) {
+								// View changes must happen on the main thread, and this code
+								// runs on a pool thread.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										mUpdateView.setEnabled(true);
+										mUpdateView.setBackgroundColor(COLOR_GREEN);
+									}
+								});
+							} else {
+								startTask();
+								// The grid is refreshed through the handler so that
+								// notifyDataSetChanged runs on the main thread.
+								mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
+							}
+						} else {
+							DialogHelper.instance().showToast(CameraManagerActivity.this, R.string.dev_manager_update_get_failed);
+						}
+					}
+				});
+			}
+		});
 		mGridView = (GridView) findViewById(R.id.camera_manager_grid);
 		mAdapter = new GridAdapter(CameraManagerActivity.this);
 		mGridView.setAdapter(mAdapter);
@@ -459,6 +460,7 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 				} else {
 					holder.defenderView.setImageResource(R.drawable.cam_man_def_n);
 				}
+				holder.defenderView.setVisibility(View.VISIBLE);
 				if (device.isUpdate && device.isOnline == 1) {
 					holder.updateView.setVisibility(View.VISIBLE);
 				}
@@ -500,6 +502,7 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 				} else {
 					holder.defenderView.setImageResource(R.drawable.cam_man_def_n);
 				}
+				holder.defenderView.setVisibility(View.VISIBLE);
 				if (mUpdateList.contains(channel.deviceCode) || deviceInfo.isOnline == 3) {
 					holder.updateProgress.setVisibility(View.VISIBLE);
 				}

@@ -3,6 +3,7 @@ package com.mm.android.hsy.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.dh.mm.android.avplatformsdk.AVPlatformSDK;
@@ -10,6 +11,8 @@ import com.dh.mm.android.avplatformsdk.params.AVP_IN_UpdateDeviceProgress;
 import com.dh.mm.android.avplatformsdk.params.AVP_OUT_UpdateDeviceProgress;
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
+import com.mm.android.hsy.webservice.UserInfoHelper;
+import com.mm.android.hsy.webservice.entity.DeviceInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -43,8 +47,15 @@ public class CameraManagerActivityTest {
 
 	@Test
 	public void updateBringsTheFlaggedDeviceToItsNewVersionAndClearsTheBar() throws Exception {
+		// the screen opens before the device list says the camera has new firmware
+		DeviceInfo flagged = UserInfoHelper.getInstance().getDevice("HSY1C0006");
+		flagged.isUpdate = false;
 		CameraManagerActivity activity = Robolectric.buildActivity(CameraManagerActivity.class).setup().get();
 		final View bar = activity.findViewById(R.id.camera_manager_update);
+		assertEquals(View.GONE, bar.getVisibility());
+		flagged.isUpdate = true;
+		activity.sendBroadcast(new Intent("refresh_device"));
+		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, bar.getVisibility());
 
 		bar.performClick();
