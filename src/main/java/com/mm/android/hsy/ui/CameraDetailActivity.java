@@ -434,7 +434,14 @@ public class CameraDetailActivity extends BaseFragmentActivity {
 							mDeviceInfo.progress = 1;
 							mDeviceInfo.isUpdate = true;
 							mHandler.sendEmptyMessage(START_UPDATE);
-							startTask();
+							// Started on the main thread, so a screen closed meanwhile (clear() has run) starts no timer.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (!isFinishing()) {
+										startTask();
+									}
+								}
+							});
 						} else {
 							DialogHelper.instance().showToast(CameraDetailActivity.this, R.string.realplay_failed);
 						}
