@@ -54,6 +54,8 @@ public class App extends Application {
 	public static final String ACTION_INTENT_DE_CAM = "delete_cam";
 	public static final String ACTION_INTENT_DE_SYS = "delete_sys";
 	public static final String ACTION_INTENT_EDIT_MODE = "cancel_edit";
+	// Signature permission a sender of the message screens' actions must hold (AndroidManifest.xml)
+	public static final String PERMISSION_BROADCAST = "com.mm.android.hsy.permission.BROADCAST";
 	
 	public static final String TRAFFIC_PREFERENCE = "shadow_traffic";
 	

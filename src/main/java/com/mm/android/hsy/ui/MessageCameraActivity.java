@@ -438,7 +438,7 @@ public class MessageCameraActivity extends Activity implements
 		filter.addAction("refresh_alarm");
 		filter.addAction("cancel_edit");
 		mBroadcast = new Broadcast();
-		registerReceiver(mBroadcast, filter);
+		registerReceiver(mBroadcast, filter, App.PERMISSION_BROADCAST, null);
 	}
 
 	private void unRegister() {

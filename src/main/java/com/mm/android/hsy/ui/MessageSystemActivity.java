@@ -266,7 +266,7 @@ public class MessageSystemActivity extends Activity implements SwipeRefreshLayou
 		filter.addAction("delete_sys");
 		filter.addAction("cancel_edit");
 		mBroadcast = new Broadcast();
-		registerReceiver(mBroadcast, filter);
+		registerReceiver(mBroadcast, filter, App.PERMISSION_BROADCAST, null);
 	}
 	
 	private void unRegister() {
