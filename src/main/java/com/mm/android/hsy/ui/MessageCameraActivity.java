@@ -79,6 +79,10 @@ public class MessageCameraActivity extends Activity implements
 
 			switch (msg.what) {
 			case REFRESH:
+				// A request that ends after onDestroy (the adapter is nulled) has no list to refresh.
+				if (mAdapter == null) {
+					break;
+				}
 				btn_getMore.setVisibility(View.VISIBLE);
 				pro_getMore.setVisibility(View.INVISIBLE);
 				mSwipeRefreshLayout.setRefreshing(false);
@@ -318,7 +322,9 @@ public class MessageCameraActivity extends Activity implements
 									App.setUnReadCount(count - 1);
 									sendBroadcast();
 								}
-								mAdapter.notifyDataSetChanged();
+								if (mAdapter != null) {
+									mAdapter.notifyDataSetChanged();
+								}
 							}
 						});
 					} else {
@@ -336,7 +342,9 @@ public class MessageCameraActivity extends Activity implements
 								mMessageList.clear();
 								App.mAlarmList.clear();
 								App.setUnReadCount(0);
-								mAdapter.notifyDataSetChanged();
+								if (mAdapter != null) {
+									mAdapter.notifyDataSetChanged();
+								}
 								sendBroadcast();
 							}
 						});
@@ -377,7 +385,9 @@ public class MessageCameraActivity extends Activity implements
 								msg.isRead = 1;
 							}
 							App.setUnReadCount(0);
-							mAdapter.notifyDataSetChanged();
+							if (mAdapter != null) {
+								mAdapter.notifyDataSetChanged();
+							}
 							sendBroadcast();// 广播
 						}
 					});
@@ -393,8 +403,8 @@ public class MessageCameraActivity extends Activity implements
 	}
 
 	/**
-	 * Blocks the caller until the current thread ends, so a UI-thread caller such as onDestroy
-	 * waits for any request in flight. If interrupted, mNetThread keeps its reference.
+	 * Blocks the caller until the current thread ends; it is called only once that thread is no
+	 * longer alive. If interrupted, mNetThread keeps its reference.
 	 */
 	private void cancelThread() {
 		if (mNetThread != null) {
@@ -412,7 +422,6 @@ public class MessageCameraActivity extends Activity implements
 	 * delete_cam handlers call mAdapter.notifyDataSetChanged.
 	 */
 	private void clear() {
-		cancelThread();
 		unRegister();
 		mListView.setAdapter(null);
 		if (mAdapter != null) {

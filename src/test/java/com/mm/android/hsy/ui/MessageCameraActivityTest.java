@@ -16,6 +16,8 @@ import com.mm.android.hsy.webservice.UserInfoHelper;
 import com.mm.android.hsy.webservice.WebServiceHelper;
 import com.mm.android.hsy.webservice.entity.AlarmMessage;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.After;
@@ -24,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.CloudServer;
 
@@ -34,6 +38,7 @@ import server.CloudServer;
 public class MessageCameraActivityTest {
 	private CloudServer server;
 	private MainActivity main;
+	private ActivityController<MessageCameraActivity> controller;
 	private MessageCameraActivity alarms;
 	private ListView list;
 
@@ -45,7 +50,8 @@ public class MessageCameraActivityTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Screens.until("the main screen's loading", () -> App.getUnReadCount() == 8);
 		main.getTabHost().setCurrentTabByTag("alarm");
-		alarms = Robolectric.buildActivity(MessageCameraActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MessageCameraActivity.class).setup();
+		alarms = controller.get();
 		shadowOf(alarms).setParent(main);
 		list = (ListView) alarms.findViewById(R.id.list_view);
 		Screens.until("the first page", () -> rows() == 10);
@@ -144,5 +150,20 @@ public class MessageCameraActivityTest {
 			assertEquals(View.GONE, row(i).findViewById(R.id.message_alarm_icon).getVisibility());
 		}
 		assertEquals(0, onService().get(0).unRead);
+	}
+
+	@Test
+	public void leavesWhileARefreshIsSlow() throws Exception {
+		((Thread) ReflectionHelpers.getField(alarms, "mNetThread")).join();
+		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		WebServiceHelper.setURL("127.0.0.1:" + slow.getLocalPort());
+		alarms.onRefresh();
+		Thread refresh = ReflectionHelpers.getField(alarms, "mNetThread");
+		long start = System.currentTimeMillis();
+		controller.pause().stop().destroy();
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		slow.close();
+		refresh.join();
+		ShadowLooper.idleMainLooper();
 	}
 }
