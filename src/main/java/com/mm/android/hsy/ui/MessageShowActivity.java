@@ -170,7 +170,6 @@ public class MessageShowActivity extends BaseFragmentActivity {
 		}
 		mGestureView.setBitmap(null);
 		clearBitmap();
-		cancelThread();
 	}
 
 	private void exit() {

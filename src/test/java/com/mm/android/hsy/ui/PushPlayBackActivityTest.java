@@ -23,9 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -100,5 +103,19 @@ public class PushPlayBackActivityTest {
 				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 320);
 		assertEquals("Motion Detection", Screens.text(viewer, R.id.title_center));
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void viewerClosesWhileItsPictureIsSlow() throws Exception {
+		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Intent show = new Intent(RuntimeEnvironment.getApplication(), MessageShowActivity.class)
+				.putExtra("url", "http://127.0.0.1:" + slow.getLocalPort() + "/alarm.jpg");
+		MessageShowActivity viewer = Robolectric.buildActivity(MessageShowActivity.class, show).setup().get();
+		Thread download = ReflectionHelpers.getField(viewer, "mNetThread");
+		long start = System.currentTimeMillis();
+		viewer.findViewById(R.id.title_left).performClick();
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		slow.close();
+		download.join();
 	}
 }
