@@ -28,12 +28,14 @@ public class MessageShowActivity extends BaseFragmentActivity {
 	private final static int REFRESH_IMAGE = 100;
 
 	/**
-	 * Messages that arrive after finishing, or after the bitmap was recycled, are dropped.
+	 * Messages that arrive after finishing are dropped and recycle a bitmap whose download ended
+	 * late; those that arrive after the bitmap was recycled are dropped.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (isFinishing()) {
+				clearBitmap();
 				return;
 			}
 			switch (msg.what) {
