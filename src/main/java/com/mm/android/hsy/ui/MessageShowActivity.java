@@ -14,6 +14,9 @@ import com.mm.android.hsy.util.Utils;
 import com.mm.android.hsy.widget.DialogHelper;
 import com.mm.android.hsy.widget.GestureImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Shows one alarm picture from the "url" extra, downloaded on a background thread.
  */
@@ -128,8 +131,15 @@ public class MessageShowActivity extends BaseFragmentActivity {
 				mNetThread = new Thread() {
 					@Override
 					public void run() {
-						mBitmap = BitmapFactory.decodeStream(Utils
-								.getInputStream(mUrl));
+						InputStream in = Utils.getInputStream(mUrl);
+						mBitmap = BitmapFactory.decodeStream(in);
+						if (in != null) {
+							try {
+								in.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 						// decodeStream returns null on failure, which leaves the view empty, but
 						// the dialog still closes.
 						if (mBitmap != null) {
