@@ -354,8 +354,10 @@ public class MessageCameraActivity extends Activity implements
 								R.string.realplay_failed);
 					}
 				}
-				// Dismissed whatever the outcome.
+				// Dismissed whatever the outcome, and REFRESH stops a pull-to-refresh or "get more"
+				// spinner that this request made return early.
 				DialogHelper.instance().dismissProgressDialog();
+				mHandler.sendEmptyMessage(REFRESH);
 
 			}
 
@@ -396,6 +398,7 @@ public class MessageCameraActivity extends Activity implements
 							MessageCameraActivity.this.getParent(),
 							R.string.realplay_failed);
 				}
+				mHandler.sendEmptyMessage(REFRESH);
 			}
 
 		};
