@@ -215,7 +215,7 @@ public class App extends Application {
 			for (int i = 0; i < list.size(); ++i) {
 				for (int j = 0; j < mAlarmList.size(); ++j) {
 					if (list.get(i).id.equals(mAlarmList.get(j).id)) {
-						mAlarmList.remove(j);
+						mAlarmList.remove(j--);
 					}
 				}
 			}
@@ -254,11 +254,13 @@ public class App extends Application {
 	}
 	
 	public static void clear() {
-		mSceneMap.clear();
+		synchronized (mSceneMap) {
+			mSceneMap.clear();
+		}
 		DEVICE_STATE = 0;
 		loginInfo = null;
 		setAlarmList(null);
-		unReadMessage = 0;
+		setUnReadCount(0);
 	}
 	
 	public void getMessage(Context context) {
@@ -267,9 +269,11 @@ public class App extends Application {
 		PreferencesHelper mPreferencesHelper = PreferencesHelper.getInstance(context);
 		List<AlarmMessage> countList = WebServiceHelper.getInstance().getAlarmMsgByRange(UserInfoHelper.getInstance().mSession, "-1", MESSAGE_READ_COUNT);
 		if (countList != null && !countList.isEmpty()) {
-			mAlarmList.addAll(countList);
-			// The unread total is read from the last message of the fetched page.
-			unReadMessage = countList.get(countList.size()-1).unRead;
+			synchronized (mAlarmList) {
+				mAlarmList.addAll(countList);
+				// The unread total is read from the last message of the fetched page.
+				unReadMessage = countList.get(countList.size()-1).unRead;
+			}
 		}
 		// System messages are fetched after the last stored remote id, or from "0" when none is
 		// stored. The newest id is then saved, so the next call returns only newer messages.
