@@ -14,6 +14,9 @@ import com.mm.android.hsy.util.Utils;
 import com.mm.android.hsy.widget.DialogHelper;
 import com.mm.android.hsy.widget.GestureImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Shows one alarm picture from the "url" extra, downloaded on a background thread.
  */
@@ -28,12 +31,14 @@ public class MessageShowActivity extends BaseFragmentActivity {
 	private final static int REFRESH_IMAGE = 100;
 
 	/**
-	 * Messages that arrive after finishing, or after the bitmap was recycled, are dropped.
+	 * Messages that arrive after finishing are dropped and recycle a bitmap whose download ended
+	 * late; those that arrive after the bitmap was recycled are dropped.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (isFinishing()) {
+				clearBitmap();
 				return;
 			}
 			switch (msg.what) {
@@ -126,8 +131,15 @@ public class MessageShowActivity extends BaseFragmentActivity {
 				mNetThread = new Thread() {
 					@Override
 					public void run() {
-						mBitmap = BitmapFactory.decodeStream(Utils
-								.getInputStream(mUrl));
+						InputStream in = Utils.getInputStream(mUrl);
+						mBitmap = BitmapFactory.decodeStream(in);
+						if (in != null) {
+							try {
+								in.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 						// decodeStream returns null on failure, which leaves the view empty, but
 						// the dialog still closes.
 						if (mBitmap != null) {
@@ -170,7 +182,6 @@ public class MessageShowActivity extends BaseFragmentActivity {
 		}
 		mGestureView.setBitmap(null);
 		clearBitmap();
-		cancelThread();
 	}
 
 	private void exit() {
