@@ -240,8 +240,7 @@ public class MessageCameraActivity extends Activity implements
 			mListView.setEnabled(true);
 			return;
 		}
-		// The previous thread is not alive here, so join returns at once and only the stale
-		// reference is dropped.
+		// The previous thread is not alive here, so only the stale reference is dropped.
 		cancelThread();
 		mNetThread = new Thread() {
 			@Override
@@ -406,17 +405,13 @@ public class MessageCameraActivity extends Activity implements
 	}
 
 	/**
-	 * Blocks the caller until the current thread ends; it is called only once that thread is no
-	 * longer alive. If interrupted, mNetThread keeps its reference.
+	 * Lets go of the current thread without waiting for its request; a result that comes after
+	 * onDestroy finds the adapter nulled.
 	 */
 	private void cancelThread() {
 		if (mNetThread != null) {
-			try {
-				mNetThread.join();
-				mNetThread = null;
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			mNetThread.interrupt();
+			mNetThread = null;
 		}
 	}
 
@@ -425,6 +420,7 @@ public class MessageCameraActivity extends Activity implements
 	 * delete_cam handlers call mAdapter.notifyDataSetChanged.
 	 */
 	private void clear() {
+		cancelThread();
 		unRegister();
 		mListView.setAdapter(null);
 		if (mAdapter != null) {

@@ -155,12 +155,8 @@ public class MessageShowActivity extends BaseFragmentActivity {
 
 	private void cancelThread() {
 		if (mNetThread != null) {
-			try {
-				mNetThread.join();
-				mNetThread = null;
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			mNetThread.interrupt();
+			mNetThread = null;
 		}
 	}
 
@@ -182,6 +178,7 @@ public class MessageShowActivity extends BaseFragmentActivity {
 		}
 		mGestureView.setBitmap(null);
 		clearBitmap();
+		cancelThread();
 	}
 
 	private void exit() {
