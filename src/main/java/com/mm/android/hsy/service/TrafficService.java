@@ -162,7 +162,7 @@ public class TrafficService extends Service {
 				Log.d("25845", "-----uid error------");
 			} else if (mNetInfo != null
 					&& mNetInfo.getState() == NetworkInfo.State.CONNECTED
-					&& wNetInfo.getState() != NetworkInfo.State.CONNECTED) {
+					&& (wNetInfo == null || wNetInfo.getState() != NetworkInfo.State.CONNECTED)) {
 				isFirst = pref.getBoolean("first", true);
 				if (!isFirst) {
 					// Delta since the last saved baseline. It is clamped to 0 when the counters

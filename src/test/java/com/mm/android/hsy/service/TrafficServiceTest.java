@@ -52,11 +52,12 @@ public class TrafficServiceTest {
 		}
 	}
 
+	/** type -1: mobile on a device without Wi-Fi hardware (no Wi-Fi network info). */
 	private SharedPreferences countOn(int type) throws InterruptedException {
 		Context context = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean wifi = type == ConnectivityManager.TYPE_WIFI;
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, type < 0 ? null : ShadowNetworkInfo.newInstance(
 				wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true,
 				wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
@@ -79,6 +80,13 @@ public class TrafficServiceTest {
 		assertEquals(3000, pref.getLong("rev", 0));
 		assertEquals(0, pref.getLong("wisend", 0));
 		assertTrue(pref.getString("month", "").matches("\\d{4}-\\d{2}"));
+	}
+
+	@Test
+	public void countsMobileTrafficOnADeviceWithoutWifi() throws Exception {
+		SharedPreferences pref = countOn(-1);
+		assertEquals(1000, pref.getLong("send", 0));
+		assertEquals(3000, pref.getLong("rev", 0));
 	}
 
 	@Test
