@@ -135,9 +135,13 @@ public class TrafficService extends Service {
 			SharedPreferences.Editor editor = pref.edit();
 			String sMonth = pref.getString("month", "2000-01");
 			// The reads below run after this commit, so a new month starts every counter at zero,
-			// including "first", "max" and "firstAlarm".
+			// including "max" and "firstAlarm". The baseline ("besend", "berev", "first") stays, so
+			// bytes counted last month are not counted again.
 			if (!sMonth.equals(month)) {
 				editor.clear();
+				editor.putLong("besend", pref.getLong("besend", 0));
+				editor.putLong("berev", pref.getLong("berev", 0));
+				editor.putBoolean("first", pref.getBoolean("first", true));
 				editor.commit();
 			}
 			editor.putString("month", month);

@@ -67,7 +67,7 @@ public class TrafficServiceTest {
 				wifi ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED));
 		controller = Robolectric.buildService(TrafficService.class).create();
 		SharedPreferences pref = context.getSharedPreferences("shadow_traffic", Context.MODE_PRIVATE);
-		for (int i = 0; i < 100 && pref.getBoolean("first", true); i++) {
+		for (int i = 0; i < 100 && (pref.getBoolean("first", true) || pref.getString("month", "2000-01").equals("2000-01")); i++) {
 			Thread.sleep(50);
 		}
 		return pref;
@@ -80,6 +80,16 @@ public class TrafficServiceTest {
 		assertEquals(3000, pref.getLong("rev", 0));
 		assertEquals(0, pref.getLong("wisend", 0));
 		assertTrue(pref.getString("month", "").matches("\\d{4}-\\d{2}"));
+	}
+
+	@Test
+	public void aNewMonthCountsOnlyTheBytesSinceLastMonthsLastTick() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("shadow_traffic", Context.MODE_PRIVATE).edit()
+				.putString("month", "2000-01").putBoolean("first", false).putLong("besend", 400)
+				.putLong("berev", 1000).putLong("send", 400).putLong("rev", 1000).commit();
+		SharedPreferences pref = countOn(ConnectivityManager.TYPE_MOBILE);
+		assertEquals(600, pref.getLong("send", 0));
+		assertEquals(2000, pref.getLong("rev", 0));
 	}
 
 	@Test
