@@ -415,12 +415,14 @@ public class CameraWifiActivity extends BaseFragmentActivity {
 	}
 	
 	/**
-	 * The worker is joined before the messages are removed, so any message it posted while
-	 * finishing is dropped as well.
+	 * The worker is interrupted, not joined, so leaving never waits for a device call. A result it
+	 * posts later still reaches mHandler.
 	 */
 	private void clear() {
 		DialogHelper.instance().dismissProgressDialog();
-		cancelThread();
+		if (mNetThread != null) {
+			mNetThread.interrupt();
+		}
 		mHandler.removeMessages(WIFI_STATE);
 		mHandler.removeMessages(WIFI_CONFIG_FAILED);
 	}

@@ -19,6 +19,9 @@ import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
 import com.mm.android.hsy.widget.WifiPdDialog;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -99,5 +102,27 @@ public class CameraWifiActivityTest {
 		assertTrue(connected(list, 1));
 		assertFalse(connected(list, 0));
 		assertEquals("2", camera().getJSONArray("WLan").getJSONObject(1).getString("LinkStatus"));
+	}
+
+	@Test
+	public void leavingWhileTheDeviceIsSlowToAnswerDoesNotWaitForIt() throws Exception {
+		final CountDownLatch slow = new CountDownLatch(1), left = new CountDownLatch(1);
+		final boolean[] leftInTime = new boolean[1];
+		Thread device = new Thread(() -> {
+			synchronized (AVPlatformSDK.class) {
+				slow.countDown();
+				try {
+					leftInTime[0] = left.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		device.start();
+		slow.await();
+		Robolectric.buildActivity(CameraWifiActivity.class, new Intent().putExtra("deviceCode", DEVICE))
+				.setup().pause().stop().destroy();
+		left.countDown();
+		device.join();
+		assertTrue(leftInTime[0]);
 	}
 }
