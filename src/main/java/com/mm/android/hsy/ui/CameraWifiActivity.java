@@ -234,13 +234,11 @@ public class CameraWifiActivity extends BaseFragmentActivity {
 	private void wifiOn() {
 		mNetThread = new Thread() {
 			public void run() {
-				// The dialog is closed before the list fetch. If state changes fail, the list is
-				// not reloaded.
-				boolean channge = channgeWifiState(true);
+				// The dialog is closed before the list fetch. The state is read again even when the
+				// change fails, so the switch and list show the device's own state.
+				channgeWifiState(true);
 				DialogHelper.instance().dismissProgressDialog();
-				if (channge) {
-					getWifiList();
-				}
+				getWifiList();
 			}
 		};
 		mNetThread.start();
@@ -297,7 +295,11 @@ public class CameraWifiActivity extends BaseFragmentActivity {
 	private void wifiOff() {
 		mNetThread = new Thread() {
 			public void run() {
-				channgeWifiState(false);
+				// A failed change reads the state again, so the switch and list show the device's
+				// own state.
+				if (!channgeWifiState(false)) {
+					getWifiList();
+				}
 				DialogHelper.instance().dismissProgressDialog();
 			}
 		};
