@@ -135,9 +135,13 @@ public class TrafficService extends Service {
 			SharedPreferences.Editor editor = pref.edit();
 			String sMonth = pref.getString("month", "2000-01");
 			// The reads below run after this commit, so a new month starts every counter at zero,
-			// including "first", "max" and "firstAlarm".
+			// including "max" and "firstAlarm". The baseline ("besend", "berev", "first") stays, so
+			// bytes counted last month are not counted again.
 			if (!sMonth.equals(month)) {
 				editor.clear();
+				editor.putLong("besend", pref.getLong("besend", 0));
+				editor.putLong("berev", pref.getLong("berev", 0));
+				editor.putBoolean("first", pref.getBoolean("first", true));
 				editor.commit();
 			}
 			editor.putString("month", month);
@@ -162,7 +166,7 @@ public class TrafficService extends Service {
 				Log.d("25845", "-----uid error------");
 			} else if (mNetInfo != null
 					&& mNetInfo.getState() == NetworkInfo.State.CONNECTED
-					&& wNetInfo.getState() != NetworkInfo.State.CONNECTED) {
+					&& (wNetInfo == null || wNetInfo.getState() != NetworkInfo.State.CONNECTED)) {
 				isFirst = pref.getBoolean("first", true);
 				if (!isFirst) {
 					// Delta since the last saved baseline. It is clamped to 0 when the counters

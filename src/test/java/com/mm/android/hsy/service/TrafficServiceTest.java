@@ -52,11 +52,12 @@ public class TrafficServiceTest {
 		}
 	}
 
+	/** type -1: mobile on a device without Wi-Fi hardware (no Wi-Fi network info). */
 	private SharedPreferences countOn(int type) throws InterruptedException {
 		Context context = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean wifi = type == ConnectivityManager.TYPE_WIFI;
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, type < 0 ? null : ShadowNetworkInfo.newInstance(
 				wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true,
 				wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
@@ -66,7 +67,7 @@ public class TrafficServiceTest {
 				wifi ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED));
 		controller = Robolectric.buildService(TrafficService.class).create();
 		SharedPreferences pref = context.getSharedPreferences("shadow_traffic", Context.MODE_PRIVATE);
-		for (int i = 0; i < 100 && pref.getBoolean("first", true); i++) {
+		for (int i = 0; i < 100 && (pref.getBoolean("first", true) || pref.getString("month", "2000-01").equals("2000-01")); i++) {
 			Thread.sleep(50);
 		}
 		return pref;
@@ -79,6 +80,23 @@ public class TrafficServiceTest {
 		assertEquals(3000, pref.getLong("rev", 0));
 		assertEquals(0, pref.getLong("wisend", 0));
 		assertTrue(pref.getString("month", "").matches("\\d{4}-\\d{2}"));
+	}
+
+	@Test
+	public void aNewMonthCountsOnlyTheBytesSinceLastMonthsLastTick() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("shadow_traffic", Context.MODE_PRIVATE).edit()
+				.putString("month", "2000-01").putBoolean("first", false).putLong("besend", 400)
+				.putLong("berev", 1000).putLong("send", 400).putLong("rev", 1000).commit();
+		SharedPreferences pref = countOn(ConnectivityManager.TYPE_MOBILE);
+		assertEquals(600, pref.getLong("send", 0));
+		assertEquals(2000, pref.getLong("rev", 0));
+	}
+
+	@Test
+	public void countsMobileTrafficOnADeviceWithoutWifi() throws Exception {
+		SharedPreferences pref = countOn(-1);
+		assertEquals(1000, pref.getLong("send", 0));
+		assertEquals(3000, pref.getLong("rev", 0));
 	}
 
 	@Test
