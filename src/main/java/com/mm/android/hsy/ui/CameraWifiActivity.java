@@ -181,9 +181,8 @@ public class CameraWifiActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				if (mControlView.isSelected()) {
-					// Starts a new request only when no worker is running. cancelThread then joins
-					// a finished thread, so the main thread does not wait, and the reference is
-					// cleared.
+					// Starts a new request only when no worker is running. cancelThread then drops
+					// the finished thread's reference.
 					if (mNetThread == null || !mNetThread.isAlive()) {
 						cancelThread();
 						boolean open = DialogHelper.instance().showProgressDialog(
@@ -373,18 +372,12 @@ public class CameraWifiActivity extends BaseFragmentActivity {
 	}
 	
 	/**
-	 * Blocks the calling thread, usually the main thread, until the worker ends. If the join is
-	 * interrupted, the reference is kept.
+	 * Lets go of the worker without waiting for it, so leaving never waits for a device call.
 	 */
 	private void cancelThread() {
 		if (mNetThread != null) {
-			try {
-				mNetThread.join();
-				mNetThread = null;
-			} 
-			catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			mNetThread.interrupt();
+			mNetThread = null;
 		}
 	}
 	
@@ -422,9 +415,7 @@ public class CameraWifiActivity extends BaseFragmentActivity {
 	 */
 	private void clear() {
 		DialogHelper.instance().dismissProgressDialog();
-		if (mNetThread != null) {
-			mNetThread.interrupt();
-		}
+		cancelThread();
 		mHandler.removeMessages(WIFI_STATE);
 		mHandler.removeMessages(WIFI_CONFIG_FAILED);
 	}
