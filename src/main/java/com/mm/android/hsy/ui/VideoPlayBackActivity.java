@@ -507,16 +507,16 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 								public void run() {
 									AVPlatformSDK
 											.closePlayBack(VideoPlayBackActivity.this.mPlayBackHandle);
+									VideoPlayBackActivity.this.mPlayBackHandle = null;
 									boolean retValue = VideoPlayBackActivity.this
 											.openPlayBack(seekTime,VideoPlayBackActivity.this.mEndTime);
 									DialogHelper.instance()
 											.dismissProgressDialog();
 
+									// mbTrackSeekbar is cleared once the reopen is over. Until
+									// then, onPlayPosition does not move the thumb.
+									VideoPlayBackActivity.this.mbTrackSeekbar = false;
 									if (retValue) {
-										// mbTrackSeekbar is cleared only after a successful
-										// reopen. Until then, onPlayPosition does not move the
-										// thumb.
-										VideoPlayBackActivity.this.mbTrackSeekbar = false;
 										VideoPlayBackActivity.this.mHandler.sendEmptyMessage(PLAYBACK);
 									}
 								}
@@ -678,15 +678,21 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 						VideoPlayBackActivity.this.pause(VideoPlayBackActivity.this.mControlView);
 					}
 				} else {
-					boolean retValue;
 					if (VideoPlayBackActivity.this.mPlayBackHandle == null) {
 						if(oldStartTime != null && oldEndTime != null){
-							// This open runs on the UI thread, not on a worker thread as in
-							// openVideo.
-							retValue = VideoPlayBackActivity.this.openPlayBack(
-									oldStartTime, oldEndTime);
-							if (!retValue) {
-								VideoPlayBackActivity.this.mHandler.sendEmptyMessage(PLAY_FAILED);
+							// This open runs on the open thread, as in openVideo, and a tap while
+							// it runs is dropped.
+							if ((mOPenThread == null) || (!mOPenThread.isAlive())) {
+								mOPenThread = new Thread() {
+									public void run() {
+										boolean retValue = VideoPlayBackActivity.this.openPlayBack(
+												oldStartTime, oldEndTime);
+										if (!retValue) {
+											VideoPlayBackActivity.this.mHandler.sendEmptyMessage(PLAY_FAILED);
+										}
+									}
+								};
+								mOPenThread.start();
 							}
 						}else{
 							VideoPlayBackActivity.this.mHandler.sendEmptyMessage(PLAY_FAILED);

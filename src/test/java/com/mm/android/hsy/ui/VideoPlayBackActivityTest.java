@@ -1,6 +1,8 @@
 package com.mm.android.hsy.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.dh.mm.android.avplatformsdk.AVPlatformSDK;
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
+import com.mm.android.hsy.webservice.UserInfoHelper;
 import com.mm.android.hsy.widget.ClipRect;
 import com.mm.android.hsy.widget.DateSeekBar;
 
@@ -23,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -92,7 +97,11 @@ public class VideoPlayBackActivityTest {
 		Screens.until("the end of the range", () -> "Play".equals(control.getText().toString()));
 		// Play reopens the range; a touch on the seek bar past the records then plays the last one.
 		AVPlatformSDK.playTickMillis = 1000;
-		control.performClick();
+		// The tap does not wait for the open (here held up on the device list) on the UI thread.
+		synchronized (UserInfoHelper.getInstance().getDeviceList()) {
+			control.performClick();
+			assertNull(ReflectionHelpers.getField(activity, "mPlayBackHandle"));
+		}
 		Screens.until("the replay", () -> activity.getString(R.string.video_menu_pause).equals(control.getText().toString()));
 		long now = SystemClock.uptimeMillis();
 		float x = seekBar.getWidth() - 1, y = seekBar.getHeight() / 2f;
@@ -100,6 +109,21 @@ public class VideoPlayBackActivityTest {
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
 		// the touch puts the thumb at the bar's end; the reopened stream moves it onto the last record
 		Screens.until("the last record to play", () -> seekBar.getProgress() >= 32400 && seekBar.getProgress() <= 32460);
+		// A touch on the last record's last second: nothing is left to play there, so the reopen
+		// fails; the range picked again then plays with the thumb following, and no close fails.
+		float left = ReflectionHelpers.callInstanceMethod(seekBar, "left"), right = ReflectionHelpers.callInstanceMethod(seekBar, "right");
+		x = left + (right - left) * 32460.5f / 86400;
+		now = SystemClock.uptimeMillis();
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(32460, seekBar.getProgress());
+		Screens.until("the failed reopen", () -> !ShadowDialog.getLatestDialog().isShowing());
+		Screens.nextTap();
+		AVPlatformSDK.playTickMillis = 20;
+		activity.findViewById(R.id.title_right).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, range);
+		Screens.until("the thumb on the first record", () -> seekBar.getProgress() >= 29940 && seekBar.getProgress() <= 30000);
+		assertNotEquals(activity.getString(R.string.vpba_close_fail), ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
 	}
 }
