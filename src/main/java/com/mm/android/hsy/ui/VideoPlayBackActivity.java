@@ -101,7 +101,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 	private Timer mFlowTimer;
 	private AlertDialog mFlowDialog;
 	private long[] mFlowArray = new long[4];
-	private long mTotalFlow;
+	private volatile long mTotalFlow;
 	private long mCurrentFlow;
 	private ChannelInfo mCurrentChannel;
 	private Thread mOPenThread;
@@ -503,7 +503,8 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 							final AVP_Time seekTime = ProtocolDefine
 									.getAV_Time(nSeekTime);
 							DialogHelper.instance().showProgressDialog(VideoPlayBackActivity.this,false);
-							new Thread() {
+							// The seek runs as the open thread, so clear() waits for it before closing.
+							VideoPlayBackActivity.this.mOPenThread = new Thread() {
 								public void run() {
 									AVPlatformSDK
 											.closePlayBack(VideoPlayBackActivity.this.mPlayBackHandle);
@@ -520,7 +521,8 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 										VideoPlayBackActivity.this.mHandler.sendEmptyMessage(PLAYBACK);
 									}
 								}
-							}.start();
+							};
+							VideoPlayBackActivity.this.mOPenThread.start();
 							VideoPlayBackActivity.this.mPopupWindow.dismiss();
 						}
 					}
@@ -948,7 +950,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 			startFlowTask();
 		}
 
-		if (this.mIsSoundOn) {
+		if (open && this.mIsSoundOn) {
 			
 			AVPlatformSDK.openAudio(this.mPlayBackHandle);
 		}
@@ -985,7 +987,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 
 	/**
 	 * It is a no-op apart from stopping the flow timer when no stream is open. CLOSE_SUCCESS
-	 * clears the record list and resets the seek bar and the control button.
+	 * clears the seek bar's clips and resets the control button.
 	 */
 	private void close() {
 		stopFlowTask();
