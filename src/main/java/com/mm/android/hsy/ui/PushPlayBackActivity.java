@@ -378,16 +378,31 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
     //查询URl 地址，并且加载到 SurfaceView 上面
     private void showImage() {
 
-        String id = getIntent().getStringExtra("id");
+        final String id = getIntent().getStringExtra("id");
         if(id != null)
         {
-            List<AlarmMessage> mTempList = null;
-            // When an alarm id is passed, the picture URL from the server's alarm record replaces
-            // the one from the intent, if one is returned.
-            mTempList = WebServiceHelper.getInstance().getAlarmMsgByRange(UserInfoHelper.getInstance().mSession, id, 1);
-            if (mTempList != null && !mTempList.isEmpty()) {
-                mUrl = mTempList.get(0).picUrl;
-            }
+            // The alarm record is fetched on a worker thread. Then the id is dropped and this runs
+            // again to show the picture, unless the recording is shown by then.
+            new Thread() {
+                public void run() {
+                    List<AlarmMessage> mTempList = null;
+                    // When an alarm id is passed, the picture URL from the server's alarm record
+                    // replaces the one from the intent, if one is returned.
+                    mTempList = WebServiceHelper.getInstance().getAlarmMsgByRange(UserInfoHelper.getInstance().mSession, id, 1);
+                    if (mTempList != null && !mTempList.isEmpty()) {
+                        mUrl = mTempList.get(0).picUrl;
+                    }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            getIntent().removeExtra("id");
+                            if (!mIsRecord) {
+                                showImage();
+                            }
+                        }
+                    });
+                }
+            }.start();
+            return;
         }
 
         mMenuLayout.setVisibility(View.GONE);
@@ -501,6 +516,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
                             // to the original mEndTime. This runs off the UI thread because both
                             // calls block.
                             AVPlatformSDK.closePlayBack(mPlayBackHandle);
+                            mPlayBackHandle = null;
                             boolean retValue = openPlayBack(seekTime, mEndTime);
                             DialogHelper.instance().dismissProgressDialog();
                             // Cleared only after the reopen, so onPlayPosition does not move the

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -99,6 +102,35 @@ public class PushPlayBackActivityTest {
 		Screens.until("the viewer's picture", () -> picture.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 320);
 		assertEquals("Motion Detection", Screens.text(viewer, R.id.title_center));
+		// The recording again: a touch at the bar's end seeks to its last second, where nothing is
+		// left to play; the control then opens the recording from its start.
+		AVPlatformSDK.playTickMillis = 1000;
+		Screens.nextTap();
+		activity.findViewById(R.id.title_right).performClick();
+		Screens.until("the recording", () -> "Pause".equals(control.getText().toString()));
+		long now = SystemClock.uptimeMillis();
+		float x = seekBar.getWidth() - 1, y = seekBar.getHeight() / 2f;
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(65, seekBar.getProgress());
+		Screens.until("the failed reopen", () -> !ShadowDialog.getLatestDialog().isShowing());
+		Screens.nextTap();
+		control.performClick();
+		Screens.until("the recording from its start", () -> seekBar.getProgress() < 65 && "Pause".equals(control.getText().toString()));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void alarmNamedByItsIdShowsItsPicture() throws Exception {
+		// The service answers only after the screen is up: the screen does not wait for it.
+		Intent intent = new Intent().putExtra("id", "9").putExtra("deviceId", "HSY1C0001").putExtra("time", "2024-05-04 13:05:51");
+		ActivityController<PushPlayBackActivity> controller;
+		synchronized (server) {
+			controller = Robolectric.buildActivity(PushPlayBackActivity.class, intent).setup();
+		}
+		final View surface = controller.get().findViewById(R.id.preview_surface);
+		Screens.until("the alarm picture", () -> surface.getBackground() instanceof BitmapDrawable
+				&& ((BitmapDrawable) surface.getBackground()).getBitmap() != null);
 		controller.pause().stop().destroy();
 	}
 }
