@@ -121,7 +121,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	private Timer mFlowTimer;
 	private TimerTask mFlowTask;
 	private long mStartRecordTime = 0l;
-	private long mTotalFlow;// 总流量
+	private volatile long mTotalFlow;// 总流量
 	private long mCurrentFlow;// 上次统计时的流量
 	private String mAlarmType[];
 	private long mFlowArray[] = new long[4];// 流量数据队列，只保留4个
@@ -509,7 +509,8 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
                     long nSeekTime = getSeekTime(nCurTime);
                     final AVP_Time seekTime = ProtocolDefine.getAV_Time(nSeekTime);
                     DialogHelper.instance().showProgressDialog(PushPlayBackActivity.this, false);
-                    new Thread() {
+                    // The seek runs as the open thread, so clear() waits for it before closing.
+                    mOPenThread = new Thread() {
                         @Override
                         public void run() {
                             // Seeking is done by closing and reopening from the snapped second up
@@ -527,7 +528,8 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
                                 mHandler.sendEmptyMessage(OPENVIDEOBACK);
                             }
                         }
-                    }.start();
+                    };
+                    mOPenThread.start();
                 }
 			}
 
@@ -838,7 +840,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
             mPlayBackHandle = openOutParam.playbackHandle;
             mHandler.sendEmptyMessage(PLAY_SUCCESS);
         }
-        if (mIsSoundOn)
+        if (open && mIsSoundOn)
 			AVPlatformSDK.openAudio(mPlayBackHandle);
         if (open) {
             startFlowTask();
