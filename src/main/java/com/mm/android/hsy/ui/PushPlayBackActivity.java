@@ -121,7 +121,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	private Timer mFlowTimer;
 	private TimerTask mFlowTask;
 	private long mStartRecordTime = 0l;
-	private long mTotalFlow;// 总流量
+	private volatile long mTotalFlow;// 总流量
 	private long mCurrentFlow;// 上次统计时的流量
 	private String mAlarmType[];
 	private long mFlowArray[] = new long[4];// 流量数据队列，只保留4个
@@ -378,16 +378,31 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
     //查询URl 地址，并且加载到 SurfaceView 上面
     private void showImage() {
 
-        String id = getIntent().getStringExtra("id");
+        final String id = getIntent().getStringExtra("id");
         if(id != null)
         {
-            List<AlarmMessage> mTempList = null;
-            // When an alarm id is passed, the picture URL from the server's alarm record replaces
-            // the one from the intent, if one is returned.
-            mTempList = WebServiceHelper.getInstance().getAlarmMsgByRange(UserInfoHelper.getInstance().mSession, id, 1);
-            if (mTempList != null && !mTempList.isEmpty()) {
-                mUrl = mTempList.get(0).picUrl;
-            }
+            // The alarm record is fetched on a worker thread. Then the id is dropped and this runs
+            // again to show the picture, unless the recording is shown by then.
+            new Thread() {
+                public void run() {
+                    List<AlarmMessage> mTempList = null;
+                    // When an alarm id is passed, the picture URL from the server's alarm record
+                    // replaces the one from the intent, if one is returned.
+                    mTempList = WebServiceHelper.getInstance().getAlarmMsgByRange(UserInfoHelper.getInstance().mSession, id, 1);
+                    if (mTempList != null && !mTempList.isEmpty()) {
+                        mUrl = mTempList.get(0).picUrl;
+                    }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            getIntent().removeExtra("id");
+                            if (!mIsRecord) {
+                                showImage();
+                            }
+                        }
+                    });
+                }
+            }.start();
+            return;
         }
 
         mMenuLayout.setVisibility(View.GONE);
@@ -494,13 +509,15 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
                     long nSeekTime = getSeekTime(nCurTime);
                     final AVP_Time seekTime = ProtocolDefine.getAV_Time(nSeekTime);
                     DialogHelper.instance().showProgressDialog(PushPlayBackActivity.this, false);
-                    new Thread() {
+                    // The seek runs as the open thread, so clear() waits for it before closing.
+                    mOPenThread = new Thread() {
                         @Override
                         public void run() {
                             // Seeking is done by closing and reopening from the snapped second up
                             // to the original mEndTime. This runs off the UI thread because both
                             // calls block.
                             AVPlatformSDK.closePlayBack(mPlayBackHandle);
+                            mPlayBackHandle = null;
                             boolean retValue = openPlayBack(seekTime, mEndTime);
                             DialogHelper.instance().dismissProgressDialog();
                             // Cleared only after the reopen, so onPlayPosition does not move the
@@ -511,7 +528,8 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
                                 mHandler.sendEmptyMessage(OPENVIDEOBACK);
                             }
                         }
-                    }.start();
+                    };
+                    mOPenThread.start();
                 }
 			}
 
@@ -822,7 +840,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
             mPlayBackHandle = openOutParam.playbackHandle;
             mHandler.sendEmptyMessage(PLAY_SUCCESS);
         }
-        if (mIsSoundOn)
+        if (open && mIsSoundOn)
 			AVPlatformSDK.openAudio(mPlayBackHandle);
         if (open) {
             startFlowTask();

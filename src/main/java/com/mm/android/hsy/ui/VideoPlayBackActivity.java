@@ -101,7 +101,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 	private Timer mFlowTimer;
 	private AlertDialog mFlowDialog;
 	private long[] mFlowArray = new long[4];
-	private long mTotalFlow;
+	private volatile long mTotalFlow;
 	private long mCurrentFlow;
 	private ChannelInfo mCurrentChannel;
 	private Thread mOPenThread;
@@ -503,24 +503,26 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 							final AVP_Time seekTime = ProtocolDefine
 									.getAV_Time(nSeekTime);
 							DialogHelper.instance().showProgressDialog(VideoPlayBackActivity.this,false);
-							new Thread() {
+							// The seek runs as the open thread, so clear() waits for it before closing.
+							VideoPlayBackActivity.this.mOPenThread = new Thread() {
 								public void run() {
 									AVPlatformSDK
 											.closePlayBack(VideoPlayBackActivity.this.mPlayBackHandle);
+									VideoPlayBackActivity.this.mPlayBackHandle = null;
 									boolean retValue = VideoPlayBackActivity.this
 											.openPlayBack(seekTime,VideoPlayBackActivity.this.mEndTime);
 									DialogHelper.instance()
 											.dismissProgressDialog();
 
+									// mbTrackSeekbar is cleared once the reopen is over. Until
+									// then, onPlayPosition does not move the thumb.
+									VideoPlayBackActivity.this.mbTrackSeekbar = false;
 									if (retValue) {
-										// mbTrackSeekbar is cleared only after a successful
-										// reopen. Until then, onPlayPosition does not move the
-										// thumb.
-										VideoPlayBackActivity.this.mbTrackSeekbar = false;
 										VideoPlayBackActivity.this.mHandler.sendEmptyMessage(PLAYBACK);
 									}
 								}
-							}.start();
+							};
+							VideoPlayBackActivity.this.mOPenThread.start();
 							VideoPlayBackActivity.this.mPopupWindow.dismiss();
 						}
 					}
@@ -678,15 +680,21 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 						VideoPlayBackActivity.this.pause(VideoPlayBackActivity.this.mControlView);
 					}
 				} else {
-					boolean retValue;
 					if (VideoPlayBackActivity.this.mPlayBackHandle == null) {
 						if(oldStartTime != null && oldEndTime != null){
-							// This open runs on the UI thread, not on a worker thread as in
-							// openVideo.
-							retValue = VideoPlayBackActivity.this.openPlayBack(
-									oldStartTime, oldEndTime);
-							if (!retValue) {
-								VideoPlayBackActivity.this.mHandler.sendEmptyMessage(PLAY_FAILED);
+							// This open runs on the open thread, as in openVideo, and a tap while
+							// it runs is dropped.
+							if ((mOPenThread == null) || (!mOPenThread.isAlive())) {
+								mOPenThread = new Thread() {
+									public void run() {
+										boolean retValue = VideoPlayBackActivity.this.openPlayBack(
+												oldStartTime, oldEndTime);
+										if (!retValue) {
+											VideoPlayBackActivity.this.mHandler.sendEmptyMessage(PLAY_FAILED);
+										}
+									}
+								};
+								mOPenThread.start();
 							}
 						}else{
 							VideoPlayBackActivity.this.mHandler.sendEmptyMessage(PLAY_FAILED);
@@ -942,7 +950,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 			startFlowTask();
 		}
 
-		if (this.mIsSoundOn) {
+		if (open && this.mIsSoundOn) {
 			
 			AVPlatformSDK.openAudio(this.mPlayBackHandle);
 		}
@@ -979,7 +987,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 
 	/**
 	 * It is a no-op apart from stopping the flow timer when no stream is open. CLOSE_SUCCESS
-	 * clears the record list and resets the seek bar and the control button.
+	 * clears the seek bar's clips and resets the control button.
 	 */
 	private void close() {
 		stopFlowTask();
