@@ -20,14 +20,21 @@ public class LanCamera {
     public LanCamera(String bindAddress, String... serials) throws IOException {
         address = InetAddress.getByName(bindAddress);
         for (String serial : serials) {
-            byte[] info = ("SerialNo:" + serial).getBytes(Charset.forName("UTF-8"));
-            // reply: 32-byte header (0xB3, UUID length 0 at [2], extension length at [4], after-info length at [20]),
-            // 64-byte extension holding the IPv4 address at offset 56, then "SerialNo:<serial>"
+            // what a camera tells of itself: key:value lines, the C string's NUL at the end
+            byte[] info = ("Version:2.420.0000.0.R\r\nDeviceType:IPC-KW12W\r\nDeviceClass:IPC\r\n"
+                    + "SerialNo:" + serial + "\r\nMachineName:" + serial + "\r\nVendor:General\r\n"
+                    + "Mac:3c:ef:8c:00:00:01\r\nIPv4Address:" + address.getHostAddress() + "\r\n"
+                    + "SubnetMask:255.0.0.0\r\nHttpPort:80\r\nHttpsPort:443\r\nTcpPort:37777\r\n"
+                    + "UdpPort:37778\r\nRtspPort:554\r\nWebVersion:3.2.1.0\r\n\0").getBytes(Charset.forName("UTF-8"));
+            // reply: 32-byte header (0xB3, UUID length 0 at [2], extension length at [4..7] and
+            // after-info length at [20..21], little-endian), 64-byte extension holding the IPv4
+            // address at offset 56, then the after-info
             byte[] reply = new byte[32 + 64 + info.length];
             reply[0] = (byte) 0xB3;
             reply[1] = 0x01;
             reply[4] = 64;
             reply[20] = (byte) info.length;
+            reply[21] = (byte) (info.length >> 8);
             System.arraycopy(address.getAddress(), 0, reply, 56, 4);
             System.arraycopy(info, 0, reply, 96, info.length);
             replies.add(reply);

@@ -213,6 +213,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
     @Override
     protected void onDestroy() {
         clear();
+        searchDevice.close();
         if (mBitmapTmp != null) {
             mBitmapTmp.recycle();
             mBitmapTmp = null;

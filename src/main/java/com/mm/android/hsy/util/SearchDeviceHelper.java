@@ -16,14 +16,15 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 public class SearchDeviceHelper {
-	private boolean isFound = false;
-	private boolean isClose = false;
+	private volatile boolean isFound = false;
+	private volatile boolean isClose = false;
+	private volatile int searchNo = 0; // the latest search: only its sender ends the listening
 	
 	private byte[] bytes = new byte[32];
 	
-    private byte[] buf = new byte[1024];
     private DatagramSocket dgs;
     private int port=5050;
     
@@ -41,6 +42,7 @@ public class SearchDeviceHelper {
   			dgs = new DatagramSocket(null);
   			dgs.setReuseAddress(true);
   			dgs.bind(new InetSocketAddress(port));
+  			dgs.setSoTimeout(2000); // the listener wakes up to see that its search is over
   		}catch(SocketException es){
   			es.printStackTrace();
   		}
@@ -50,10 +52,17 @@ public class SearchDeviceHelper {
 
 	}
 
+	/** Ends the listening and frees the port; the screen calls it when it is destroyed. */
+	public void close() {
+		isClose = true;
+		dgs.close();
+	}
+
 	public void startSearchLanDevice(final Handler mHandler,
 			final SearchLanDeviceListener listener, int timeOut) {
 		isFound = false;
 		isClose = false;
+		final int search = ++searchNo;
 		final int sleepTime = 2000;
 		final int searchCount = timeOut > 0 ? timeOut / sleepTime + 1 : 5;
 		new Thread(new Runnable() {
@@ -79,7 +88,9 @@ public class SearchDeviceHelper {
 					SystemClock.sleep(sleepTime);
 
 				}
-				isClose = true;
+				if (search == searchNo) {
+					isClose = true;
+				}
 				AVNetSDK.AV_StopSearchLanDevice();
 				if (!isFound) {
 					Log.e("CameraAddActivity", "搜索设备失败!");
@@ -131,6 +142,7 @@ public class SearchDeviceHelper {
 	public  class LanDeviceFound {
 		public SearchLanDeviceListener listener;
 		public int searchID;
+		private byte[] buf = new byte[1024]; // its own, as an earlier search may still listen
 
 		/**
 		 * 接收并解析设备应答
@@ -152,11 +164,11 @@ public class SearchDeviceHelper {
 							// 接收校验
 							if ((byte) 0xB3 == bytes[0]) {
 								int nUUIdLen = bytes[2] & 0xff;
-								int nExtLen = bytes[4] & (0xff + ((bytes[5] & 0xff) * 0xff)
-										+ ((bytes[6] & 0xff) * 0xff00)
-										+ ((bytes[7] & 0xff) * 0xff0000));
-								int nAfterUUIDlen = bytes[20] & (0xff
-										+ ((bytes[21] & 0xff) * 0xff));
+								int nExtLen = (bytes[4] & 0xff) + ((bytes[5] & 0xff) * 0x100)
+										+ ((bytes[6] & 0xff) * 0x10000)
+										+ ((bytes[7] & 0xff) * 0x1000000);
+								int nAfterUUIDlen = (bytes[20] & 0xff)
+										+ ((bytes[21] & 0xff) * 0x100);
 								// 总包长 = AV_CFG_UUID_Info + AV_CFG_Net_Ext + after_uuid
 								int nTltallen = nUUIdLen + 32 + nExtLen
 										+ nAfterUUIDlen;
@@ -205,8 +217,8 @@ public class SearchDeviceHelper {
 										if (strs.length < 2) {
 											strs = arrContent[i].split("：");
 										}
-										if (strs.length < 2) {
-											return;
+										if (strs.length < 2 || !strs[0].equals("SerialNo")) {
+											continue;
 										}
 
 										lanDevice.serialNo = strs[1];
@@ -221,6 +233,8 @@ public class SearchDeviceHelper {
 							
 							SystemClock.sleep(100);
 
+						} catch (SocketTimeoutException e) {
+							// no reply for a while: the loop checks whether the search is over
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

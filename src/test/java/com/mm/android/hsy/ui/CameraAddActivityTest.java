@@ -135,11 +135,10 @@ public class CameraAddActivityTest {
 				return found.getText().length() > 0; // the search's 5 s are up
 			}
 		};
-		// a search before the cameras are up: the next one must still listen
+		// a search before the cameras are up, then at once another: it must still listen
 		activity.findViewById(R.id.camera_add_search_btn).performClick();
 		Screens.until("the end of a search with no camera", searchOver);
 		assertEquals("0", found.getText().toString());
-		searchWorkerDone();
 
 		camera = new LanCamera("127.0.0.61", "HSY4D0009", "HSY1C0008");
 		camera.start();
@@ -162,6 +161,7 @@ public class CameraAddActivityTest {
 		assertEquals(WifiSettingDialogActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("HSY1C0008", next.getStringExtra("deviceCode"));
 		assertTrue(serviceList().containsKey("HSY1C0008"));
+		searchWorkerDone();
 	}
 
 	@Test
@@ -279,16 +279,13 @@ public class CameraAddActivityTest {
 		assertEquals("Garage", added.channelList[0].name);
 	}
 
-	/**
-	 * The search's worker sends for a moment after the screen shows the result, and on ending
-	 * closes the search; the user's next tap comes after that.
-	 */
+	/** The searches' workers and listeners end once the searches are over. */
 	private static void searchWorkerDone() throws Exception {
 		Screens.until("the search's worker to end", new Callable<Boolean>() {
 			public Boolean call() {
 				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 					for (StackTraceElement frame : stack) {
-						if (frame.getClassName().equals(SearchDeviceHelper.class.getName() + "$1")) {
+						if (frame.getClassName().startsWith(SearchDeviceHelper.class.getName() + "$")) {
 							return false;
 						}
 					}
