@@ -265,7 +265,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
         mWidth = (Configure.screenWidth - getResources().getDimensionPixelOffset(R.dimen.grid_item_margin) * 4) / 2;
         mHeight = mWidth * 3 / 4;
         
-        mBitmapTmp = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.camera_add_null));
+        mBitmapTmp = BitmapFactory.decodeResource(getResources(), R.drawable.camera_add_null);
         mBitmapTmp = Bitmap.createScaledBitmap(mBitmapTmp, mWidth, mHeight, false);        
         mDialogHelper = DialogHelper.instance();
         mWifiHelper = new WifiHelper(wifiManager);
@@ -659,15 +659,19 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                     // whole SSID is used.
                     int index = mCurrentDHWifiSettingInfo.ssid.lastIndexOf("_") + 1;
                     final String processSerial = mCurrentDHWifiSettingInfo.ssid.substring(index);
-                    // 1016: 设备已被他人添加
-                    if (WebServiceHelper.getInstance().checkDeviceAddOrNot(UserInfoHelper.getInstance().mSession, processSerial) == 1016) {
-                        // A device already added by another account skips every Wi-Fi step. With
-                        // one error recorded, the OK message leads straight to the failure result.
-                        mWifiSetErrorInfoContainer.add(mRes.getString(R.string.softap_dialog_device_is_added_by_others));
-                        mHandler.sendEmptyMessage(MSG_CONNECT_ORIGINAL_WIFI_OK);
-                    } else {
-                        setWifiByStep(STEP_CHECK_WIFI);
-                    }
+                    new Thread() {
+                        public void run() {
+                            // 1016: 设备已被他人添加
+                            if (WebServiceHelper.getInstance().checkDeviceAddOrNot(UserInfoHelper.getInstance().mSession, processSerial) == 1016) {
+                                // A device already added by another account skips every Wi-Fi step. With
+                                // one error recorded, the OK message leads straight to the failure result.
+                                mWifiSetErrorInfoContainer.add(mRes.getString(R.string.softap_dialog_device_is_added_by_others));
+                                mHandler.sendEmptyMessage(MSG_CONNECT_ORIGINAL_WIFI_OK);
+                            } else {
+                                setWifiByStep(STEP_CHECK_WIFI);
+                            }
+                        }
+                    }.start();
                     break;
                 case MSG_CHECK_WIFI_OK:
                     Log.e("CameraAddActivity", "WIFI配置:第一步验证密码完成");
@@ -915,8 +919,8 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
     
     /**
      * The model text is the part between the first and last underscore, e.g. "A_MODEL_SERIAL"
-     * gives "MODEL". The SSID needs at least two underscores; otherwise the substring bounds are
-     * reversed and it throws. Unlisted models fall back to type 2.
+     * gives "MODEL". With fewer than two underscores there is no model text. Unlisted models fall
+     * back to type 2.
      */
     private int getAPDeviceType(String ssid) {
         final int type1 = 1; // CE-C100
@@ -924,7 +928,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
         int type = type2;
         int index_1 = ssid.indexOf("_") + 1;
         int index_2 = ssid.lastIndexOf("_");
-        String strTypeInfo = ssid.substring(index_1, index_2);
+        String strTypeInfo = index_1 <= index_2 ? ssid.substring(index_1, index_2) : "";
         if (strTypeInfo.equals("CE-C100")) {
             type = type1;
         } else if (strTypeInfo.equals("IPC-KW12W")) {
@@ -1240,7 +1244,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                     mHandler.sendEmptyMessage(MSG_CONNECT_ORIGINAL_WIFI_FAIL);
                 }
                 else if (mWifiOptMachine.type == WifiConnectType.TYPE_CHECK_WIFI) {
-                    mHandler.sendEmptyMessage(MSG_CONNECT_ORIGINAL_WIFI_OK);
+                    mHandler.sendEmptyMessage(MSG_CHECK_WIFI_FAIL);
                 }
             }
             // Only the configuration added for the check is removed; saved networks that were
@@ -1489,7 +1493,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
      */
     private byte[] mWifiOptMachineLocker = new byte[0];
     
-    private boolean mIsWifiScanFinished = true;
+    private volatile boolean mIsWifiScanFinished = true;
     private byte[] mWifiScanFinishedLocker = new byte[0];
     
     private class WirelessGridAdapter extends BaseAdapter{
@@ -1709,7 +1713,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked){
-                            pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         }else{
                             pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         }
@@ -1866,7 +1870,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked){
-                            pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         }else{
                             pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         }

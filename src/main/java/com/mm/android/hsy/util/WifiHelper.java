@@ -97,7 +97,7 @@ public class WifiHelper
 			config.wepTxKeyIndex = 0;
 			break;
 		case WIFICIPHER_WEP:
-			config.preSharedKey = "\"" + Password + "\"";
+			config.wepKeys[0] = "\"" + Password + "\"";
 			config.hiddenSSID = true;
 			config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
 			config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
@@ -162,6 +162,9 @@ public class WifiHelper
 	public WifiConfiguration getWifiConfiguration(String SSID)
 	{
 		 List<WifiConfiguration>  existingConfigs=mWifiManager.getConfiguredNetworks();
+	      if (existingConfigs == null) { // Wi-Fi is off
+	          return null;
+	      }
 	      // A stored SSID matches in quoted or bare form. The first match wins.
 	      for (WifiConfiguration existingConfig : existingConfigs) {
 	          if (existingConfig.SSID.equals("\""+SSID+"\"")) {

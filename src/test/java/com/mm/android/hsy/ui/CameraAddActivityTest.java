@@ -220,9 +220,10 @@ public class CameraAddActivityTest {
 		home.SSID = "\"HomeNet\"";
 		wifiManager.addNetwork(home);
 		List<ScanResult> scan = new ArrayList<ScanResult>();
-		scan.add(scanResult("HomeNet", "[WPA2-PSK-CCMP][ESS]"));
+		scan.add(scanResult("HomeNet", "[WEP][ESS]"));
 		String accessPoint = cameraAccessPoint("HSY1C0008");
 		scan.add(scanResult(accessPoint, "[ESS]"));
+		scan.add(scanResult(accessPoint.substring(0, accessPoint.indexOf('_') + 1) + "HSY4D0009", "[ESS]")); // no model in its name
 		wifi.setScanResults(scan);
 		CameraAddActivity activity = Robolectric.buildActivity(CameraAddActivity.class).setup().get();
 		joinNetwork(wifi, "HomeNet");
@@ -231,9 +232,10 @@ public class CameraAddActivityTest {
 		final AdapterView<?> aps = (AdapterView<?>) activity.findViewById(R.id.ap_manager_grid);
 		Screens.until("the camera access point", new Callable<Boolean>() {
 			public Boolean call() {
-				return aps.getAdapter().getCount() == 1;
+				return aps.getAdapter().getCount() == 2;
 			}
 		});
+		assertEquals("HSY4D0009", ((TextView) aps.getAdapter().getView(1, null, aps).findViewById(R.id.ap_manager_grid_item_title)).getText().toString());
 		aps.getAdapter().getView(0, null, aps).findViewById(R.id.ap_manager_grid_item_button_add).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.name)).setText("Garage");
@@ -245,9 +247,11 @@ public class CameraAddActivityTest {
 		((EditText) dialog.findViewById(R.id.pwd)).setText("home1234");
 		dialog.findViewById(R.id.ok).performClick();
 
-		assertEquals("\"HomeNet\"", joinEnabledNetwork(wifi, null)); // checks the password
-		assertEquals("\"" + accessPoint + "\"", joinEnabledNetwork(wifi, wifi.getLastEnabledNetwork()));
-		assertEquals("\"HomeNet\"", joinEnabledNetwork(wifi, wifi.getLastEnabledNetwork())); // back home after the set-up
+		WifiConfiguration checked = joinEnabledNetwork(wifi, null); // checks the password
+		assertEquals("\"HomeNet\"", checked.SSID);
+		assertEquals("\"home1234\"", checked.wepKeys[0]);
+		assertEquals("\"" + accessPoint + "\"", joinEnabledNetwork(wifi, wifi.getLastEnabledNetwork()).SSID);
+		assertEquals("\"HomeNet\"", joinEnabledNetwork(wifi, wifi.getLastEnabledNetwork()).SSID); // back home after the set-up
 		Screens.until("the result dialog", new Callable<Boolean>() {
 			public Boolean call() {
 				View view = ShadowDialog.getLatestDialog().findViewById(R.id.result);
@@ -310,16 +314,16 @@ public class CameraAddActivityTest {
 		return result;
 	}
 
-	/** Plays the phone joining the network the screen enabled last, and returns its SSID. */
-	private String joinEnabledNetwork(final ShadowWifiManager wifi, final Pair<Integer, Boolean> before) throws Exception {
+	/** Plays the phone joining the network the screen enabled last, and returns its configuration. */
+	private WifiConfiguration joinEnabledNetwork(final ShadowWifiManager wifi, final Pair<Integer, Boolean> before) throws Exception {
 		Screens.until("the screen enabling a network", new Callable<Boolean>() {
 			public Boolean call() {
 				return wifi.getLastEnabledNetwork() != null && wifi.getLastEnabledNetwork() != before;
 			}
 		});
-		String ssid = wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first).SSID;
-		joinNetwork(wifi, ssid.substring(1, ssid.length() - 1));
-		return ssid;
+		WifiConfiguration config = wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first);
+		joinNetwork(wifi, config.SSID.substring(1, config.SSID.length() - 1));
+		return config;
 	}
 
 	/** The phone is on the network: new connection info and the connectivity broadcast. */
