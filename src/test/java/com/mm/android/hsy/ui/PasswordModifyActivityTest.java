@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
@@ -123,10 +122,7 @@ public class PasswordModifyActivityTest {
 			PasswordForgetActivity forget = Robolectric.buildActivity(PasswordForgetActivity.class).setup().get();
 			type(forget, R.id.forget_phone, "13800000001");
 			forget.findViewById(R.id.forget_getAuth).performClick();
-			long start = System.currentTimeMillis();
-			forget.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			assertTrue(forget.isFinishing());
-			assertTrue(System.currentTimeMillis() - start < 2000);
+			Screens.backLeavesAtOnce(forget);
 		}
 	}
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 
 import com.mm.android.hsy.R;
 import com.mm.android.hsy.TestCloud;
@@ -86,10 +85,7 @@ public class RegisterTwoActivityTest {
 			type(register, R.id.register_phone, "13800000009");
 			register.findViewById(R.id.register_getAuth).performClick();
 			assertFalse(register.findViewById(R.id.register_getAuth).isEnabled());
-			long start = System.currentTimeMillis();
-			register.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			assertTrue(register.isFinishing());
-			assertTrue(System.currentTimeMillis() - start < 2000);
+			Screens.backLeavesAtOnce(register);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.mm.android.hsy.widget.DialogHelper;
@@ -53,5 +54,14 @@ final class Screens {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Presses back and checks that the screen closed without waiting for a request (under 2 s). */
+	static void backLeavesAtOnce(Activity activity) {
+		long start = System.currentTimeMillis();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		if (!activity.isFinishing() || System.currentTimeMillis() - start >= 2000) {
+			throw new AssertionError("back did not close the screen at once");
+		}
 	}
 }
