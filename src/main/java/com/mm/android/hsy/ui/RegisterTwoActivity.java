@@ -222,7 +222,7 @@ public class RegisterTwoActivity extends BaseFragmentActivity {
 		// English UIs use this field for an email address of at most 32 characters instead of a
 		// phone number.
 		if (Utils.isEnglishLanguage(this)) {
-			mPhoneNum.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			mPhoneNum.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			mPhoneNum.setHint(R.string.register_user_email);
 			mPhoneNum.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
 		}
@@ -512,7 +512,7 @@ public class RegisterTwoActivity extends BaseFragmentActivity {
 
 	/**
 	 * The button is disabled first so it cannot be pressed twice. A failure message re-enables it,
-	 * and on success the countdown does.
+	 * so does a progress dialog that does not open, and on success the countdown does.
 	 */
 	private void getAuthCode() {
 		mGetAuthView.setEnabled(false);
@@ -549,6 +549,8 @@ public class RegisterTwoActivity extends BaseFragmentActivity {
 				}
 			};
 			mThread.start();
+		} else {
+			mGetAuthView.setEnabled(true);
 		}
 	}
 
