@@ -84,6 +84,7 @@ public class CameraDetailActivity extends BaseFragmentActivity {
 
 	private Timer mTimer;
 	private TimerTask mTimerTask;
+	private boolean mCleared = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -434,10 +435,10 @@ public class CameraDetailActivity extends BaseFragmentActivity {
 							mDeviceInfo.progress = 1;
 							mDeviceInfo.isUpdate = true;
 							mHandler.sendEmptyMessage(START_UPDATE);
-							// Started on the main thread, so a screen closed meanwhile (clear() has run) starts no timer.
+							// Started on the main thread, so a screen closed or destroyed meanwhile (clear() has run) starts no timer.
 							runOnUiThread(new Runnable() {
 								public void run() {
-									if (!isFinishing()) {
+									if (!mCleared) {
 										startTask();
 									}
 								}
@@ -697,6 +698,7 @@ public class CameraDetailActivity extends BaseFragmentActivity {
 	private void clear() {
 		// The timer is stopped before the queue is cleared, so no new progress reports are queued
 		// after the removal.
+		mCleared = true;
 		stopTask();
 		mHandler.removeMessages(DOWNLOAD_FINISH);
 		mHandler.removeMessages(REFRESH_PROGRESS);
