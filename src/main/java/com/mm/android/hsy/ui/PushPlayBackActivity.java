@@ -101,7 +101,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
     //当前通道信息
     private ChannelInfo mCurrentChannel;
     //打开视频的线程
-    private Thread mOPenThread;
+    private Thread mOpenThread;
     //录像回放句柄
     private AVPHandle mPlayBackHandle;
     //查询录像返回的列表
@@ -136,9 +136,9 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	private static final int OPENVIDEOBACK = 109;
 
 	private Handler mHandler = new Handler() {
-		int i = 0;
+		int flowIndex = 0;
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			String flow = getString(R.string.video_flow_count);
 			String speed = getString(R.string.video_flow_speed);
 			switch (msg.what) {
@@ -192,17 +192,17 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 				long currentFlow = mTotalFlow - mCurrentFlow;
 				int currentSpeed;
 				// stopFlowTask zeroes mTotalFlow and mCurrentFlow but not these slots or the
-				// counter i, so readings just after a reopen still average in the previous
+				// counter flowIndex, so readings just after a reopen still average in the previous
 				// stream's deltas.
-				mFlowArray[i % mFlowArray.length] = currentFlow;
-				long fLenth = 0;
+				mFlowArray[flowIndex % mFlowArray.length] = currentFlow;
+				long flowSum = 0;
 				for (int j = 0; j < mFlowArray.length; j++) {
-					fLenth += mFlowArray[j];
+					flowSum += mFlowArray[j];
 				}
-				currentSpeed = (int) (fLenth / mFlowArray.length / 1024f);
+				currentSpeed = (int) (flowSum / mFlowArray.length / 1024f);
 				String current = speed + currentSpeed + " K/S";
 				mCurrentFlow = mTotalFlow;
-				i++;
+				flowIndex++;
 
 				mWindow.surfaceText.setText(total + "    " + current);
 				break;
@@ -267,12 +267,11 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 
 	//屏幕方向发生变化时响应接口
 	public void onConfigurationChanged(Configuration newConfig) {
-		// The values 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT.
-		if (newConfig.orientation == 2) {
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.mIsPortrait = false;  //全屏
 			getWidthScreen();
 		} 
-		else if (newConfig.orientation == 1) {
+		else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			this.mIsPortrait = true;
 			getHeightScreen();
 		}
@@ -337,12 +336,12 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	//初始化头部，增加点击返回
     private void initTitle() {
 		mTitleLayout = (RelativeLayout) findViewById(R.id.push_pd_title);
-		TextView mTitleContent = (TextView) findViewById(R.id.title_center);
+		TextView titleContent = (TextView) findViewById(R.id.title_center);
 
-		mTitleContent.setText(mAlarmType[mPushType] );
+		titleContent.setText(mAlarmType[mPushType] );
 
-		View localView = findViewById(R.id.title_left);
-		localView.setOnClickListener(new View.OnClickListener() {
+		View left = findViewById(R.id.title_left);
+		left.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -465,22 +464,20 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	//初始化视频播放组件
 	private void initSurfaceView() {
         mWindow = new Window_module();
-        View localView = findViewById(R.id.push_pd_view);
-        mWindow.surfaceRoot = localView;
-        mWindow.surfaceTextLayout = localView.findViewById(R.id.preview_text_back);
-        mWindow.surfacePlay = localView.findViewById(R.id.preview_play);
-		SurfaceView surface = (SurfaceView)localView.findViewById(R.id.preview_surface);
-		mWindow.surfaceView = surface;
-		TextView text = (TextView) localView.findViewById(R.id.preview_text);
-		mWindow.surfaceText = text;
-		mWindow.surfaceTalk = ((ImageView) localView.findViewById(R.id.preview_talk));
-		mWindow.surfaceRecord = ((ImageView) localView.findViewById(R.id.preview_record));
+        View root = findViewById(R.id.push_pd_view);
+        mWindow.surfaceRoot = root;
+        mWindow.surfaceTextLayout = root.findViewById(R.id.preview_text_back);
+        mWindow.surfacePlay = root.findViewById(R.id.preview_play);
+		mWindow.surfaceView = (SurfaceView) root.findViewById(R.id.preview_surface);
+		mWindow.surfaceText = (TextView) root.findViewById(R.id.preview_text);
+		mWindow.surfaceTalk = ((ImageView) root.findViewById(R.id.preview_talk));
+		mWindow.surfaceRecord = ((ImageView) root.findViewById(R.id.preview_record));
         mWindow.surfaceRecord.setVisibility(View.GONE);
 
         ((IPlayView) mWindow.surfaceView).init(this); //初始化 自定义View
         // 隐藏播放按钮
         mWindow.surfacePlay.setVisibility(View.GONE);
-        resertSurfaceViewSize();		//大小 根据 横竖屏 重新设置
+        resetSurfaceViewSize();		//大小 根据 横竖屏 重新设置
         // In picture mode a tap on the picture opens it in the picture viewer.
         mWindow.surfaceView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -504,13 +501,13 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
                 if(mPlayBackHandle != null) {
                     // Progress is seconds since mStartTime. mStartTime is not moved by a seek, so
                     // the bar keeps the same base after the reopen.
-                    long nPassTime = (long) seekBar.getProgress();
+                    long nPassTime = seekBar.getProgress();
                     long nCurTime = ProtocolDefine.getSeconds(mStartTime) + nPassTime;
                     long nSeekTime = getSeekTime(nCurTime);
                     final AVP_Time seekTime = ProtocolDefine.getAV_Time(nSeekTime);
                     DialogHelper.instance().showProgressDialog(PushPlayBackActivity.this, false);
                     // The seek runs as the open thread, so clear() waits for it before closing.
-                    mOPenThread = new Thread() {
+                    mOpenThread = new Thread() {
                         @Override
                         public void run() {
                             // Seeking is done by closing and reopening from the snapped second up
@@ -529,7 +526,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
                             }
                         }
                     };
-                    mOPenThread.start();
+                    mOpenThread.start();
                 }
 			}
 
@@ -550,8 +547,8 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	//初始化底下的播放功能菜单：音频，暂停播放，捕捉图片
     private void initMenu() {
         mMenuLayout = findViewById(R.id.push_pd_menu);
-        TextView mSound = (TextView) findViewById(R.id.push_pd_menu_sound);
-        mSound.setOnClickListener(new View.OnClickListener() {
+        TextView sound = (TextView) findViewById(R.id.push_pd_menu_sound);
+        sound.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 changeSound((TextView) v);
             }
@@ -593,7 +590,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 			mSurfaceRootHeight = (int) (mSurfaceRootWidth - mLowSizeHeight
 					* mDensity);
 			// WVGA 480*800 屏幕宽高比大于0.6则不可以在正方行播放
-			if (((float) displayWidth / (float) displayHeight) > 0.6f) {
+			if (((float) displayWidth / displayHeight) > 0.6f) {
 				mSurfaceRootHeight = (int) (displayHeight * 0.48);
 			}
 		} else {
@@ -603,28 +600,28 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	}
 
 	//重新设置播放Surface 大小
-	private void resertSurfaceViewSize() {
+	private void resetSurfaceViewSize() {
 		// 设定全局surface的root大小
-		RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) mWindow.surfaceRoot.getLayoutParams();
-		mParams.width = mSurfaceRootWidth;
-		mParams.height = mSurfaceRootHeight;
-		mWindow.surfaceRoot.setLayoutParams(mParams);
+		RelativeLayout.LayoutParams rootParams = (RelativeLayout.LayoutParams) mWindow.surfaceRoot.getLayoutParams();
+		rootParams.width = mSurfaceRootWidth;
+		rootParams.height = mSurfaceRootHeight;
+		mWindow.surfaceRoot.setLayoutParams(rootParams);
 
 		// In portrait the text strip of mTextHeight pixels sits below the video inside the root.
 		// In landscape the video fills the whole root.
 		if (mIsPortrait) {
-			int textWidth = mParams.width;
-			int textHeight = mParams.height - mTextHeight;
-			FrameLayout.LayoutParams mParams2 = (FrameLayout.LayoutParams) mWindow.surfaceView.getLayoutParams();
-			mParams2.width = textWidth;
-			mParams2.height = textHeight;
-			mWindow.surfaceView.setLayoutParams(mParams2);
+			int textWidth = rootParams.width;
+			int textHeight = rootParams.height - mTextHeight;
+			FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams) mWindow.surfaceView.getLayoutParams();
+			surfaceParams.width = textWidth;
+			surfaceParams.height = textHeight;
+			mWindow.surfaceView.setLayoutParams(surfaceParams);
 		} 
 		else {
-			FrameLayout.LayoutParams mParams2 = (FrameLayout.LayoutParams) mWindow.surfaceView.getLayoutParams();
-			mParams2.width = mSurfaceRootWidth;
-			mParams2.height = mSurfaceRootHeight;
-			mWindow.surfaceView.setLayoutParams(mParams2);
+			FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams) mWindow.surfaceView.getLayoutParams();
+			surfaceParams.width = mSurfaceRootWidth;
+			surfaceParams.height = mSurfaceRootHeight;
+			mWindow.surfaceView.setLayoutParams(surfaceParams);
 		}
 	}
 
@@ -637,7 +634,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 		mVideoSeekBar.setVisibility(View.GONE);
 
 		getSurfaceSize();
-		resertSurfaceViewSize();
+		resetSurfaceViewSize();
 	}
 
 	//竖屏显示
@@ -649,7 +646,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
         mVideoSeekBar.setVisibility(View.VISIBLE);
 
 		getSurfaceSize();
-		resertSurfaceViewSize();
+		resetSurfaceViewSize();
 
         // The controls are shown first and then hidden again, so image mode never shows video
         // controls after rotating back to portrait.
@@ -696,8 +693,8 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	private void closeVideo() {
 		stopFlowTask();
         if (mPlayBackHandle != null) {
-            boolean clole = AVPlatformSDK.closePlayBack(mPlayBackHandle);
-            if (!clole) {
+            boolean closed = AVPlatformSDK.closePlayBack(mPlayBackHandle);
+            if (!closed) {
                 mDialogHelper.showToast(this, R.string.ppba_close_fail);
             }
             mPlayBackHandle = null;
@@ -709,10 +706,10 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
     private void openVideo(final AVP_Time startTime, final AVP_Time endTime) {
         // A call made while an open thread is still running is ignored. Otherwise the finished
         // thread is joined and cleared before a new one starts.
-        if (mOPenThread == null || !mOPenThread.isAlive()) {
+        if (mOpenThread == null || !mOpenThread.isAlive()) {
             cancelThread();
 
-            final SharedPreferences preferences = getSharedPreferences("shadow_traffic", Context.MODE_PRIVATE);
+            final SharedPreferences preferences = getSharedPreferences(App.TRAFFIC_PREFERENCE, Context.MODE_PRIVATE);
             boolean needAlarm = preferences.getBoolean("needAlarm", false);
             long send = preferences.getLong("send", 0);
             long rec = preferences.getLong("rev", 0);
@@ -757,7 +754,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
         boolean open = mDialogHelper.showProgressDialog(this, false);
         if (open) {
             closeVideo();
-            mOPenThread = new Thread() {
+            mOpenThread = new Thread() {
                 public void run() {
 
                     boolean play = play(startTime, endTime);
@@ -769,7 +766,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
                     mDialogHelper.dismissProgressDialog();
                 }
             };
-            mOPenThread.start();
+            mOpenThread.start();
         }
     }
 
@@ -783,7 +780,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 		retValue = queryRecord(getRecordType(mPushType),startTime, endTime);
 		if (retValue) {
             retValue = getPushTime(); //根据告警时间选出要播放的录像时间段
-            if(retValue == false){
+            if(!retValue){
                 mStartTime = startTime;
                 mEndTime = endTime;
             }
@@ -849,7 +846,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	}
 
 	private boolean pause(TextView v) {
-		boolean b = false;
+		boolean success = false;
         // With no open handle, the play button reopens the alarm window instead of toggling pause.
         if (mPlayBackHandle == null) {
             openPush();
@@ -869,9 +866,9 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 			mPause = !mPause;
 			inParam.isPause = mPause;
 			
-			b = AVPlatformSDK.pause(mPlayBackHandle, inParam, outParam);
+			success = AVPlatformSDK.pause(mPlayBackHandle, inParam, outParam);
 		}
-		return b;
+		return success;
 	}
 
 	/**
@@ -969,8 +966,8 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	private void close() {
 		stopFlowTask();
         if (mPlayBackHandle != null) {
-            boolean clole = AVPlatformSDK.closePlayBack(mPlayBackHandle);
-            if (!clole) {
+            boolean closed = AVPlatformSDK.closePlayBack(mPlayBackHandle);
+            if (!closed) {
                 mDialogHelper.showToast(this, R.string.ppba_close_fail);
             }
             mPlayBackHandle = null;
@@ -1017,7 +1014,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 			// no picture gets saved.
 			sendBroadcast();
 			
-			if (!(Environment.getExternalStorageState())
+			if (!Environment.getExternalStorageState()
 					.equals(Environment.MEDIA_MOUNTED)) {
 				DialogHelper.instance().showToast(this,
 						R.string.common_msg_no_sdcard);
@@ -1085,15 +1082,15 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	 * 发送广播通知相册刷新最新图片
 	 */
 	private void sendBroadcast() {
-		Intent intent = new Intent("refresh_image");
+		Intent intent = new Intent(App.ACTION_INTENT_CAPTURE);
 		sendBroadcast(intent);
 	}
 
 	private void cancelThread() {
-		if (mOPenThread != null) {
+		if (mOpenThread != null) {
 			try {
-				mOPenThread.join();
-				mOPenThread = null;
+				mOpenThread.join();
+				mOpenThread = null;
 			} 
 			catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1135,17 +1132,17 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	}
 
 	class FreshTimerTask extends TimerTask {
-        private int mNo;
+        private int mWhat;
 
-        public FreshTimerTask(int no) {
-            mNo = no;
+        public FreshTimerTask(int what) {
+            mWhat = what;
         }
 
         public void run() {
             // mHandler is null after clear(). The check keeps a tick that fires late from posting.
             if (mHandler != null) {
                 Message m = mHandler.obtainMessage();
-                m.what = mNo;
+                m.what = mWhat;
                 mHandler.sendMessage(m);
             }
         }
@@ -1197,7 +1194,7 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
 	public void onMediaData(AVPHandle mediaHandle, byte[] data,
 			int offset, int length) {
 		// 统计流量信息
-		mTotalFlow += (long) (length - offset);
+		mTotalFlow += length - offset;
 	}
 	
 	@Override
@@ -1224,13 +1221,13 @@ public class PushPlayBackActivity extends BaseFragmentActivity implements
         } 
 		else if (!mIsTouchSeekBar) {
             long current = ProtocolDefine.getSeconds(playPosInfo.currentTime);
-            final long ext = current - ProtocolDefine.getSeconds(mStartTime);
+            final long progress = current - ProtocolDefine.getSeconds(mStartTime);
 
 			runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					mVideoSeekBar.setProgress(ext);
+					mVideoSeekBar.setProgress(progress);
 				}
 			});
 		}

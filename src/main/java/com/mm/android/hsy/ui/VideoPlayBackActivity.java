@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -11,8 +12,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
@@ -79,7 +82,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 	private boolean mIsSoundOn = false;
 	private boolean mbTrackSeekbar = false;
 	private long mSeekBarStart = 0L;
-	private long mStartRecordTime = 0L;
+	private long mLastCaptureTime = 0L;
 	private View mTitleLayout;
 	private Gallery mGallery;
 	private GalleryAdapter mAdapter;
@@ -104,9 +107,9 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 	private volatile long mTotalFlow;
 	private long mCurrentFlow;
 	private ChannelInfo mCurrentChannel;
-	private Thread mOPenThread;
+	private Thread mOpenThread;
 	private Handler mHandler = new Handler() {
-		int i = 0;
+		int flowIndex = 0;
 
 		public void handleMessage(Message msg) {
 			String flow = VideoPlayBackActivity.this
@@ -114,7 +117,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 			String speed = VideoPlayBackActivity.this
 					.getString(R.string.video_flow_speed);
 			switch (msg.what) {
-			case 100:
+			case PLAY_SUCCESS:
 				try {
 					VideoPlayBackActivity.this.mWindow.surfacePlay
 							.setVisibility(View.GONE);
@@ -146,7 +149,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 				}
 
 				break;
-			case 101:
+			case CLOSE_SUCCESS:
 				// The seek bar's clips are dropped; the record list stays for Play and a later
 				// seek, and the next record query replaces it.
 				VideoPlayBackActivity.this.mSeekBar.clear();
@@ -161,17 +164,17 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 						.setText(R.string.video_menu_play);
 				VideoPlayBackActivity.this.mPause = false;
 				break;
-			case 107:
+			case FLOW_REFRESH:
 				// The total is raw bytes shown in megabytes, so 5242880 bytes prints as 5.00 M.
-				String total = String.format(flow + " %.2f", new Object[] { Float.valueOf((float) ((float) VideoPlayBackActivity.this.mTotalFlow / 1024.0F / 1024.0F)) })
+				String total = String.format(flow + " %.2f", VideoPlayBackActivity.this.mTotalFlow / 1024.0F / 1024.0F)
 						+ " M";
 				long flowExt = VideoPlayBackActivity.this.mTotalFlow
 						- VideoPlayBackActivity.this.mCurrentFlow;
 				// The flow timer fires once a second, so each slot holds the bytes received in one
-				// second, and the four slots form a ring indexed by the running counter i. The
+				// second, and the four slots form a ring indexed by the running counter flowIndex. The
 				// speed shown is their mean: slots 40960, 40960, 81920 and 0 sum to 163840, then
 				// /4 /1024 gives 40 K/S.
-				VideoPlayBackActivity.this.mFlowArray[(this.i % VideoPlayBackActivity.this.mFlowArray.length)] = flowExt;
+				VideoPlayBackActivity.this.mFlowArray[(this.flowIndex % VideoPlayBackActivity.this.mFlowArray.length)] = flowExt;
 
 				long alldata = 0L;
 				for (int j = 0; j < VideoPlayBackActivity.this.mFlowArray.length; j++) {
@@ -185,11 +188,11 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 				// The current total becomes the baseline for the next tick. stopFlowTask zeroes
 				// both counters, so the first delta after a restart counts from zero.
 				VideoPlayBackActivity.this.mCurrentFlow = VideoPlayBackActivity.this.mTotalFlow;
-				this.i += 1;
+				this.flowIndex += 1;
 				VideoPlayBackActivity.this.mWindow.surfaceText
 						.setText(total + "    " + current);
 				break;
-			case 103:
+			case DISCONNECT:
 				VideoPlayBackActivity.this.closeVideo();
 				VideoPlayBackActivity.this.mWindow.surfaceView
 						.setBackgroundResource(R.drawable.surface_bg_normal);
@@ -197,14 +200,14 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 						VideoPlayBackActivity.this,
 						R.string.dev_state_disconnected);
 				break;
-			case 109:
+			case PLAYBACK:
 				VideoPlayBackActivity.this.mControlView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.menu_pause, 0, 0);
 				VideoPlayBackActivity.this.mControlView.setText(R.string.video_menu_pause);
 				break;
-			case 104:
+			case PLAY_FAILED:
 				VideoPlayBackActivity.this.mDialogHelper.showToast(VideoPlayBackActivity.this,R.string.realplay_failed);
 				break;
-			case 102:
+			case DOWNLOAD_FINISH:
 			case 105:
 			case 106:
 			}
@@ -261,12 +264,11 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Orientation 2 is landscape, which goes full screen and hides all controls. Orientation 1
-		// is portrait, which restores them.
-		if (newConfig.orientation == 2) {
+		// Landscape goes full screen and hides all controls; portrait restores them.
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.mIsPortrait = false;
 			getWidthScreen();
-		} else if (newConfig.orientation == 1) {
+		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			this.mIsPortrait = true;
 			getHeightScreen();
 		}
@@ -275,8 +277,8 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK. Only the calendar's result with data starts playback.
-		if ((requestCode == OPEN_DATE) && (resultCode == -1) && data != null) {
+		// Only the calendar's result with data starts playback.
+		if ((requestCode == OPEN_DATE) && (resultCode == RESULT_OK) && data != null) {
 			int year = data.getIntExtra("year", 0);
 			int month = data.getIntExtra("month", 0);
 			int day = data.getIntExtra("day", 0);
@@ -310,20 +312,19 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * The Calendar fields are used by their numbers: 1 is YEAR, 2 is the zero-based MONTH (hence
-	 * the +1), 5 is DAY_OF_MONTH, 11 is HOUR_OF_DAY and 12 is MINUTE. The end is now, and the
-	 * start is one hour earlier.
+	 * Calendar's MONTH is zero-based, hence the +1. The end is now, and the start is one hour
+	 * earlier.
 	 */
 	private void playLastHour() {
 		Calendar calendar = Calendar.getInstance();
-		int year = calendar.get(1);
-		int month = calendar.get(2) + 1;
-		int day = calendar.get(5);
-		int e_hour = calendar.get(11);
-		int e_minute = calendar.get(12);
-		calendar.add(11, -1);
-		int s_hour = calendar.get(11);
-		int s_minute = calendar.get(12);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int e_hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int e_minute = calendar.get(Calendar.MINUTE);
+		calendar.add(Calendar.HOUR_OF_DAY, -1);
+		int s_hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int s_minute = calendar.get(Calendar.MINUTE);
 		AVP_Time startTime = new AVP_Time(year, 
 				month, 
 				day, 
@@ -358,7 +359,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 			for (Iterator<Map.Entry<String, DeviceInfo>> it = deviceMap
 					.entrySet().iterator(); it.hasNext();) {
 				Map.Entry<String, DeviceInfo> entry = it.next();
-				DeviceInfo device = (DeviceInfo) entry.getValue();
+				DeviceInfo device = entry.getValue();
 				// Channels are listed from devices that are neither authorized nor shared to the
 				// user, or that are not shared and have "videoRecord" in shareFunction.
 				// App.DEVICE_STATE then filters them: 0 keeps all, 1 keeps online only, 2 keeps
@@ -437,7 +438,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 			}
 		});
 		ImageView right = (ImageView) findViewById(R.id.title_right);
-		right.setVisibility(0);
+		right.setVisibility(View.VISIBLE);
 		right.setImageResource(R.drawable.title_search);
 		right.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -468,11 +469,11 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 				.findViewById(R.id.preview_talk));
 		this.mWindow.surfaceRecord = ((ImageView) window
 				.findViewById(R.id.preview_record));
-		this.mWindow.surfaceRecord.setVisibility(8);
+		this.mWindow.surfaceRecord.setVisibility(View.GONE);
 
 		((IPlayView) this.mWindow.surfaceView).init(this);
 
-		resertSurfaceViewSize();
+		resetSurfaceViewSize();
 
 		this.mWindow.surfacePlay.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -485,8 +486,8 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 		this.mSeekBar
 				.setOnSeekBarChangeListener(new DateSeekBar.OnDateSeekBarChangeListener() {
 					int y = 0;
-					int popWidth = 0;
-					int thumbWidth = 40;
+					int popHalfHeight = 0;
+					int popHalfWidth = 40;
 					int[] location = new int[2];
 
 					public void onStopTrackingTouch(DateSeekBar seekBar) {
@@ -504,7 +505,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 									.getAV_Time(nSeekTime);
 							DialogHelper.instance().showProgressDialog(VideoPlayBackActivity.this,false);
 							// The seek runs as the open thread, so clear() waits for it before closing.
-							VideoPlayBackActivity.this.mOPenThread = new Thread() {
+							VideoPlayBackActivity.this.mOpenThread = new Thread() {
 								public void run() {
 									AVPlatformSDK
 											.closePlayBack(VideoPlayBackActivity.this.mPlayBackHandle);
@@ -522,7 +523,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 									}
 								}
 							};
-							VideoPlayBackActivity.this.mOPenThread.start();
+							VideoPlayBackActivity.this.mOpenThread.start();
 							VideoPlayBackActivity.this.mPopupWindow.dismiss();
 						}
 					}
@@ -532,24 +533,24 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 						if (VideoPlayBackActivity.this.mPlayBackHandle != null) {
 							VideoPlayBackActivity.this.mbTrackSeekbar = true;
 							seekBar.getLocationOnScreen(this.location);
-							if (this.popWidth == 0) {
+							if (this.popHalfHeight == 0) {
 								Drawable d = VideoPlayBackActivity.this
 										.getResources().getDrawable(
 												R.drawable.pb_curtime_bg);
 								// The popup is measured once from its background drawable. Half of
 								// its width centres it on the touch x, and half of its height
 								// lifts it above the bar.
-								this.thumbWidth = (d.getIntrinsicWidth() / 2);
-								this.popWidth = (d.getIntrinsicHeight() / 2);
+								this.popHalfWidth = (d.getIntrinsicWidth() / 2);
+								this.popHalfHeight = (d.getIntrinsicHeight() / 2);
 							}
 							seekBar.getLocationOnScreen(this.location);
 							int x = (int) xPosition + this.location[0]
-									- this.thumbWidth;
+									- this.popHalfWidth;
 							this.y = (int) (this.location[1] - yPosition / 6.0F
-									- this.popWidth - 26.0F);
+									- this.popHalfHeight - 26.0F);
 							VideoPlayBackActivity.this.mPopupWindow
 									.showAtLocation(VideoPlayBackActivity.this.mRootView,
-											51, x, this.y);
+											Gravity.LEFT | Gravity.TOP, x, this.y);
 						}
 					}
 
@@ -557,7 +558,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 							float xPosition, float yPosition) {
 						if (VideoPlayBackActivity.this.mPlayBackHandle != null) {
 							int x = (int) xPosition + this.location[0]
-									- this.thumbWidth;
+									- this.popHalfWidth;
 
 							long nPassTime = seekBar.getProgress();
 							long nCurTime = VideoPlayBackActivity.this.mSeekBarStart
@@ -566,11 +567,8 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 									.getAV_Time(nCurTime);
 
 							String msg = String
-									.format("%02d:%02d:%02d",
-											new Object[] {
-													Integer.valueOf(curTime.nHour),
-													Integer.valueOf(curTime.nMinute),
-													Integer.valueOf(curTime.nSecond) });
+									.format("%02d:%02d:%02d", curTime.nHour,
+											curTime.nMinute, curTime.nSecond);
 							VideoPlayBackActivity.this.mCurrentTimeText
 									.setText(msg);
 
@@ -583,13 +581,14 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 				});
 		this.mCurrentTimeText = new TextView(getApplicationContext());
 		this.mCurrentTimeText.setBackgroundResource(R.drawable.pb_curtime_bg);
-		this.mCurrentTimeText.setGravity(17);
+		this.mCurrentTimeText.setGravity(Gravity.CENTER);
 		this.mCurrentTimeText.setPadding(0, 0, 0, 20);
 		this.mCurrentTimeText.setText("00:00:00");
-		this.mCurrentTimeText.setTextColor(-1);
+		this.mCurrentTimeText.setTextColor(Color.WHITE);
 
-		// -2 is WRAP_CONTENT, so the popup is sized to the time text.
-		this.mPopupWindow = new PopupWindow(this.mCurrentTimeText, -2, -2);
+		// The popup is sized to the time text.
+		this.mPopupWindow = new PopupWindow(this.mCurrentTimeText,
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.mPopupWindow.setOutsideTouchable(true);
 	}
 
@@ -599,16 +598,16 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 		View galleryControl = findViewById(R.id.video_pd_gallery_control);
 		galleryControl.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (VideoPlayBackActivity.this.mGallery.getVisibility() == 0) {
-					VideoPlayBackActivity.this.mSeekBar.setVisibility(0);
-					VideoPlayBackActivity.this.mGallery.setVisibility(8);
+				if (VideoPlayBackActivity.this.mGallery.getVisibility() == View.VISIBLE) {
+					VideoPlayBackActivity.this.mSeekBar.setVisibility(View.VISIBLE);
+					VideoPlayBackActivity.this.mGallery.setVisibility(View.GONE);
 					v.setBackgroundResource(R.drawable.gallery_up);
 					VideoPlayBackActivity.this.mRootView.setBackgroundResource(0);
 					VideoPlayBackActivity.this.mRootView.setBackgroundResource(R.drawable.video_bg);
 					VideoPlayBackActivity.this.mRootView.invalidate();
 				} else {
-					VideoPlayBackActivity.this.mSeekBar.setVisibility(8);
-					VideoPlayBackActivity.this.mGallery.setVisibility(0);
+					VideoPlayBackActivity.this.mSeekBar.setVisibility(View.GONE);
+					VideoPlayBackActivity.this.mGallery.setVisibility(View.VISIBLE);
 					v.setBackgroundResource(R.drawable.gallery_down);
 				}
 			}
@@ -622,7 +621,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						ChannelInfo info = (ChannelInfo) VideoPlayBackActivity.this.mChannelList
+						ChannelInfo info = VideoPlayBackActivity.this.mChannelList
 								.get(position);
 						if (info.isOnline == 0) {
 							DialogHelper.instance().showToast(VideoPlayBackActivity.this, R.string.service_error_DeviceNotOnline);
@@ -684,8 +683,8 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 						if(oldStartTime != null && oldEndTime != null){
 							// This open runs on the open thread, as in openVideo, and a tap while
 							// it runs is dropped.
-							if ((mOPenThread == null) || (!mOPenThread.isAlive())) {
-								mOPenThread = new Thread() {
+							if ((mOpenThread == null) || (!mOpenThread.isAlive())) {
+								mOpenThread = new Thread() {
 									public void run() {
 										boolean retValue = VideoPlayBackActivity.this.openPlayBack(
 												oldStartTime, oldEndTime);
@@ -694,7 +693,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 										}
 									}
 								};
-								mOPenThread.start();
+								mOpenThread.start();
 							}
 						}else{
 							VideoPlayBackActivity.this.mHandler.sendEmptyMessage(PLAY_FAILED);
@@ -745,7 +744,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 		}
 	}
 
-	private void resertSurfaceViewSize() {
+	private void resetSurfaceViewSize() {
 		RelativeLayout.LayoutParams rootParams = (RelativeLayout.LayoutParams) this.mWindow.surfaceRoot
 				.getLayoutParams();
 		rootParams.width = this.mSurfaceRootWidth;
@@ -780,18 +779,18 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 		this.mSeekBar.setVisibility(View.GONE);
 		this.mWindow.surfaceTextLayout.setVisibility(View.GONE);
 		getSurfaceSize();
-		resertSurfaceViewSize();
+		resetSurfaceViewSize();
 	}
 
 	private void getHeightScreen() {
 		Utils.quitFullScreen(this);
-		this.mTitleLayout.setVisibility(0);
-		this.mGalleryLayout.setVisibility(0);
-		this.mMenuLayout.setVisibility(0);
-		this.mSeekBar.setVisibility(0);
-		this.mWindow.surfaceTextLayout.setVisibility(0);
+		this.mTitleLayout.setVisibility(View.VISIBLE);
+		this.mGalleryLayout.setVisibility(View.VISIBLE);
+		this.mMenuLayout.setVisibility(View.VISIBLE);
+		this.mSeekBar.setVisibility(View.VISIBLE);
+		this.mWindow.surfaceTextLayout.setVisibility(View.VISIBLE);
 		getSurfaceSize();
-		resertSurfaceViewSize();
+		resetSurfaceViewSize();
 	}
 
 	/**
@@ -804,7 +803,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 				|| (this.mHandler == null)
 				|| (this.mPlayBackHandle == null)) {
 			closeVideo();
-			this.mCurrentChannel = ((ChannelInfo) this.mChannelList.get(position));
+			this.mCurrentChannel = this.mChannelList.get(position);
 			DeviceInfo info = UserInfoHelper.getInstance().getDevice(
 					this.mCurrentChannel.deviceCode);
 			if (info != null) {
@@ -836,8 +835,8 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 	private void closeVideo() {
 		stopFlowTask();
 		if (this.mPlayBackHandle != null) {
-			boolean clole = AVPlatformSDK.closePlayBack(this.mPlayBackHandle);
-			if (!clole) {
+			boolean closed = AVPlatformSDK.closePlayBack(this.mPlayBackHandle);
+			if (!closed) {
 				this.mDialogHelper.showToast(this, R.string.vpba_close_fail);
 			}
 			this.mPlayBackHandle = null;
@@ -849,7 +848,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 	private void openVideo(final AVP_Time startTime, final AVP_Time endTime) {
 		// Only one open runs at a time. A request made while the previous open thread is alive is
 		// dropped, not queued.
-		if ((this.mOPenThread == null) || (!this.mOPenThread.isAlive())) {
+		if ((this.mOpenThread == null) || (!this.mOpenThread.isAlive())) {
 			// The previous thread is known to be finished at this point, so join() returns at once
 			// and only clears the reference.
 			cancelThread();
@@ -857,7 +856,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 			boolean open = this.mDialogHelper.showProgressDialog(this, false);
 			// If the progress dialog could not be shown, nothing is opened.
 			if (open) {
-				this.mOPenThread = new Thread() {
+				this.mOpenThread = new Thread() {
 					public void run() {
 						boolean play = VideoPlayBackActivity.this.play(
 								startTime, endTime);
@@ -869,7 +868,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 								.dismissProgressDialog();
 					}
 				};
-				this.mOPenThread.start();
+				this.mOpenThread.start();
 			}
 		}
 	}
@@ -885,9 +884,9 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 		if (!retValue) {
 			return false;
 		}
-		this.mStartTime = ((RecordFileInfo) this.mPlayBackList.get(0)).startTime;
-		this.mEndTime = ((RecordFileInfo) this.mPlayBackList
-				.get(this.mPlayBackList.size() - 1)).endTime;
+		this.mStartTime = this.mPlayBackList.get(0).startTime;
+		this.mEndTime = this.mPlayBackList
+				.get(this.mPlayBackList.size() - 1).endTime;
 		retValue = openPlayBack(this.mStartTime, this.mEndTime);
 		if (!retValue) {
 			this.mHandler.sendEmptyMessage(PLAY_FAILED);
@@ -992,8 +991,8 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 	private void close() {
 		stopFlowTask();
 		if (this.mPlayBackHandle != null) {
-			boolean clole = AVPlatformSDK.closePlayBack(this.mPlayBackHandle);
-			if (!clole) {
+			boolean closed = AVPlatformSDK.closePlayBack(this.mPlayBackHandle);
+			if (!closed) {
 				this.mDialogHelper.showToast(this, R.string.vpba_close_fail);
 			}
 			this.mPlayBackHandle = null;
@@ -1028,21 +1027,21 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 	private void capture() {
 		if ((this.mPlayBackHandle != null) && (this.mWindow.bPlaying)) {
 			long time;
-			if (this.mStartRecordTime == 0L)
-				this.mStartRecordTime = System.currentTimeMillis();
+			if (this.mLastCaptureTime == 0L)
+				this.mLastCaptureTime = System.currentTimeMillis();
 			else {
 				time = System.currentTimeMillis();
-				if (time - this.mStartRecordTime < 1000L) {
+				if (time - this.mLastCaptureTime < 1000L) {
 					return;
 				}
 
-				this.mStartRecordTime = System.currentTimeMillis();
+				this.mLastCaptureTime = System.currentTimeMillis();
 			}
 
 			sendBroadcast();
 
 			String sdcard = Environment.getExternalStorageState();
-			if (!sdcard.equals("mounted")) {
+			if (!sdcard.equals(Environment.MEDIA_MOUNTED)) {
 				DialogHelper.instance().showToast(this,
 						R.string.common_msg_no_sdcard);
 				return;
@@ -1105,10 +1104,10 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 	// record it snaps to its start, inside a gap to the next record's start.
 	private long getSeekTime(long userSeek) {
 		long seekTime = userSeek;
-		if (((RecordFileInfo) this.mPlayBackList.get(0)).startTimeSeconds > userSeek) {
-			seekTime = ((RecordFileInfo) this.mPlayBackList.get(0)).startTimeSeconds;
-		} else if (((RecordFileInfo) this.mPlayBackList.get(this.mPlayBackList
-				.size() - 1)).endTimeSeconds >= userSeek) {
+		if (this.mPlayBackList.get(0).startTimeSeconds > userSeek) {
+			seekTime = this.mPlayBackList.get(0).startTimeSeconds;
+		} else if (this.mPlayBackList.get(this.mPlayBackList
+				.size() - 1).endTimeSeconds >= userSeek) {
 			for (RecordFileInfo rfiTmp : this.mPlayBackList) {
 				long start = rfiTmp.startTimeSeconds;
 				long end = rfiTmp.endTimeSeconds;
@@ -1124,23 +1123,23 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 
 		} else {
 			// A request after the last record's end snaps to the start of the last record.
-			seekTime = ((RecordFileInfo) this.mPlayBackList.get(this.mPlayBackList
-					.size() - 1)).startTimeSeconds;
+			seekTime = this.mPlayBackList.get(this.mPlayBackList
+					.size() - 1).startTimeSeconds;
 		}
 
 		return seekTime;
 	}
 
 	private void sendBroadcast() {
-		Intent intent = new Intent("refresh_image");
+		Intent intent = new Intent(App.ACTION_INTENT_CAPTURE);
 		sendBroadcast(intent);
 	}
 
 	private void cancelThread() {
-		if (this.mOPenThread != null) {
+		if (this.mOpenThread != null) {
 			try {
-				this.mOPenThread.join();
-				this.mOPenThread = null;
+				this.mOpenThread.join();
+				this.mOpenThread = null;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1173,7 +1172,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 		AVPlatformSDK.logout(true);
 
 		((IPlayView) this.mWindow.surfaceView).uninit();
-		this.mWindow.surfaceView.setVisibility(8);
+		this.mWindow.surfaceView.setVisibility(View.GONE);
 	}
 
 	private void exit() {
@@ -1234,10 +1233,10 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 	 * it is used with FLOW_REFRESH.
 	 */
 	class FreshTimerTask extends TimerTask {
-		private int mNo;
+		private int mWhat;
 
-		public FreshTimerTask(int no) {
-			this.mNo = no;
+		public FreshTimerTask(int what) {
+			this.mWhat = what;
 		}
 
 		public void run() {
@@ -1246,7 +1245,7 @@ public class VideoPlayBackActivity extends BaseFragmentActivity implements
 			if (VideoPlayBackActivity.this.mHandler != null) {
 				Message m = VideoPlayBackActivity.this.mHandler
 						.obtainMessage();
-				m.what = this.mNo;
+				m.what = this.mWhat;
 				VideoPlayBackActivity.this.mHandler.sendMessage(m);
 			}
 		}

@@ -62,7 +62,7 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 	private int mTextHeight = 30;
 	private boolean mIsPortrait = true;
 	private boolean mIsSoundOn = false;
-	private long mStartRecordTime = 0L;
+	private long mLastCaptureTime = 0L;
 	private View mTitleLayout;
 	private View mMenuLayout;
 	private TextView mControlView;
@@ -83,10 +83,10 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 	private long[] mFlowArray = new long[4];
 	private long mTotalFlow;
 	private long mCurrentFlow;
-	private Thread mOPenThread;
+	private Thread mOpenThread;
 	private Thread mTalkThread;
 	private Handler mHandler = new Handler() {
-		int i = 0;
+		int flowIndex = 0;
 
 		public void handleMessage(Message msg) {
 			String flow = getString(R.string.video_flow_count);
@@ -114,14 +114,14 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 				// Same reading as the playback screen: megabytes so far, and the mean of the last
 				// four one-second deltas in K/S.
 				String total = String.format(flow + " %.2f", mTotalFlow / 1024f / 1024f) + " M";
-				mFlowArray[i % mFlowArray.length] = mTotalFlow - mCurrentFlow;
+				mFlowArray[flowIndex % mFlowArray.length] = mTotalFlow - mCurrentFlow;
 				long alldata = 0L;
 				for (int j = 0; j < mFlowArray.length; j++) {
 					alldata += mFlowArray[j];
 				}
 				int data = (int) (alldata / mFlowArray.length / 1024f);
 				mCurrentFlow = mTotalFlow;
-				i++;
+				flowIndex++;
 				mWindow.surfaceText.setText(total + "    " + speed + data + " K/S");
 				break;
 			case RECORD_REFRESH:
@@ -196,7 +196,7 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 			mWindow.surfaceTextLayout.setVisibility(View.VISIBLE);
 		}
 		getSurfaceSize();
-		resertSurfaceViewSize();
+		resetSurfaceViewSize();
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -246,7 +246,7 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 		mWindow.surfaceTalk = (ImageView) window.findViewById(R.id.preview_talk);
 		mWindow.surfaceRecord = (ImageView) window.findViewById(R.id.preview_record);
 		((IPlayView) mWindow.surfaceView).init(this);
-		resertSurfaceViewSize();
+		resetSurfaceViewSize();
 		mWindow.surfacePlay.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				play();
@@ -319,10 +319,10 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 
 	private void openVideo() {
 		// One open at a time; a request while the open thread is alive is dropped.
-		if (mOPenThread == null || !mOPenThread.isAlive()) {
+		if (mOpenThread == null || !mOpenThread.isAlive()) {
 			cancelThread();
 			if (mDialogHelper.showProgressDialog(this, false)) {
-				mOPenThread = new Thread() {
+				mOpenThread = new Thread() {
 					public void run() {
 						if (openRealPlay()) {
 							mHandler.sendEmptyMessage(PLAY_SUCCESS);
@@ -332,7 +332,7 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 						mDialogHelper.dismissProgressDialog();
 					}
 				};
-				mOPenThread.start();
+				mOpenThread.start();
 			}
 		}
 	}
@@ -413,10 +413,10 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 	private void capture() {
 		if (mRealPlayHandle != null && mWindow.bPlaying) {
 			long time = System.currentTimeMillis();
-			if (mStartRecordTime != 0L && time - mStartRecordTime < 1000L) {
+			if (mLastCaptureTime != 0L && time - mLastCaptureTime < 1000L) {
 				return;
 			}
-			mStartRecordTime = time;
+			mLastCaptureTime = time;
 			sendBroadcast(new Intent(App.ACTION_INTENT_CAPTURE));
 			if (!checkSDCard()) {
 				return;
@@ -560,7 +560,7 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 		}
 	}
 
-	private void resertSurfaceViewSize() {
+	private void resetSurfaceViewSize() {
 		RelativeLayout.LayoutParams rootParams = (RelativeLayout.LayoutParams) mWindow.surfaceRoot.getLayoutParams();
 		rootParams.width = mSurfaceRootWidth;
 		rootParams.height = mSurfaceRootHeight;
@@ -572,10 +572,10 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 	}
 
 	private void cancelThread() {
-		if (mOPenThread != null) {
+		if (mOpenThread != null) {
 			try {
-				mOPenThread.join();
-				mOPenThread = null;
+				mOpenThread.join();
+				mOpenThread = null;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -610,16 +610,16 @@ public class VideoPreviewActivity extends BaseFragmentActivity implements
 	}
 
 	class FreshTimerTask extends TimerTask {
-		private int mNo;
+		private int mWhat;
 
-		public FreshTimerTask(int no) {
-			mNo = no;
+		public FreshTimerTask(int what) {
+			mWhat = what;
 		}
 
 		public void run() {
 			Handler handler = mHandler;
 			if (handler != null) {
-				handler.sendEmptyMessage(mNo);
+				handler.sendEmptyMessage(mWhat);
 			}
 		}
 	}
