@@ -110,7 +110,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
     private Bitmap mBitmapTmp;
     private int mWidth;
     private int mHeight;
-    private int mSerachId = 0;
+    private int mSearchId = 0;
     
     private TabType mCurrentTab = TabType.TAB_UNKNOWN;
     private TextView mTabWire = null;
@@ -280,7 +280,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
         search.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!mDeviceList.isEmpty()) {
-                    if (mGridView.getVisibility() == 0) {
+                    if (mGridView.getVisibility() == View.VISIBLE) {
                         mGridView.setVisibility(View.VISIBLE);
                     } else {
                         mGridView.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
         }
         mSearchBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                startSerach();
+                startSearch();
             }
         });
         
@@ -328,8 +328,8 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
         
         mTabWire = (TextView)findViewById(R.id.camera_add_tab_wire);
         mTabWireless = (TextView)findViewById(R.id.camera_add_tab_wireless);
-        mViewWire = (View)findViewById(R.id.camera_add_view_wire);
-        mViewWireless = (View)findViewById(R.id.camera_add_view_wireless);
+        mViewWire = findViewById(R.id.camera_add_view_wire);
+        mViewWireless = findViewById(R.id.camera_add_view_wireless);
         mTabWire.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -345,7 +345,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
         mGridViewWireless = (GridView) findViewById(R.id.ap_manager_grid);
         mGridViewWireless.setAdapter(mGridAdapter);
         mTextViewSearching = (TextView) findViewById(R.id.wireless_searching);
-        mViewSearchEmpty = (View) findViewById(R.id.wireless_search_empty);
+        mViewSearchEmpty = findViewById(R.id.wireless_search_empty);
         mTextViewResearch = (TextView) findViewById(R.id.wireless_research_btn);
         mTextViewResearch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -376,16 +376,16 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
     }
     
     /**
-     * Each search runs for TIMEOUT (5000 ms) and then calls stopSerach. Any pending stop from an
+     * Each search runs for TIMEOUT (5000 ms) and then calls stopSearch. Any pending stop from an
      * earlier search is removed first, so only one is ever queued.
      */
-    private void startSerach() {
+    private void startSearch() {
         mSearchResult.setText(mRes.getString(R.string.caa_scanning));
         mGridView.setVisibility(View.GONE);
         mAdapter.notifyDataSetChanged();
         mSearchBtn.setVisibility(View.GONE);
         mProgressBar.setVisibility(View.VISIBLE);
-        ++mSerachId;
+        ++mSearchId;
         searchDevice.startSearchLanDevice(mHandler, this, TIMEOUT);
         if (mRunnable != null) {
             mHandler.removeCallbacks(mRunnable);
@@ -393,7 +393,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
         }
         mRunnable = new Runnable() {
             public void run() {
-                stopSerach();
+                stopSearch();
             }
         };
         mHandler.postDelayed(mRunnable, TIMEOUT);
@@ -403,7 +403,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
      * Stops the SDK search and posts SEARCH_FINISH. When there are results, the serials are
      * collected on a worker thread first.
      */
-    private void stopSerach() {
+    private void stopSearch() {
         AVNetSDK.AV_StopSearchLanDevice();
         if (mDeviceList != null && !mDeviceList.isEmpty()) {
             new Thread() {
@@ -430,8 +430,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
             return;
         }
         cancelThread();
-        boolean res = mDialogHelper.showProgressDialog(this, false);
-        if (res) {
+        if (mDialogHelper.showProgressDialog(this, false)) {
             mThread = new Thread() {
                 public void run() {
                     int ret = WebServiceHelper.getInstance().addDevice(UserInfoHelper.getInstance().mSession, serial);
@@ -483,7 +482,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
      * lock. Runs from both exit() and onDestroy().
      */
     private void clear() {
-        stopSerach();
+        stopSearch();
         cancelThread();
         clearHandler();
         if (multicastLock != null) {
@@ -587,21 +586,21 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                     }
                     break;
                 case ADD_BY_WLAN:
-                    int ret2 = msg.arg1;
-                    String serial2 = (String) msg.obj;
-                    if (ret2 == 1) {
+                    int wlanRet = msg.arg1;
+                    String wlanSerial = (String) msg.obj;
+                    if (wlanRet == 1) {
                         if (!isFinishing()) {
                             if (!isFinishing()) {
                                 mAdapter.notifyDataSetChanged();
                             }
                             sendBroadcast();
                         }
-                        DeviceInfo device2 = UserInfoHelper.getInstance().getDevice(serial2);
-                        if (device2 != null && device2.hasWifi) {
-                            openScanningDialog(serial2);
+                        DeviceInfo device = UserInfoHelper.getInstance().getDevice(wlanSerial);
+                        if (device != null && device.hasWifi) {
+                            openScanningDialog(wlanSerial);
                         }
                     } else {
-                        mDialogHelper.showToast(CameraAddActivity.this, MsgHelper.instance().getServiceMsg(ret2));
+                        mDialogHelper.showToast(CameraAddActivity.this, MsgHelper.instance().getServiceMsg(wlanRet));
                     }
                     break;
                 case MSG_CONNECT_SOFTAP_OK:
@@ -631,7 +630,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                         }
                         mSetWifiSuccessButReconnectAPFail = true;
                     }
-                    mDlgMaker.dissmisDlg(DlgType.TYPE_SET_WIFI_PROGRESS);
+                    mDlgMaker.dismissDlg(DlgType.TYPE_SET_WIFI_PROGRESS);
                     mDlgMaker.showDlg(DlgType.TYPE_SET_WIFI_RESULT);
                     break;
                 case MSG_CONNECT_ORIGINAL_WIFI_OK:
@@ -643,7 +642,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                             mCurrentWifiSetProgress = MAX_PROGRESS_WIFI_SET;
                         }
                     }
-                    mDlgMaker.dissmisDlg(DlgType.TYPE_SET_WIFI_PROGRESS);
+                    mDlgMaker.dismissDlg(DlgType.TYPE_SET_WIFI_PROGRESS);
                     mDlgMaker.showDlg(DlgType.TYPE_SET_WIFI_RESULT);
                     break;
                 case MSG_START_WIFI_SETTING:
@@ -790,14 +789,14 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
         // flagged when already in the user's device list.
         runOnUiThread(new Runnable() {
             public void run() {
-                boolean add = false;
+                boolean exists = false;
                 for (LanDevice device : mDeviceList) {
                     if (device.serialNo.equals(lanDevice.serialNo)) {
-                        add = true;
+                        exists = true;
                         break;
                     }
                 }
-                if (!add) {
+                if (!exists) {
                     lanDevice.centralizationManager = false;
                     Map<String, DeviceInfo> deviceMap = UserInfoHelper.getInstance().getDeviceList();
                     String serial = lanDevice.serialNo;
@@ -893,7 +892,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
     
     // 通知刷新设备列表
     private void sendBroadcast() {
-        Intent intent = new Intent("refresh_device");
+        Intent intent = new Intent(App.ACTION_INTENT_DEVICE);
         sendBroadcast(intent);
     }
     
@@ -1075,7 +1074,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
     }
     
     /**
-     * State shared between connectWifi1 and NetworkConnectChangedReceiver: which SSID is being
+     * State shared between connectWifiBlocking and NetworkConnectChangedReceiver: which SSID is being
      * joined, for which step, and whether the wait is still on.
      */
     private class WifiOptMachine {
@@ -1095,7 +1094,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                     mWifiOptMachine.dstSSID = null;
                     mWifiOptMachine.type = WifiConnectType.TYPE_UNKNOWN;
                 }
-                connectWifi1(SSID, Password, Type, connectType, isCheck, offerConfig, 0);
+                connectWifiBlocking(SSID, Password, Type, connectType, isCheck, offerConfig, 0);
             }
         }).start();
     }
@@ -1106,7 +1105,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
      * matching CONNECTED event. Which OK or FAIL message is posted is chosen from
      * mWifiOptMachine.type.
      */
-    private void connectWifi1(final String SSID, final String Password, WifiCipherType Type, final WifiConnectType connectType, final boolean isCheck, final WifiConfiguration offerConfig, final int connectCounts) {
+    private void connectWifiBlocking(final String SSID, final String Password, WifiCipherType Type, final WifiConnectType connectType, final boolean isCheck, final WifiConfiguration offerConfig, final int connectCounts) {
         int netID = -1;
         int tryTimes = 0;
         // 如果wifi未打开，尝试打开wifi
@@ -1205,7 +1204,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                             }
                         });
                         
-                        connectWifi1(SSID, Password, Type, connectType, isCheck, offerConfig, (connectCounts + 1));
+                        connectWifiBlocking(SSID, Password, Type, connectType, isCheck, offerConfig, (connectCounts + 1));
                         return;
                     }
                     Log.e("CameraAddActivity", "wifi连接失败原因: 30秒超时");
@@ -1376,7 +1375,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                 String action = intent.getAction();
                 if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                     NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-                    if (info == null) {} else {
+                    if (info != null) {
                         Log.e("CONNECTIVITY_ACTION","info.getTypeName()" + info.getTypeName());
                         Log.e("CONNECTIVITY_ACTION","getSubtypeName()" + info.getSubtypeName());
                         Log.e("CONNECTIVITY_ACTION","getState()" + info.getState());
@@ -1421,7 +1420,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                                         newSSID = mWifiInfo.getSSID();
                                     }
                                     // Clears isConnecting only when the connected SSID, bare or
-                                    // quoted, is the one connectWifi1 is waiting for. Any other
+                                    // quoted, is the one connectWifiBlocking is waiting for. Any other
                                     // network leaves the wait running until it times out.
                                     if (mWifiOptMachine.type != WifiConnectType.TYPE_UNKNOWN && mWifiOptMachine.dstSSID != null) {
                                         if (newSSID != null && (newSSID.equals(mWifiOptMachine.dstSSID) || newSSID.equals("\"" + mWifiOptMachine.dstSSID + "\""))) {
@@ -1643,8 +1642,8 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                 mChooseWifiDlg = new Dialog(CameraAddActivity.this, R.style.MyDialogStyle);
                 mChooseWifiDlg.setContentView(R.layout.dialog_wifi_list);
                 // The network picker is sized to the full display.
-                mWindow = (View)mChooseWifiDlg.findViewById(R.id.window);
-                mLp = (ViewGroup.LayoutParams)mWindow.getLayoutParams();
+                mWindow = mChooseWifiDlg.findViewById(R.id.window);
+                mLp = mWindow.getLayoutParams();
                 mWindowWidth = getWindowManager().getDefaultDisplay().getWidth();
                 mWindowHeight = getWindowManager().getDefaultDisplay().getHeight();
                 mLp.width = mWindowWidth;
@@ -1659,7 +1658,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                     }
                 });
                 ListView list = (ListView)mChooseWifiDlg.findViewById(R.id.list);
-                View btnWifiConfig = (View)mChooseWifiDlg.findViewById(R.id.wifi_config);
+                View btnWifiConfig = mChooseWifiDlg.findViewById(R.id.wifi_config);
                 list.setAdapter(mWifiListAdapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @SuppressLint("DefaultLocale") 
@@ -1698,10 +1697,10 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                 mInputPwdDlg = new Dialog(CameraAddActivity.this, R.style.MyDialogStyle);
                 mInputPwdDlg.setContentView(R.layout.dialog_input_wifi_pwd);
                 TextView ssid = (TextView)mInputPwdDlg.findViewById(R.id.ssid);
-                final View pwdArea = (View)mInputPwdDlg.findViewById(R.id.pwd_area);
+                final View pwdArea = mInputPwdDlg.findViewById(R.id.pwd_area);
                 final EditText pwd = (EditText)mInputPwdDlg.findViewById(R.id.pwd);
                 CheckBox showPwd = (CheckBox)mInputPwdDlg.findViewById(R.id.show_pwd);
-                View showPwdArea = (View)mInputPwdDlg.findViewById(R.id.showpwd_area);
+                View showPwdArea = mInputPwdDlg.findViewById(R.id.showpwd_area);
                 TextView ok = (TextView)mInputPwdDlg.findViewById(R.id.ok);
                 TextView cancel = (TextView)mInputPwdDlg.findViewById(R.id.cancel);
                 if (!mCurrentDHWifiSettingInfo.wNeedPwd) {
@@ -1755,7 +1754,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
             else if (dlgType == DlgType.TYPE_SET_WIFI_PROGRESS) { // 设置中进度对话框
                 mSetWifiProgressDlg = new Dialog(CameraAddActivity.this, R.style.MyDialogStyle);
                 mSetWifiProgressDlg.setContentView(R.layout.dialog_wifi_set_progress);
-                final TextView persent = (TextView)mSetWifiProgressDlg.findViewById(R.id.persent);
+                final TextView percent = (TextView)mSetWifiProgressDlg.findViewById(R.id.persent);
                 final ProgressBar pBar = (ProgressBar)mSetWifiProgressDlg.findViewById(R.id.progressbar);
                 pBar.setMax(MAX_PROGRESS_WIFI_SET);
                 synchronized (mCurrentWifiSetProgressLocker) {
@@ -1777,8 +1776,8 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                                         }
                                         pBar.setProgress(mCurrentWifiSetProgress);
                                         // Percentage of the 240-unit scale, e.g. 180 gives 75%.
-                                        int p = (int) ((float) mCurrentWifiSetProgress / (float) MAX_PROGRESS_WIFI_SET * 100);
-                                        persent.setText(p + "%");
+                                        int p = (int) ((float) mCurrentWifiSetProgress / MAX_PROGRESS_WIFI_SET * 100);
+                                        percent.setText(p + "%");
                                     }
                                 }
                             });
@@ -1830,8 +1829,8 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                 mWifiConfigDlg = new Dialog(CameraAddActivity.this, R.style.MyDialogStyle);
                 mWifiConfigDlg.setContentView(R.layout.dialog_wifi_config);
                 final EditText ssid = (EditText)mWifiConfigDlg.findViewById(R.id.ssid);
-                final View pwdArea = (View)mWifiConfigDlg.findViewById(R.id.pwd_area);
-                final View showPwdArea = (View)mWifiConfigDlg.findViewById(R.id.showpwd_area);
+                final View pwdArea = mWifiConfigDlg.findViewById(R.id.pwd_area);
+                final View showPwdArea = mWifiConfigDlg.findViewById(R.id.showpwd_area);
                 final EditText pwd = (EditText)mWifiConfigDlg.findViewById(R.id.pwd);
                 final CheckBox showPwd = (CheckBox)mWifiConfigDlg.findViewById(R.id.show_pwd);
                 Spinner typeSpinner = (Spinner)mWifiConfigDlg.findViewById(R.id.type_spinner);
@@ -1911,7 +1910,7 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
             }
         }
         
-        public void dissmisDlg(DlgType dlgType) {
+        public void dismissDlg(DlgType dlgType) {
             if (dlgType == DlgType.TYPE_SET_NAME) {
                 if (mSetNameDlg != null && mSetNameDlg.isShowing()) {
                     mSetNameDlg.dismiss();
@@ -1944,9 +1943,9 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
                                     }
                                     final ProgressBar pBar = (ProgressBar)mSetWifiProgressDlg.findViewById(R.id.progressbar);
                                     pBar.setProgress(mCurrentWifiSetProgress);
-                                    int p = (int) ((float) mCurrentWifiSetProgress / (float) MAX_PROGRESS_WIFI_SET * 100);
-                                    final TextView persent = (TextView)mSetWifiProgressDlg.findViewById(R.id.persent);
-                                    persent.setText(p + "%");
+                                    int p = (int) ((float) mCurrentWifiSetProgress / MAX_PROGRESS_WIFI_SET * 100);
+                                    final TextView percent = (TextView)mSetWifiProgressDlg.findViewById(R.id.persent);
+                                    percent.setText(p + "%");
                                 }
                             }
                         });
@@ -2224,8 +2223,8 @@ public class CameraAddActivity extends BaseFragmentActivity implements SearchLan
         inParam.strUsername = "admin";
         inParam.strPassword = "admin";
         inParam.connStatusListener = this;
-        AV_OUT_Login outPatam = new AV_OUT_Login();
-        mDevice = AVNetSDK.AV_Login(inParam, outPatam);
+        AV_OUT_Login outParam = new AV_OUT_Login();
+        mDevice = AVNetSDK.AV_Login(inParam, outParam);
         if (mDevice == null) {
             return false;
         }
