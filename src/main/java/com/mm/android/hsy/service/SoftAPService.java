@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import com.mm.android.hsy.R;
+import com.mm.android.hsy.app.App;
 import com.mm.android.hsy.ui.VirtualInfo;
 import com.mm.android.hsy.util.LcLog;
 import com.mm.android.hsy.util.Utils;
@@ -58,9 +59,9 @@ public class SoftAPService extends Service implements Runnable {
      * True while an entry with this serial is pending or being handled; finished entries (state 2)
      * do not count.
      */
-    public static boolean isSerialNumExsitInVirtualList(String serialNum)
+    public static boolean isSerialNumExistInVirtualList(String serialNum)
     {
-    	boolean isExsit = false;
+    	boolean isExist = false;
     	synchronized(mVirtualDeviceListLocker)
     	{
     		if(!mVirtualDeviceList.isEmpty())
@@ -69,14 +70,14 @@ public class SoftAPService extends Service implements Runnable {
     			{
     				if(vi.vSNo.equals(serialNum) && vi.vState != 2)
     				{
-    					isExsit = true;
+    					isExist = true;
     					break;
     				}
     			}
     		}
     	}
     	
-    	return isExsit;
+    	return isExist;
     }
     
     /**
@@ -84,7 +85,7 @@ public class SoftAPService extends Service implements Runnable {
      */
     public static boolean isSSIDUnderHandle(String ssid)
     {
-    	boolean isExsit = false;
+    	boolean isExist = false;
     	synchronized(mVirtualDeviceListLocker)
     	{
     		if(!mVirtualDeviceList.isEmpty())
@@ -93,14 +94,14 @@ public class SoftAPService extends Service implements Runnable {
     			{
     				if(vi.vSsid.equals(ssid) && vi.vState == 1)
     				{
-    					isExsit = true;
+    					isExist = true;
     					break;
     				}
     			}
     		}
     	}
     	
-    	return isExsit;
+    	return isExist;
     }
     
 	@Override
@@ -152,7 +153,7 @@ public class SoftAPService extends Service implements Runnable {
 	
 	private void sendBC()
 	{
-		Intent intent = new Intent("refresh_device");  
+		Intent intent = new Intent(App.ACTION_INTENT_DEVICE);  
       	sendBroadcast(intent);  
 	}
 	
@@ -177,8 +178,7 @@ public class SoftAPService extends Service implements Runnable {
 	    				// Marked 1 under the lock before dispatch, so the next 10 s poll does not
 	    				// start a second worker for the same entry.
 	    				vi.vState = 1;
-	    				Runnable runnable = createHandleRunnable(vi.vAddedTimeMs, vi.vSNo, vi.vName);
-						mViHandleThreadPool.execute(runnable);
+						mViHandleThreadPool.execute(createHandleRunnable(vi.vAddedTimeMs, vi.vSNo, vi.vName));
 	    			}
 				}
 			}
@@ -228,7 +228,7 @@ public class SoftAPService extends Service implements Runnable {
 									// Expects at least one channel in channelList.
 									device.channelList[0].name = name;
 									int renameRet = -1;
-									if(device.type == 0){  //IPC
+									if(device.type == DeviceInfo.TYPE_IPC){  //IPC
 										LcLog.d(TAG, serial + "是IPC", DEBUG);
 										int count = 0; 
 										// IPC rename is tried once a second, at most 60 times

@@ -567,8 +567,8 @@ public class CameraDetailActivity extends BaseFragmentActivity {
 	};
 
 	private void delete(final String deviceId, final boolean isShareToOther, final boolean isAuthorizedToMe) {
-		new AlertDialog.Builder(this).setTitle(R.string.common_msg_title).setMessage(com.mm.android.hsy.R.string.common_msg_del_confirm)
-				.setPositiveButton(com.mm.android.hsy.R.string.common_confirm, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setTitle(R.string.common_msg_title).setMessage(R.string.common_msg_del_confirm)
+				.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						boolean open = DialogHelper.instance().showProgressDialog(CameraDetailActivity.this, false);
@@ -687,7 +687,7 @@ public class CameraDetailActivity extends BaseFragmentActivity {
 							});
 						}
 					}
-				}).setNegativeButton(com.mm.android.hsy.R.string.common_cancel, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -775,8 +775,7 @@ public class CameraDetailActivity extends BaseFragmentActivity {
 				holder.channel_item.setOnClickListener(null);
 			}
 
-			String url = channel.picPath;
-			ImageLoader.getInstance().displayImage(url, holder.image, App.options);
+			ImageLoader.getInstance().displayImage(channel.picPath, holder.image, App.options);
 			return convertView;
 		}
 
@@ -791,8 +790,7 @@ public class CameraDetailActivity extends BaseFragmentActivity {
 
 	private void sendBroadcast() {
 		// Other screens listening for "refresh_device" reload their device lists after a delete.
-		Intent intent = new Intent("refresh_device");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent(App.ACTION_INTENT_DEVICE));
 	}
 
 	/**

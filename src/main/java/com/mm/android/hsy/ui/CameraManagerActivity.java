@@ -173,13 +173,13 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 	/**
 	 * The back key goes through exit() so that resources are released before finish.
 	 */
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			exit();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	};
+	}
 
 	private void initData() {
 		Display display = getWindowManager().getDefaultDisplay();
@@ -265,9 +265,9 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 					public void run() {
 						// Runs on a pool thread. The returned URLs pair by index with
 						// mNeedUpdateList, and the loop runs over the URL count.
-						List<String> info = WebServiceHelper.getInstance().getDeviceUpgradeVersion(mNeedUpdateList);
-						if (info != null) {
-							int len = info.size();
+						List<String> urls = WebServiceHelper.getInstance().getDeviceUpgradeVersion(mNeedUpdateList);
+						if (urls != null) {
+							int len = urls.size();
 							for (int i = 0; i < len; i++) {
 								String deviceCode = mNeedUpdateList.get(i);
 								DeviceInfo deviceInfo = UserInfoHelper.getInstance().getDevice(deviceCode);
@@ -275,7 +275,7 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 								inParam.serverAddr = deviceInfo.DMSIp;
 								inParam.serverPort = deviceInfo.DMSPort;
 								inParam.deviceID = deviceInfo.deviceCode;
-								inParam.updateURL = info.get(i);
+								inParam.updateURL = urls.get(i);
 								AVP_OUT_UpdateDevice outParam = new AVP_OUT_UpdateDevice();
 								boolean update = AVPlatformSDK.UpdateDevice(inParam, outParam);
 								if (update) {
@@ -416,7 +416,7 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 			// every call before being set again.
 			holder.defenderView.setVisibility(View.GONE);
 			if (selectedItem == position) {
-				holder.root.setBackgroundColor(Color.rgb(0x8F, 0xC7, 0x0E));
+				holder.root.setBackgroundColor(COLOR_GREEN);
 			} else {
 				holder.root.setBackgroundColor(Color.WHITE);
 			}
@@ -544,7 +544,7 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 
 	private void register() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("refresh_device");
+		filter.addAction(App.ACTION_INTENT_DEVICE);
 		mBroadcast = new Broadcast();
 		registerReceiver(mBroadcast, filter);
 	}
@@ -563,7 +563,7 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 			final String action = intent.getAction();
 			// Other screens send "refresh_device" to make this grid rebuild from the cached device
 			// map.
-			if (action.equals("refresh_device")) {
+			if (action.equals(App.ACTION_INTENT_DEVICE)) {
 				refresh();
 			}
 		}
@@ -578,8 +578,7 @@ public class CameraManagerActivity extends BaseFragmentActivity {
 		inParam.serverPort = device.DMSPort;
 		inParam.deviceID = device.deviceCode;
 		AVP_OUT_UpdateDeviceProgress outParam = new AVP_OUT_UpdateDeviceProgress();
-		boolean get = AVPlatformSDK.GetUpgradeDeviceProcess(inParam, outParam);
-		if (!get) {
+		if (!AVPlatformSDK.GetUpgradeDeviceProcess(inParam, outParam)) {
 			outParam = null;
 		}
 		return outParam;

@@ -235,7 +235,7 @@ public class CameraWifiActivity extends BaseFragmentActivity {
 			public void run() {
 				// The dialog is closed before the list fetch. The state is read again even when the
 				// change fails, so the switch and list show the device's own state.
-				channgeWifiState(true);
+				changeWifiState(true);
 				DialogHelper.instance().dismissProgressDialog();
 				getWifiList();
 			}
@@ -296,7 +296,7 @@ public class CameraWifiActivity extends BaseFragmentActivity {
 			public void run() {
 				// A failed change reads the state again, so the switch and list show the device's
 				// own state.
-				if (!channgeWifiState(false)) {
+				if (!changeWifiState(false)) {
 					getWifiList();
 				}
 				DialogHelper.instance().dismissProgressDialog();
@@ -305,7 +305,7 @@ public class CameraWifiActivity extends BaseFragmentActivity {
 		mNetThread.start();
 	}
 	
-	private boolean channgeWifiState(boolean enable) {
+	private boolean changeWifiState(boolean enable) {
 		boolean ret = false;
 		// Needs a config from an earlier successful getWifiState. Without one it returns false and
 		// the device is not contacted.
@@ -463,11 +463,11 @@ public class CameraWifiActivity extends BaseFragmentActivity {
    	    	  // showing its previous content.
    	    	  JSONObject wifi = (JSONObject) mWifiList.get(position);
 				String name = wifi.optString("SSID");
-				String open = wifi.optString("Auth");
+				String auth = wifi.optString("Auth");
 				// Any Auth other than "OPEN" counts as locked, including a missing Auth, which
 				// optString returns as "".
 				boolean locked = true;
-				if (open.equals("OPEN")) {
+				if (auth.equals("OPEN")) {
 					locked = false;
 				}
 	   	    	holder.textView.setText(name);
@@ -484,10 +484,10 @@ public class CameraWifiActivity extends BaseFragmentActivity {
 	    	    	
     	    	  	// Intensity runs from 0 to 5 and maps to four icon levels. For example, 2
     	    	  	// gives the weak icon. Values outside 0–5 keep wifi_bad_open.
-    	    	  	int LinkQuality = Integer.parseInt(wifi.optString("Intensity"));
+    	    	  	int linkQuality = Integer.parseInt(wifi.optString("Intensity"));
     			    int resId = R.drawable.wifi_bad_open;
 	    	  	
-    	    	  	switch (LinkQuality) {
+    	    	  	switch (linkQuality) {
 					case 0:
 						resId = locked ? 
 								R.drawable.wifi_bad_locked : R.drawable.wifi_bad_open;

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mm.android.hsy.R;
+import com.mm.android.hsy.app.App;
 import com.mm.android.hsy.util.MsgHelper;
 import com.mm.android.hsy.util.Utils;
 import com.mm.android.hsy.webservice.UserInfoHelper;
@@ -29,8 +30,8 @@ public class CamreaReNameActivity extends BaseFragmentActivity {
 	private String mNameStr;
 	private EditText mNameText;
 	private Thread mNetThread;
-	private boolean mIsChannge = false;
-	private final Handler mhandler = new Handler();
+	private boolean mIsChanged = false;
+	private final Handler mHandler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,10 +93,10 @@ public class CamreaReNameActivity extends BaseFragmentActivity {
 				// Setting filtered text fires this callback again. The equality check ends the
 				// loop once the text is unchanged by strFilter. The cursor is then moved to the
 				// end.
-				String str = Utils.strFilter(s.toString());
-				if (!str.equals(s.toString())){
-					mNameText.setText(str);
-					mNameText.setSelection(str.length());
+				String filtered = Utils.strFilter(s.toString());
+				if (!filtered.equals(s.toString())){
+					mNameText.setText(filtered);
+					mNameText.setSelection(filtered.length());
 				}				
 			}
 
@@ -166,10 +167,10 @@ public class CamreaReNameActivity extends BaseFragmentActivity {
 		DialogHelper.instance().dismissProgressDialog();
 		// 1 means success. Other codes are turned into a message by MsgHelper.
 		if (ret == 1) {
-			mIsChannge = true;
+			mIsChanged = true;
 			DialogHelper.instance().showToast(this, R.string.emap_save_success);
 			// The 500 ms delay lets the success toast show before the screen closes.
-			mhandler.postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					exit();
@@ -193,9 +194,9 @@ public class CamreaReNameActivity extends BaseFragmentActivity {
 		if (ret == 1) {
 			// The local device name changes only after the server accepts it.
 			mDeviceInfo.name = mNameStr;
-			mIsChannge = true;
+			mIsChanged = true;
 			DialogHelper.instance().showToast(this, R.string.emap_save_success);
-			mhandler.postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					exit();
@@ -254,10 +255,9 @@ public class CamreaReNameActivity extends BaseFragmentActivity {
 	 */
 	private void exit() {
 		clear();
-		if (mIsChannge) {
+		if (mIsChanged) {
 			setResult(RESULT_OK);
-			Intent intent = new Intent("refresh_device");
-			sendBroadcast(intent);
+			sendBroadcast(new Intent(App.ACTION_INTENT_DEVICE));
 		}
 		finish();
 	}

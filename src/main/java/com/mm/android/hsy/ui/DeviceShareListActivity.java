@@ -44,7 +44,7 @@ abstract class DeviceShareListActivity extends BaseFragmentActivity {
 	private ShareAdapter mAdapter;
 	private List<SharedUserInfo> mShareList = new ArrayList<SharedUserInfo>();
 	private Thread mNetThread;
-	private boolean mIsChannge = false;
+	private boolean mIsChanged = false;
 
 	/**
 	 * The screen's title and the text it shows when it lists no entry; the text of a row's remove
@@ -181,7 +181,7 @@ abstract class DeviceShareListActivity extends BaseFragmentActivity {
 							e.printStackTrace();
 						}
 						if (ret == 1) {
-							mIsChannge = true;
+							mIsChanged = true;
 							onChanged(operateFlag);
 							loadShares();
 						} else {
@@ -236,7 +236,7 @@ abstract class DeviceShareListActivity extends BaseFragmentActivity {
 	/** After a change the device lists reload ("refresh_device"), as the share flags changed. */
 	private void exit() {
 		clear();
-		if (mIsChannge) {
+		if (mIsChanged) {
 			sendBroadcast(new Intent(App.ACTION_INTENT_DEVICE));
 		}
 		finish();

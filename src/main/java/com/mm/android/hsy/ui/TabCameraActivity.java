@@ -187,8 +187,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 							mDotPre = (ImageView)dot;
 						}
 					} else {
-						String text = String.format("%d/%d",position + 1, count);
-						mChannelCountText.setText(text);
+						mChannelCountText.setText(String.format("%d/%d",position + 1, count));
 					}
 				}
 			}
@@ -362,8 +361,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 					params.gravity = Gravity.CENTER;
 					mChannelCountText.setLayoutParams(params);
 				}
-				String text = String.format("1/%d", count);
-				mChannelCountText.setText(text);
+				mChannelCountText.setText(String.format("1/%d", count));
 				mChannelCountLayout.addView(mChannelCountText);
 			}
 		}
@@ -441,7 +439,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 		startActivity(intent);
 	}
 	
-	private void openPlayck(String deviceId, int num) {
+	private void openPlayback(String deviceId, int num) {
 		Intent intent = new Intent();
 		intent.putExtra("deviceId", deviceId);
 		intent.putExtra("num", num);
@@ -591,7 +589,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 			
 			// Devices still in the SoftAP virtual list show only their name, with all mode buttons
 			// disabled.
-			if(SoftAPService.isSerialNumExsitInVirtualList(info.serialNum)) {
+			if(SoftAPService.isSerialNumExistInVirtualList(info.serialNum)) {
 				viewHolder.deviceName.setText(info.name);
 				viewHolder.deviceShareState.setVisibility(View.GONE);
 				viewHolder.deviceAuthorizState.setVisibility(View.GONE);
@@ -866,7 +864,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 			
 			// Devices still in the SoftAP virtual list cannot be played yet, so controls are
 			// disabled and a black placeholder replaces the snapshot.
-			if(SoftAPService.isSerialNumExsitInVirtualList(info.serialNum)) {
+			if(SoftAPService.isSerialNumExistInVirtualList(info.serialNum)) {
 				viewHolder.name.setText(info.name);
 				viewHolder.state.setText(mRes.getString(R.string.softap_in_init));
 				viewHolder.state.setTextSize(18f);
@@ -924,7 +922,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 									if (!info.isOldVersion && deviceMode != null && deviceMode.equals("private")){
 										DialogHelper.instance().showToast(TabCameraActivity.this, R.string.cannot_watch_video_in_private_period);
 									}else{
-										openPlayck(deviceId, num);
+										openPlayback(deviceId, num);
 									}
 								}
 							}else{
@@ -1036,7 +1034,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 				
 				String action = intent.getAction();
 				// The action strings must match those added in register.
-				if(action.equals("refresh_device")) {
+				if(action.equals(App.ACTION_INTENT_DEVICE)) {
 					refreshDeviceList();
 					if(mDeviceList.isEmpty()) {
 						if(mNullView != null) {
@@ -1080,7 +1078,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 						getChannelCountView(mDeviceList.get(mCurrentIndex).channelList.length);
 					}
 					DialogHelper.instance().dismissProgressDialog();
-				} else if(action.equals("item_click")) {
+				} else if(action.equals(App.ACTION_INTENT_ITEM_CLICK)) {
 					String deviceCode = intent.getStringExtra("deviceCode");
 					// A missing channel number selects the first channel.
 					int channelNum = intent.getIntExtra("channelNum", 0);
@@ -1096,7 +1094,7 @@ public class TabCameraActivity extends BaseFragmentActivity {
 							break;
 						}
 					}
-				} else if(action.equals("device_scene")){
+				} else if(action.equals(App.ACTION_INTENT_DEVICE_SCENE)){
 					
 					try {
 						// mCurrentIndex can point past the end after the list shrinks, so the
@@ -1153,9 +1151,9 @@ public class TabCameraActivity extends BaseFragmentActivity {
 		 */
 		private void register() {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("refresh_device");
-			filter.addAction("item_click");
-			filter.addAction("device_scene");
+			filter.addAction(App.ACTION_INTENT_DEVICE);
+			filter.addAction(App.ACTION_INTENT_ITEM_CLICK);
+			filter.addAction(App.ACTION_INTENT_DEVICE_SCENE);
 			
 			mBroadcast = new Broadcast();
 			registerReceiver(mBroadcast, filter);

@@ -272,7 +272,7 @@ public class CameraAddActivityTest {
 		ServiceController<SoftAPService> service = Robolectric.buildService(SoftAPService.class).create();
 		Screens.until("the service's worker", new Callable<Boolean>() {
 			public Boolean call() {
-				return !SoftAPService.isSerialNumExsitInVirtualList("HSY1C0008");
+				return !SoftAPService.isSerialNumExistInVirtualList("HSY1C0008");
 			}
 		});
 		ShadowLooper.idleMainLooper();
