@@ -59,7 +59,7 @@ public class PreferencesHelper {
 		return mPreferences.getString(KEY_PASSWORD, "");
 	}
 
-	public void savePassowrd(String password) {
+	public void savePassword(String password) {
 		putString(KEY_PASSWORD, password);
 	}
 

@@ -143,7 +143,7 @@ public class LoginActivity extends BaseFragmentActivity {
 			}
 		});
 		
-		View login = (View) findViewById(R.id.login_login);
+		View login = findViewById(R.id.login_login);
 		login.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (validate())
@@ -151,7 +151,7 @@ public class LoginActivity extends BaseFragmentActivity {
 			}
 		});
 		
-		View register = (View) findViewById(R.id.login_register);
+		View register = findViewById(R.id.login_register);
 		register.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -237,16 +237,16 @@ public class LoginActivity extends BaseFragmentActivity {
 						
 						PreferencesHelper helper = PreferencesHelper
 								.getInstance(LoginActivity.this);
-						String IMEI = helper.getPhoneUID();
+						String phoneId = helper.getPhoneUID();
 						
 						boolean isEnglish = Utils.isEnglishLanguage(LoginActivity.this);
 						if(isEnglish) {
-							IMEI = helper.getGCMRegistID();
-							if(IMEI == null) IMEI = "";
+							phoneId = helper.getGCMRegistID();
+							if(phoneId == null) phoneId = "";
 						}
 						
 						LoginResult loginResult = WebServiceHelper
-								.getInstance().login(userName, password, IMEI);
+								.getInstance().login(userName, password, phoneId);
 						int ret = loginResult.errorCode;
 
 						if (ret == 1) {
@@ -257,7 +257,7 @@ public class LoginActivity extends BaseFragmentActivity {
 							UserInfoHelper.getInstance().mPassword = password;
 							UserInfoHelper.getInstance().mUserId =  loginResult.userId;
 							UserInfoHelper.getInstance().mSession =  loginResult.session;
-							UserInfoHelper.getInstance().mPhoneId = IMEI;
+							UserInfoHelper.getInstance().mPhoneId = phoneId;
 							UserInfoHelper.getInstance().mSubscribe = loginResult.subscribe; 
 							//save p2p info into p2phelper
 							P2PHelper.instance().mP2pIp = loginResult.p2pIp;
@@ -275,10 +275,10 @@ public class LoginActivity extends BaseFragmentActivity {
 								String lang;
 								if (Locale.getDefault().getLanguage().equals("zh")) {
 									lang = "zh_CN";
-									pushBean.phoneId = IMEI;
+									pushBean.phoneId = phoneId;
 								} else {
 									lang = "en_US";
-									pushBean.phoneId = IMEI;
+									pushBean.phoneId = phoneId;
 								}
 								pushBean.language = lang;
 								pushBean.subscribed = "1";
@@ -398,7 +398,7 @@ public class LoginActivity extends BaseFragmentActivity {
 						.trim();
 				mPreferences.setRemember(mIsAutoLogin);
 				mPreferences.saveUserName(userName);
-				mPreferences.savePassowrd(mIsAutoLogin ? password : "");
+				mPreferences.savePassword(mIsAutoLogin ? password : "");
 				mPreferences.setAccountLogin(mIsAutoLogin);
 			} catch (Exception e) {
 				e.printStackTrace();

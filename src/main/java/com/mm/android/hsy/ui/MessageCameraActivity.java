@@ -51,8 +51,8 @@ public class MessageCameraActivity extends Activity implements
 	private List<String> mDownLoadList = new ArrayList<String>();
 	private MessageAdapter mAdapter;
 	private Thread mNetThread;
-	private String mAlarmName1;
-	private String mAlarmName2;
+	private String mAlarmPrefix;
+	private String mAlarmSuffix;
 	private String[] mAlarmType;
 	private Broadcast mBroadcast;
 	private boolean mNeedRefresh = false;
@@ -148,8 +148,8 @@ public class MessageCameraActivity extends Activity implements
 		mImageHeight = getResources().getDimensionPixelOffset(
 				R.dimen.alarm_msg_height);
 		mAlarmType = Utils.getPushType(getApplicationContext());
-		mAlarmName1 = getString(R.string.alarm_create);
-		mAlarmName2 = getString(R.string.alarm_name_txt);
+		mAlarmPrefix = getString(R.string.alarm_create);
+		mAlarmSuffix = getString(R.string.alarm_name_txt);
 	}
 
 	private void initUI() {
@@ -271,16 +271,16 @@ public class MessageCameraActivity extends Activity implements
 		mNetThread = new Thread() {
 			@Override
 			public void run() {
-				String Id = "-1";
+				String lastId = "-1";
 				List<AlarmMessage> appList = App.getAlarmList();
 				if (!appList.isEmpty()) {
 					// The next page of 10 is requested relative to the id of the last message in
 					// App's list.
-					Id = appList.get(appList.size() - 1).id;
+					lastId = appList.get(appList.size() - 1).id;
 				}
 				List<AlarmMessage> mTempList = WebServiceHelper.getInstance()
 						.getAlarmMsgByRange(
-								UserInfoHelper.getInstance().mSession, Id, 10);
+								UserInfoHelper.getInstance().mSession, lastId, 10);
 				if (mTempList != null && !mTempList.isEmpty()) {
 					App.AddAlarmList(-1, mTempList);
 					App.setUnReadCount(mTempList.get(0).unRead);
@@ -432,7 +432,7 @@ public class MessageCameraActivity extends Activity implements
 	 * Broadcast refresh_push after the unread count or the list may have changed.
 	 */
 	private void sendBroadcast() {
-		Intent intent = new Intent("refresh_push");// 广播
+		Intent intent = new Intent(App.ACTION_INTENT_PUSH);// 广播
 		sendBroadcast(intent);
 	}
 
@@ -442,9 +442,9 @@ public class MessageCameraActivity extends Activity implements
 	 */
 	private void register() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("delete_cam");
-		filter.addAction("refresh_alarm");
-		filter.addAction("cancel_edit");
+		filter.addAction(App.ACTION_INTENT_DE_CAM);
+		filter.addAction(App.ACTION_INTENT_ALARM);
+		filter.addAction(App.ACTION_INTENT_EDIT_MODE);
 		mBroadcast = new Broadcast();
 		registerReceiver(mBroadcast, filter, App.PERMISSION_BROADCAST, null);
 	}
@@ -458,7 +458,7 @@ public class MessageCameraActivity extends Activity implements
 
 	private class MessageAdapter extends ArrayAdapter<Object> {
 		private LayoutInflater mInflater;
-		private int mResouce;
+		private int mResource;
 
 		class ViewHolder {
 			View alarmIcon;
@@ -488,7 +488,7 @@ public class MessageCameraActivity extends Activity implements
 			ViewHolder holder = null;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = mInflater.inflate(mResouce, null);
+				convertView = mInflater.inflate(mResource, null);
 				holder.alarmIcon = convertView
 						.findViewById(R.id.message_alarm_icon);
 				holder.alarmImg = (ImageView) convertView
@@ -525,9 +525,9 @@ public class MessageCameraActivity extends Activity implements
 			// entries. A non-numeric alarmType throws NumberFormatException.
 			int type = (Integer.valueOf(message.alarmType) == 0 ? 0 : 1);
 			holder.alarmEventCamera.setText(message.channelName);
-			// mAlarmName1, the type name and mAlarmName2 are joined without spaces.
-			holder.alarmEventType.setText(mAlarmName1 + mAlarmType[type]
-					+ mAlarmName2);
+			// mAlarmPrefix, the type name and mAlarmSuffix are joined without spaces.
+			holder.alarmEventType.setText(mAlarmPrefix + mAlarmType[type]
+					+ mAlarmSuffix);
 
 			ImageLoader.getInstance().displayImage(message.picUrl,
 					holder.alarmImg, App.options, animateFirstListener);
@@ -550,7 +550,7 @@ public class MessageCameraActivity extends Activity implements
 				List objects) {
 			super(context, textViewResourceId, objects);
 			this.mInflater = LayoutInflater.from(context);
-			this.mResouce = textViewResourceId;
+			this.mResource = textViewResourceId;
 		}
 	}
 
@@ -599,7 +599,7 @@ public class MessageCameraActivity extends Activity implements
 			String action = intent.getAction();
 			// Type 0 deletes all, 1 (also the default when the extra is missing) enters edit mode,
 			// and 2 marks all read. Ignored once finishing.
-			if (action.equals("delete_cam")) {
+			if (action.equals(App.ACTION_INTENT_DE_CAM)) {
 				if (!MessageCameraActivity.this.isFinishing()) {
 					int type = intent.getIntExtra("type", 1);
 					switch (type) {
@@ -617,13 +617,13 @@ public class MessageCameraActivity extends Activity implements
 					}
 
 				}
-			} else if (action.equals("refresh_alarm")) {
+			} else if (action.equals(App.ACTION_INTENT_ALARM)) {
 				if (mIsResume) {
 					mHandler.sendEmptyMessage(REFRESH);
 				} else {
 					mNeedRefresh = true;
 				}
-			} else if (action.equals("cancel_edit")) {
+			} else if (action.equals(App.ACTION_INTENT_EDIT_MODE)) {
 				mIsEditMode = false;
 				mAdapter.notifyDataSetChanged();
 			}

@@ -214,14 +214,14 @@ public class MessageSystemActivity extends Activity implements SwipeRefreshLayou
 			mNetThread = new Thread() {
 				@Override
 				public void run() {
-					String localID = START_ID;
+					String startId = START_ID;
 					// Starts from the last stored remote ID, or "0" when none is stored.
-					String temp = mPreferencesHelper.getLastSystemID();
-					if (temp != null) {
-						localID = temp;
+					String lastId = mPreferencesHelper.getLastSystemID();
+					if (lastId != null) {
+						startId = lastId;
 					}
 					mTempList = WebServiceHelper.getInstance().getSystemMsg(
-							UserInfoHelper.getInstance().mSession, localID);
+							UserInfoHelper.getInstance().mSession, startId);
 					// On a null or empty response nothing is inserted, but REFRESH is still sent
 					// so the spinners stop.
 					if (mTempList != null && !mTempList.isEmpty()) {
@@ -263,8 +263,8 @@ public class MessageSystemActivity extends Activity implements SwipeRefreshLayou
 	
 	private void register() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("delete_sys");
-		filter.addAction("cancel_edit");
+		filter.addAction(App.ACTION_INTENT_DE_SYS);
+		filter.addAction(App.ACTION_INTENT_EDIT_MODE);
 		mBroadcast = new Broadcast();
 		registerReceiver(mBroadcast, filter, App.PERMISSION_BROADCAST, null);
 	}
@@ -282,7 +282,7 @@ public class MessageSystemActivity extends Activity implements SwipeRefreshLayou
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("delete_sys")) {
+			if (action.equals(App.ACTION_INTENT_DE_SYS)) {
 				if (!isFinishing()) {
 					if (mDBHelper != null) {
 						mDBHelper.deleteSysMessage();
@@ -292,7 +292,7 @@ public class MessageSystemActivity extends Activity implements SwipeRefreshLayou
 						mAdapter.notifyDataSetChanged();
 					}
 				}
-			} else if (action.equals("cancel_edit")) {
+			} else if (action.equals(App.ACTION_INTENT_EDIT_MODE)) {
 				if (!isFinishing()) {
 					mIsEditMode = false;
 					mAdapter.notifyDataSetChanged();
@@ -322,7 +322,7 @@ public class MessageSystemActivity extends Activity implements SwipeRefreshLayou
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = mInflater.inflate(mResouce, null);
+				convertView = mInflater.inflate(mResource, null);
 				holder.alarmIcon = convertView.findViewById(R.id.message_sys_icon);
 				holder.alarmEvent = (TextView) convertView.findViewById(R.id.message_sys_info);
 				holder.alarmDelete = convertView.findViewById(R.id.message_sys_delete);
@@ -356,13 +356,13 @@ public class MessageSystemActivity extends Activity implements SwipeRefreshLayou
 		}
 		
 		private LayoutInflater mInflater;
-		private int mResouce;
+		private int mResource;
 		
 		public MessageAdapter(Context context, int textViewResourceId,
 				List objects) {
 			super(context, textViewResourceId, objects);
 			mInflater = LayoutInflater.from(context);
-			mResouce = textViewResourceId; 
+			mResource = textViewResourceId; 
 		}
 		
 		class ViewHolder {

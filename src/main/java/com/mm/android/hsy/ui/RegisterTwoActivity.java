@@ -306,8 +306,8 @@ public class RegisterTwoActivity extends BaseFragmentActivity {
 			mUserName.setError(getString(R.string.register_username_short));
 			DialogHelper.instance().showToast(RegisterTwoActivity.this, R.string.register_username_short);
 		} else {
-			boolean isAllDigit = Utils.checkInput(userNameStr);
-			if (!isAllDigit) {
+			boolean isValidName = Utils.checkInput(userNameStr);
+			if (!isValidName) {
 				mUserName.setError(getString(R.string.register_username_invalidate));
 				DialogHelper.instance().showToast(RegisterTwoActivity.this, R.string.register_username_invalidate);
 			} else {
@@ -602,8 +602,7 @@ public class RegisterTwoActivity extends BaseFragmentActivity {
 	 */
 	private void cancelTask() {
 		if (null != mTimerTask) {
-			boolean ret = mTimerTask.cancel();
-			if (ret) {
+			if (mTimerTask.cancel()) {
 				if (null != mTimer) {
 					mTimer.cancel();
 					mTimer = null;

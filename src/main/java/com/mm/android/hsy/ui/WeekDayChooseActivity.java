@@ -28,7 +28,7 @@ public class WeekDayChooseActivity extends BaseFragmentActivity {
 		setContentView(R.layout.weekday_list_layout);
 		this.initTitle();
 
-		String selectedDays = (String) getIntent().getStringExtra(
+		String selectedDays = getIntent().getStringExtra(
 				"selectedDays");
 		if (selectedDays.equals("每天")) {
 			selectedDays = "周一 周二 周三 周四 周五 周六 周日";
@@ -47,15 +47,15 @@ public class WeekDayChooseActivity extends BaseFragmentActivity {
 		list.setAdapter(mAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				CheckBox cb = (CheckBox)arg1.findViewById(R.id.selected);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				CheckBox cb = (CheckBox)view.findViewById(R.id.selected);
 				if(cb.isChecked()){
 					cb.setChecked(false);
-					daySelected[arg2]=false;
+					daySelected[position]=false;
 				}else{
 					cb.setChecked(true);
-					daySelected[arg2]=true;
+					daySelected[position]=true;
 				}
 			}
 		});
@@ -64,14 +64,14 @@ public class WeekDayChooseActivity extends BaseFragmentActivity {
 
 	public class WeekDayChooseAdapter extends BaseAdapter {
 		String[] listData;
-		boolean[] listData2;
+		boolean[] selectedData;
 		Context context;
 		LayoutInflater mInflater;
 
-		public WeekDayChooseAdapter(Context context, String[] listData,boolean[] listData2) {
+		public WeekDayChooseAdapter(Context context, String[] listData,boolean[] selectedData) {
 			this.context = context;
 			this.listData = listData;
-			this.listData2 = listData2;
+			this.selectedData = selectedData;
 			mInflater = LayoutInflater.from(context);
 		}
 
@@ -114,7 +114,7 @@ public class WeekDayChooseActivity extends BaseFragmentActivity {
 				holder.weekdayName.setText(weekdayTransEn[position]);
 			}
 			
-			holder.selectedDay.setChecked(listData2[position]);
+			holder.selectedDay.setChecked(selectedData[position]);
 			holder.selectedDay.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -144,7 +144,7 @@ public class WeekDayChooseActivity extends BaseFragmentActivity {
 			public void onClick(View v) {
 				String s = "";
 				for (int i = 0; i < mAdapter.getCount(); i++) {
-					if (mAdapter.listData2[i] == true) {
+					if (mAdapter.selectedData[i]) {
 						s += mAdapter.listData[i] + " ";
 					}
 				}

@@ -18,7 +18,7 @@ public class DialogHelper
 
 	private Toast mToast = null;
 	private AlertDialog mProgressDialog;
-	private long mCurrentTime;
+	private long mLastShowTime;
 
 	protected DialogHelper()
 	{
@@ -52,7 +52,7 @@ public class DialogHelper
 			long currentTime = System.currentTimeMillis();
 			// A new dialog is refused within 500 ms of the last one shown. If one was shown at
 			// t=1000, a call at t=1400 returns false and a call at t=1500 proceeds.
-			if (currentTime - mCurrentTime < 500)
+			if (currentTime - mLastShowTime < 500)
 			{
 				return false;
 			}
@@ -68,7 +68,7 @@ public class DialogHelper
 			// The layout is set after show(), because AlertDialog installs its own content when it
 			// is shown.
 			mProgressDialog.setContentView(R.layout.progress_dialog);
-			mCurrentTime = System.currentTimeMillis();
+			mLastShowTime = System.currentTimeMillis();
 			return true;
 		}
 		return false;
@@ -89,7 +89,7 @@ public class DialogHelper
 		else
 		{
 			long currentTime = System.currentTimeMillis();
-			if (currentTime - mCurrentTime < 500)
+			if (currentTime - mLastShowTime < 500)
 			{
 				return false;
 			}
@@ -111,7 +111,7 @@ public class DialogHelper
 			textView.setVisibility(View.VISIBLE);
 			textView.setText(resId);
 			mProgressDialog.setContentView(view);
-			mCurrentTime = System.currentTimeMillis();
+			mLastShowTime = System.currentTimeMillis();
 			return true;
 		}
 

@@ -52,7 +52,7 @@ public class PasswordModifyActivityTest {
 		PreferencesHelper preferences = PreferencesHelper.getInstance(RuntimeEnvironment.getApplication());
 		preferences.setRemember(true);
 		preferences.saveUserName("demo");
-		preferences.savePassowrd("oldpass1");
+		preferences.savePassword("oldpass1");
 		preferences.saveServiceURL("127.0.0.1:" + server.getPort());
 		ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
 		Screens.until("the automatic login to fail", () -> ShadowToast.getTextOfLatestToast() != null);
