@@ -120,16 +120,15 @@ public class App extends Application {
 		// The device id is taken from the stored value first, then the JPush UDID, and only then a
 		// random UUID. It is persisted so later launches reuse it, and push tags are set only when
 		// it is first created.
-		String IMEI = helper.getPhoneUID();
-		if (IMEI == null) {
-			IMEI = JPushInterface.getUdid(getApplicationContext());
-			if (IMEI == null) {
-				UUID random = UUID.randomUUID();
-				IMEI = random.toString();
-				Toast.makeText(getApplicationContext(), IMEI, Toast.LENGTH_LONG).show();
+		String phoneUID = helper.getPhoneUID();
+		if (phoneUID == null) {
+			phoneUID = JPushInterface.getUdid(getApplicationContext());
+			if (phoneUID == null) {
+				phoneUID = UUID.randomUUID().toString();
+				Toast.makeText(getApplicationContext(), phoneUID, Toast.LENGTH_LONG).show();
 			}
-			helper.setPhoneUID(IMEI);
-			setTag(IMEI);
+			helper.setPhoneUID(phoneUID);
+			setTag(phoneUID);
 		}
 		
 		String url = helper.getServiceURL();
@@ -264,9 +263,9 @@ public class App extends Application {
 	}
 	
 	public void getMessage(Context context) {
-		DBHelper mDBHelper = new DBHelper();
-		mDBHelper.open(context);  
-		PreferencesHelper mPreferencesHelper = PreferencesHelper.getInstance(context);
+		DBHelper dbHelper = new DBHelper();
+		dbHelper.open(context);  
+		PreferencesHelper preferencesHelper = PreferencesHelper.getInstance(context);
 		List<AlarmMessage> countList = WebServiceHelper.getInstance().getAlarmMsgByRange(UserInfoHelper.getInstance().mSession, "-1", MESSAGE_READ_COUNT);
 		if (countList != null && !countList.isEmpty()) {
 			synchronized (mAlarmList) {
@@ -277,27 +276,27 @@ public class App extends Application {
 		}
 		// System messages are fetched after the last stored remote id, or from "0" when none is
 		// stored. The newest id is then saved, so the next call returns only newer messages.
-		String localSysID = mPreferencesHelper.getLastSystemID();
+		String localSysID = preferencesHelper.getLastSystemID();
 		if(localSysID == null) {
 			localSysID = "0";
 		}
 		List<SystemMessage> list = WebServiceHelper.getInstance().getSystemMsg(UserInfoHelper.getInstance().mSession, localSysID);
 		if(list != null && !list.isEmpty()) {
-			mDBHelper.insertSysMessage(list);
-			mPreferencesHelper.setLastSystemID(list.get(list.size()-1).remoteId);
+			dbHelper.insertSysMessage(list);
+			preferencesHelper.setLastSystemID(list.get(list.size()-1).remoteId);
 		}
-		mDBHelper.close();
+		dbHelper.close();
 	}
 	
 	private void setTag(String tag) {
 		String[] sArray = tag.split(",");
 		Set<String> tagSet = new LinkedHashSet<String>();
-		for (String sTagItme : sArray) {
+		for (String tagItem : sArray) {
 			// One invalid tag cancels registration of the whole set.
-			if (!PushUtil.isValidTagAndAlias(sTagItme)) {
+			if (!PushUtil.isValidTagAndAlias(tagItem)) {
 				return;
 			}
-			tagSet.add(sTagItme);
+			tagSet.add(tagItem);
 		}
 		JPushInterface.setAliasAndTags(getApplicationContext(), null, tagSet);
 	}

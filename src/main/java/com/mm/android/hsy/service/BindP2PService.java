@@ -49,12 +49,12 @@ public class BindP2PService extends Service implements Runnable{
 	}
 	
 	private void startBind(){
-		Map<String, DeviceInfo> mDeviceMap = UserInfoHelper.getInstance().getDeviceList();
-		if(null == mDeviceMap || mDeviceMap.isEmpty()){
+		Map<String, DeviceInfo> deviceMap = UserInfoHelper.getInstance().getDeviceList();
+		if(null == deviceMap || deviceMap.isEmpty()){
 			return;
 		}
 		
-		 for (final DeviceInfo device : mDeviceMap.values()) {
+		 for (final DeviceInfo device : deviceMap.values()) {
 			 // Only devices with isOnline == 1 are bound, each on its own pool thread so one slow
 			 // bind does not hold up the rest.
 			 if(device.isOnline == 1){

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.mm.android.hsy.R;
+import com.mm.android.hsy.app.App;
 
 import java.util.List;
 import java.util.Timer;
@@ -124,12 +125,12 @@ public class TrafficService extends Service {
 			String sGprs = String.format("%d-%s", time.monthDay, "gprs");
 			String sWii = String.format("%d-%s", time.monthDay, "wii");
 
-			SharedPreferences pref = getSharedPreferences("shadow_traffic",
+			SharedPreferences pref = getSharedPreferences(App.TRAFFIC_PREFERENCE,
 					Context.MODE_PRIVATE);
 
-			NetworkInfo wNetInfo = mConnManager
+			NetworkInfo wifiNetInfo = mConnManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			NetworkInfo mNetInfo = mConnManager
+			NetworkInfo mobileNetInfo = mConnManager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 			SharedPreferences.Editor editor = pref.edit();
@@ -164,9 +165,9 @@ public class TrafficService extends Service {
 			// When per-UID stats are unsupported, nothing is recorded for this tick.
 			if (TrafficStats.getUidTxBytes(mUID) == TrafficStats.UNSUPPORTED) {
 				Log.d("25845", "-----uid error------");
-			} else if (mNetInfo != null
-					&& mNetInfo.getState() == NetworkInfo.State.CONNECTED
-					&& (wNetInfo == null || wNetInfo.getState() != NetworkInfo.State.CONNECTED)) {
+			} else if (mobileNetInfo != null
+					&& mobileNetInfo.getState() == NetworkInfo.State.CONNECTED
+					&& (wifiNetInfo == null || wifiNetInfo.getState() != NetworkInfo.State.CONNECTED)) {
 				isFirst = pref.getBoolean("first", true);
 				if (!isFirst) {
 					// Delta since the last saved baseline. It is clamped to 0 when the counters
@@ -263,7 +264,7 @@ public class TrafficService extends Service {
 					View confirm = view.findViewById(R.id.traffic_alarm_confirm);
 					confirm.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							SharedPreferences pref = getSharedPreferences("shadow_traffic",Context.MODE_PRIVATE);
+							SharedPreferences pref = getSharedPreferences(App.TRAFFIC_PREFERENCE,Context.MODE_PRIVATE);
 							SharedPreferences.Editor edit = pref.edit();
 							edit.putBoolean("firstAlarm", false);
 							edit.commit();
@@ -313,10 +314,10 @@ public class TrafficService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if( intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) ){
-				SharedPreferences pref = getSharedPreferences("shadow_traffic",Context.MODE_PRIVATE);
+				SharedPreferences pref = getSharedPreferences(App.TRAFFIC_PREFERENCE,Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				boolean result = false;
-				NetworkInfo wiiInfo = mConnManager.getNetworkInfo(1);
+				NetworkInfo wiiInfo = mConnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if( wiiInfo != null ){
 					 NetworkInfo.State wiiState = wiiInfo.getState();
 					 if( (wiiState==NetworkInfo.State.CONNECTED || wiiState==NetworkInfo.State.CONNECTING)){
@@ -325,7 +326,7 @@ public class TrafficService extends Service {
 					 }
 				}
 				
-				NetworkInfo gprsInfo = mConnManager.getNetworkInfo(0);
+				NetworkInfo gprsInfo = mConnManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				if( gprsInfo != null ){
 					 NetworkInfo.State gprsState = gprsInfo.getState();
 					 if( (gprsState==NetworkInfo.State.CONNECTED || gprsState==NetworkInfo.State.CONNECTING)){

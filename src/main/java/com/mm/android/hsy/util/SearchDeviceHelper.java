@@ -58,7 +58,7 @@ public class SearchDeviceHelper {
 		dgs.close();
 	}
 
-	public void startSearchLanDevice(final Handler mHandler,
+	public void startSearchLanDevice(final Handler handler,
 			final SearchLanDeviceListener listener, int timeOut) {
 		isFound = false;
 		isClose = false;
@@ -94,7 +94,7 @@ public class SearchDeviceHelper {
 				AVNetSDK.AV_StopSearchLanDevice();
 				if (!isFound) {
 					Log.e("CameraAddActivity", "搜索设备失败!");
-					mHandler.sendEmptyMessage(MSG_SEARCH_DEVICE_FAIL);
+					handler.sendEmptyMessage(MSG_SEARCH_DEVICE_FAIL);
 				}
 			}
 		}).start();
@@ -125,14 +125,14 @@ public class SearchDeviceHelper {
 	 * 
 	 * @param listen
 	 *            设备查找回调接口
-	 * @param serarchID
+	 * @param searchID
 	 *            搜索ID,用于区分设备查找返回结果
 	 */
 	public void startSearchLanDevice_M(SearchLanDeviceListener listen,
-			int serarchID) {
+			int searchID) {
 		LanDeviceFound lanfound = new LanDeviceFound();
 		lanfound.listener = listen;
-		lanfound.searchID = serarchID;
+		lanfound.searchID = searchID;
 		lanfound.receive();
 	}
 	
@@ -170,10 +170,10 @@ public class SearchDeviceHelper {
 								int nAfterUUIDlen = (bytes[20] & 0xff)
 										+ ((bytes[21] & 0xff) * 0x100);
 								// 总包长 = AV_CFG_UUID_Info + AV_CFG_Net_Ext + after_uuid
-								int nTltallen = nUUIdLen + 32 + nExtLen
+								int nTotalLen = nUUIdLen + 32 + nExtLen
 										+ nAfterUUIDlen;
 
-								if (nTltallen == dp_receive.getLength()) {
+								if (nTotalLen == dp_receive.getLength()) {
 									// 解析设备IP
 									byte[] deviceIP = new byte[4];
 									int[] subIP = new int[4];

@@ -191,7 +191,7 @@ public class Utils {
 				th.load();
 				App.setDeviceScene(code, th);
 				Intent intent = new Intent(App.ACTION_INTENT_DEVICE_SCENE);
-				intent.putExtra("devicecode", code);
+				intent.putExtra(Key.DEVICECODE, code);
 				app.sendBroadcast(intent);
 			}
 		}.start();

@@ -36,8 +36,7 @@ public class WifiHelper
 	 */
 	public List<ScanResult> getWifiList()
 	{
-		List<ScanResult> wifiList = mWifiManager.getScanResults();
-		return wifiList;
+		return mWifiManager.getScanResults();
 	}
 
 	/**
@@ -133,8 +132,7 @@ public class WifiHelper
 		mNewId = netID;
 		// Passing true disables the other configured networks, so the device tries to join this
 		// one.
-		boolean bRet = mWifiManager.enableNetwork(netID, true);
-		return bRet;
+		return mWifiManager.enableNetwork(netID, true);
 	}
 	/**
 	 * 获取当前WIFI信息
@@ -182,8 +180,7 @@ public class WifiHelper
 	 */
 	public boolean enableWifiByConfig(WifiConfiguration cfg)
 	{
-		boolean bRet = mWifiManager.enableNetwork(cfg.networkId, true);
-		return bRet;
+		return mWifiManager.enableNetwork(cfg.networkId, true);
 	}
 	/**
 	 * 开启搜索

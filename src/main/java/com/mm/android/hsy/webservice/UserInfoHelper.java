@@ -25,7 +25,7 @@ public class UserInfoHelper{
     /**
      * A zero-length array used only as a monitor around reading or replacing the map reference.
      */
-    private byte[] mDeviceLoack = new byte[0];
+    private byte[] mDeviceLock = new byte[0];
     
     protected UserInfoHelper() {
         
@@ -48,7 +48,7 @@ public class UserInfoHelper{
     	if (deviceList == null) {
     		return false;
     	}
-    	synchronized (mDeviceLoack) {
+    	synchronized (mDeviceLock) {
     		mDeviceMap = deviceList;
 		}
     	P2PHelper.instance().startBindPort();
@@ -59,7 +59,7 @@ public class UserInfoHelper{
     	if (mDeviceMap == null) {
     		return null;
     	}
-    	synchronized (mDeviceLoack) {
+    	synchronized (mDeviceLock) {
     		return mDeviceMap;
 		}
     }
